@@ -1,0 +1,5 @@
+package br.com.evsavo.ninaplayer.core.download
+
+enum class LinkedItemMode {
+    ADD_EXACT, USE_AS_REFERENCE
+}

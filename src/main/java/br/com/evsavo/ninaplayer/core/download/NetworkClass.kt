@@ -1,0 +1,3 @@
+package br.com.evsavo.ninaplayer.core.download
+
+enum class NetworkClass { NONE, METERED, UNMETERED }

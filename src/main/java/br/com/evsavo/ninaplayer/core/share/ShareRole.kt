@@ -1,0 +1,3 @@
+package br.com.evsavo.ninaplayer.core.share
+
+enum class ShareRole { HOST, GUEST }

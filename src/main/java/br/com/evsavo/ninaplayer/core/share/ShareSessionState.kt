@@ -1,0 +1,11 @@
+package br.com.evsavo.ninaplayer.core.share
+
+enum class ShareSessionState {
+    INVITING,
+    JOINING,
+    HANDSHAKING,
+    CONNECTED,
+    CLOSED,
+    EXPIRED,
+    FAILED
+}

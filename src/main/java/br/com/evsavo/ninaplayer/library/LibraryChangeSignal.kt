@@ -1,0 +1,13 @@
+package br.com.evsavo.ninaplayer.library
+
+import android.content.Context
+import android.net.Uri
+
+object LibraryChangeSignal {
+    val URI: Uri = Uri.parse("content://br.com.evsavo.ninaplayer.internal/library-changed")
+
+    fun notify(context: Context) {
+        // Observers registered on this URI are told; nothing is stored.
+        context.contentResolver.notifyChange(URI, null)
+    }
+}

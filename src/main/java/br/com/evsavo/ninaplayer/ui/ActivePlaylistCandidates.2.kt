@@ -1,0 +1,23 @@
+package br.com.evsavo.ninaplayer.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ProduceStateScope
+import br.com.evsavo.ninaplayer.core.library.PlaylistCandidate
+import br.com.evsavo.ninaplayer.library.SqlitePlaylistCandidateRepository
+import br.com.evsavo.ninaplayer.player.PlayerConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Loads on the IO dispatcher so the repository read stays off the caller's thread; the produced
+ * state changes only after it finishes.
+ */
+internal suspend fun ProduceStateScope<List<PlaylistCandidate>>.activePlaylistCandidates(
+    player: PlayerConnection,
+    playlistCandidateRepository: SqlitePlaylistCandidateRepository,
+    inspectedPlaylistId: MutableState<String?>,
+) {
+    value = withContext(Dispatchers.IO) {
+        loadActivePlaylistCandidates(player, playlistCandidateRepository, inspectedPlaylistId)
+    }
+}

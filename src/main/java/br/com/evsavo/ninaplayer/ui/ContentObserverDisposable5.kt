@@ -1,0 +1,18 @@
+package br.com.evsavo.ninaplayer.ui
+
+import android.content.Context
+import android.database.ContentObserver
+import androidx.compose.runtime.DisposableEffectResult
+
+class ContentObserverDisposable5(
+    private val context: Context,
+    private val observer: ContentObserver
+) : DisposableEffectResult {
+    /**
+     * Unregistering on dispose keeps change callbacks from outliving the effect that registered
+     * this.
+     */
+    override fun dispose() {
+        context.contentResolver.unregisterContentObserver(observer)
+    }
+}
