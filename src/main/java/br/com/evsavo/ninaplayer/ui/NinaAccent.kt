@@ -10,7 +10,7 @@ enum class NinaAccent(
     val darkPrimary: Color,
     val darkContainer: Color,
 ) {
-    PURPLE("purple", "Violeta", ninaPurple, ninaLilac, Color(0xFFC8B8FF), Color(0xFF42316C)),
+    PURPLE("purple", "Violeta", NinaPurple, NinaLilac, Color(0xFFC8B8FF), Color(0xFF42316C)),
     BLUE("blue", "Azul", Color(0xFF3767B1), Color(0xFFDCE8FF), Color(0xFFADC7FF), Color(0xFF294A78)),
     GREEN("green", "Verde", Color(0xFF2E7765), Color(0xFFD9F2E9), Color(0xFF92D9C5), Color(0xFF245247)),
     CORAL("coral", "Coral", Color(0xFFA94F55), Color(0xFFFFDFE0), Color(0xFFFFB3B6), Color(0xFF66363A));

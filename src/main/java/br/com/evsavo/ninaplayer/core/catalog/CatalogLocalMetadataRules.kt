@@ -57,8 +57,8 @@ object CatalogLocalMetadataRules {
                 RecordingClassification(
                     kind = runCatching { RecordingKind.valueOf(tag.value.uppercase()) }
                         .getOrDefault(RecordingKind.UNKNOWN),
-                    performerOrAlbumArtist = metadata.artist,
-                    year = metadata.year,
+                    performer = metadata.artist,
+                    releaseYear = metadata.year,
                     confidence = tag.confidence,
                     provenance = TagProvenance.LOCAL_METADATA,
                     evidence = tag.evidence,

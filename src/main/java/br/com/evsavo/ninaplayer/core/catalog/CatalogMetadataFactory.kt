@@ -21,9 +21,9 @@ object CatalogMetadataFactory {
             album = track.album,
             albumArtist = track.albumArtist,
             year = track.year,
-            durationMillis = track.durationSeconds?.let { it * 1_000L },
+            durationMs = track.durationSeconds?.let { it * 1_000L },
             fileName = bestAsset?.displayName,
-            relativePath = bestAsset?.relativePath?.trimEnd(*charArrayOf())?.substringAfterLast('/'),
+            folderName = bestAsset?.relativePath?.trimEnd(*charArrayOf())?.substringAfterLast('/'),
             existingGenre = track.genre,
         )
     }

@@ -21,8 +21,8 @@ data class MusicalWorkCandidate(
      */
     val canonicalKey: String
         get() = listOf(
-            primaryCreator.orEmpty().normalizeCatalogText(),
-            title.normalizeCatalogText(),
+            normalizeCatalogText(primaryCreator.orEmpty()),
+            normalizeCatalogText(title),
             firstReleaseYear?.toString().orEmpty(),
         ).joinToString("|")
 }

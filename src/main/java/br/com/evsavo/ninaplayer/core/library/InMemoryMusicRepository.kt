@@ -29,8 +29,8 @@ class InMemoryMusicRepository(
             return ReconcileResult(
                 track = requireNotNull(tracks[duplicate.trackId]),
                 asset = duplicate,
-                isNewTrack = false,
-                committed = false
+                newTrack = false,
+                newAsset = false
             )
         }
 
@@ -44,8 +44,8 @@ class InMemoryMusicRepository(
         return ReconcileResult(
             track = track,
             asset = asset,
-            isNewTrack = existingTrack == null,
-            committed = true
+            newTrack = existingTrack == null,
+            newAsset = true
         )
     }
 

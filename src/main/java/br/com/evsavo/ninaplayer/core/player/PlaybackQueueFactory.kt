@@ -30,7 +30,7 @@ object PlaybackQueueFactory {
                         id = PlaybackQueueItemId("${queueId.value}:${track.id.value}:${entry.position}"),
                         trackId = track.id,
                         assetId = asset.id,
-                        sourceUri = asset.uri,
+                        uri = asset.uri,
                         title = track.title,
                         artist = track.artist,
                         album = track.album,
@@ -56,7 +56,7 @@ object PlaybackQueueFactory {
                 createdAtEpochMillis = nowEpochMillis,
                 updatedAtEpochMillis = nowEpochMillis,
             ),
-            skippedTrackIds = missing,
+            missingTrackIds = missing,
         )
     }
 
@@ -82,7 +82,7 @@ object PlaybackQueueFactory {
                     id = PlaybackQueueItemId("${queueId.value}:${track.id.value}:${items.size}"),
                     trackId = track.id,
                     assetId = asset.id,
-                    sourceUri = asset.uri,
+                    uri = asset.uri,
                     title = track.title,
                     artist = track.artist,
                     album = track.album,
@@ -104,7 +104,7 @@ object PlaybackQueueFactory {
                 createdAtEpochMillis = nowEpochMillis,
                 updatedAtEpochMillis = nowEpochMillis,
             ),
-            skippedTrackIds = missing,
+            missingTrackIds = missing,
         )
     }
 

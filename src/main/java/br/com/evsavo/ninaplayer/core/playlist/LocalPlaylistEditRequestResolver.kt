@@ -57,11 +57,11 @@ object LocalPlaylistEditRequestResolver {
             .map { it.id }
             .toList()
         return LocalPlaylistEditRequest(
-            targetPlaylistQuery = target,
-            newName = constraints.requestedName,
+            targetPlaylistName = target,
+            requestedName = constraints.requestedName,
             artistQuery = artistQuery,
-            exactCount = exactCount,
-            availableTrackIds = trackIds,
+            exactTrackCount = exactCount,
+            trackIds = trackIds,
         )
     }
 

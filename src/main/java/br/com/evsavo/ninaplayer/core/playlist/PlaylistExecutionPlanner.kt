@@ -15,10 +15,10 @@ object PlaylistExecutionPlanner {
         val mutation = when (plan.operation) {
             // A create without a mode defaults to STATIC.
             PlaylistOperation.CREATE -> PlaylistMutation.Create(
-                id = playlistIdForCreate,
+                playlistId = playlistIdForCreate,
                 name = plan.displayName,
-                explanation = plan.originalUserIntent,
-                tracks = local.exactLocalTrackIds,
+                prompt = plan.originalUserIntent,
+                trackIds = local.exactLocalTrackIds,
                 mode = plan.playlistMode ?: PlaylistMode.STATIC,
                 dynamicRule = plan.dynamicRule,
             )
@@ -30,11 +30,11 @@ object PlaylistExecutionPlanner {
             // passed through.
             PlaylistOperation.REFINE -> PlaylistMutation.Refine(
                 playlistId = requireNotNull(plan.targetPlaylistId),
-                displayName = plan.displayName.takeIf { it.isNotBlank() },
-                explanation = plan.originalUserIntent,
-                playlistMode = plan.playlistMode,
+                name = plan.displayName.takeIf { it.isNotBlank() },
+                prompt = plan.originalUserIntent,
+                mode = plan.playlistMode,
                 dynamicRule = plan.dynamicRule,
-                desiredTrackIds = local.exactLocalTrackIds.takeIf { it.isNotEmpty() },
+                localTrackIds = local.exactLocalTrackIds.takeIf { it.isNotEmpty() },
             )
         }
         // REMOVE_TRACKS and REORDER act only on tracks resolved locally, so their unmatched tracks
