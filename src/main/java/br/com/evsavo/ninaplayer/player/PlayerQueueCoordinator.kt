@@ -58,7 +58,7 @@ class PlayerQueueCoordinator(context: Context) {
         val result = PlaybackQueueFactory.fromTracks(
             snapshot = musicRepository.snapshot(),
             trackIds = trackIds,
-            name = name,
+            queueName = name,
             sourceKind = sourceKind,
             queueId = PlaybackQueueId("q-${UUID.randomUUID()}"),
             nowEpochMillis = stamp,
@@ -73,7 +73,7 @@ class PlayerQueueCoordinator(context: Context) {
         PlaybackQueueFactory.fromTracks(
             snapshot = musicRepository.snapshot(),
             trackIds = trackIds,
-            name = name,
+            queueName = name,
             sourceKind = sourceKind,
             queueId = PlaybackQueueId("q-${UUID.randomUUID()}"),
             nowEpochMillis = System.currentTimeMillis(),

@@ -96,7 +96,7 @@ class PlayerService : MediaSessionService() {
         val startIndex = durable.currentIndex().coerceIn(0, queue.items.lastIndex)
         val current = queue.items[startIndex]
         val startPosition = PlaybackStateRules.normalizedResumePosition(
-            resumePosition = state?.positionMs ?: 0L,
+            positionMs = state?.positionMs ?: 0L,
             durationMs = current.durationMs,
         )
         player.setMediaItems(queue.toMediaItems(), startIndex, startPosition)
@@ -136,7 +136,7 @@ class PlayerService : MediaSessionService() {
             playWhenReady = player.playWhenReady,
             repeatMode = player.repeatMode.toDomainRepeatMode(),
             shuffleEnabled = player.shuffleModeEnabled,
-            capturedAtEpochMs = System.currentTimeMillis(),
+            updatedAtEpochMillis = System.currentTimeMillis(),
         )
         persistenceExecutor.execute {
             // A failed save is dropped, and the next checkpoint tries again.
@@ -180,7 +180,6 @@ class PlayerService : MediaSessionService() {
         override fun onPlaybackResumption(
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,
-            isForPlayback: Boolean,
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
             val durable = repository.loadSession()
             val queue = durable.queue
@@ -206,7 +205,7 @@ class PlayerService : MediaSessionService() {
                     queue.toMediaItems(),
                     currentIndex,
                     PlaybackStateRules.normalizedResumePosition(
-                        resumePosition = state?.positionMs ?: 0L,
+                        positionMs = state?.positionMs ?: 0L,
                         durationMs = current.durationMs,
                     ),
                 ),

@@ -48,8 +48,7 @@ class NinaPlaylistSeeder(context: Context) {
                 "Sugestão local da Nina; só cresce quando a usuária pedir.",
                 tracks.map { it.id },
                 PlaylistMode.HYBRID,
-                DynamicPlaylistRule(maxItems = tracks.size.coerceAtLeast(12), excludeRecentlyPlayed = false, repeatRecencyWeight = 0.30, artistSpacing = 3),
-                null,
+                DynamicPlaylistRule(targetTrackCount = tracks.size.coerceAtLeast(12)),
             ))
             created += 1
         }

@@ -88,9 +88,9 @@ class PlaylistIntelligenceCoordinator(
                 playlist,
                 PlaylistFillSummary(
                     playlist.id,
-                    localReadyCount = playlist.entries.size,
-                    queuedCount = 0,
-                    finalTargetCount = edit.exactTrackCount,
+                    playableLocalCount = playlist.entries.size,
+                    pendingRemoteCount = 0,
+                    targetTrackCount = edit.exactTrackCount,
                     needsReviewCount = 0,
                 ),
                 PlaylistOperation.REPLACE_TRACKS,
@@ -124,9 +124,9 @@ class PlaylistIntelligenceCoordinator(
             } else {
                 PlaylistOperation.REFINE to PlaylistMutation.Refine(
                     playlistId = existing.id,
-                    requestedName = request.displayName,
-                    userText = userText,
-                    trackIds = request.trackIds,
+                    name = request.displayName,
+                    prompt = userText,
+                    localTrackIds = request.trackIds,
                 )
             }
             val playlist = music.applyPlaylistMutation(mutation)
@@ -135,9 +135,9 @@ class PlaylistIntelligenceCoordinator(
                 playlist,
                 PlaylistFillSummary(
                     playlistId = playlist.id,
-                    localReadyCount = playlist.entries.size,
-                    queuedCount = 0,
-                    finalTargetCount = playlist.entries.size,
+                    playableLocalCount = playlist.entries.size,
+                    pendingRemoteCount = 0,
+                    targetTrackCount = playlist.entries.size,
                     needsReviewCount = 0,
                 ),
                 operation,
@@ -170,7 +170,7 @@ class PlaylistIntelligenceCoordinator(
         // A parse failure becomes null and triggers the retry below. `userText` is overwritten so
         // the plan always carries the user's own words, not the model's copy.
         val parsedAttempt = runCatching {
-            PlaylistPlanJsonCodec.parse(firstJson).copy(userText = userText)
+            PlaylistPlanJsonCodec.parse(firstJson).copy(originalUserIntent = userText)
         }.getOrNull()
         val intentFailures = parsedAttempt?.let(intentConstraints::planProblems).orEmpty()
         // There is exactly one retry, taken when the first answer could not be parsed or broke the
@@ -193,7 +193,7 @@ class PlaylistIntelligenceCoordinator(
             retryAttempt.takeIf { it is AgentCallResult.Success }
                 ?.let { (it as AgentCallResult.Success).answer.text }
                 ?.let { runCatching { PlaylistPlanJsonCodec.parse(it) }.getOrNull() }
-                ?.copy(userText = userText)
+                ?.copy(originalUserIntent = userText)
                 ?.takeIf { intentConstraints.planProblems(it).isEmpty() }
                 ?: return PlaylistApplyResult.Failed(
                     "Não consegui organizar esse pedido agora. Tente dizer o artista, a música ou o clima " +
@@ -223,8 +223,8 @@ class PlaylistIntelligenceCoordinator(
         // checked too.
         val problems = PlaylistPlanValidator.validate(
             planWithName,
-            existingPlaylistIds = snapshot.playlists.mapTo(mutableSetOf(), Playlist::id),
-            availableTrackIds = snapshot.tracks.mapTo(mutableSetOf(), Track::id),
+            knownPlaylistIds = snapshot.playlists.mapTo(mutableSetOf(), Playlist::id),
+            knownTrackIds = snapshot.tracks.mapTo(mutableSetOf(), Track::id),
         )
         if (problems.isNotEmpty()) {
             return PlaylistApplyResult.Failed(
@@ -322,16 +322,16 @@ class PlaylistIntelligenceCoordinator(
             val canonical = CanonicalTrackIdentity.fromMetadata(
                 artist = action.artist,
                 title = action.title,
-                durationMs = null,
+                durationSeconds = null,
             )
             val candidate = candidates.upsert(
                 PlaylistCandidate(
-                    id = LibraryIds.playlistCandidate(playlist.id, canonical.stableKey),
+                    id = LibraryIds.playlistCandidate(playlist.id.value, canonical.stableKey),
                     playlistId = playlist.id,
-                    artistQuery = action.artist,
-                    titleQuery = action.title,
+                    artist = action.artist,
+                    title = action.title,
                     reason = action.reason,
-                    priorityOrder = order,
+                    desiredPosition = order,
                     state = if (playlist.mode == PlaylistMode.STATIC) {
                         // Static playlists resolve right away.
                         PlaylistCandidateState.NEEDS_RESOLUTION
@@ -340,8 +340,8 @@ class PlaylistIntelligenceCoordinator(
                         // runs for the playlist.
                         PlaylistCandidateState.DEFERRED
                     },
-                    createdAtMs = now,
-                    updatedAtMs = now,
+                    createdAtEpochMillis = now,
+                    updatedAtEpochMillis = now,
                 ),
             ).let { stored ->
                 if (stored.state == PlaylistCandidateState.REMOVED) {
@@ -369,14 +369,14 @@ class PlaylistIntelligenceCoordinator(
                     downloads.enqueue(
                         exactUrl,
                         "${action.artist} - ${action.title}",
-                        requestedAt = now,
+                        nowMillis = now,
                     )
                 }.onSuccess { job ->
                     val linked = candidates.markDirectDownloadQueued(
                         candidate.id,
                         exactUrl,
                         preview?.extractorId,
-                        job.id,
+                        job.id.value,
                         now,
                     )
                     // Release the job if the candidate could not be linked to it.
@@ -388,8 +388,8 @@ class PlaylistIntelligenceCoordinator(
                         exactUrl,
                         preview?.extractorId,
                         now + DIRECT_ENQUEUE_RETRY_MS,
-                        failureCode = "Não consegui colocar o link exato na fila ainda: ${error.message}",
-                        nowMs = now,
+                        error = "Não consegui colocar o link exato na fila ainda: ${error.message}",
+                        nowMillis = now,
                     )
                 }
             }
@@ -420,9 +420,9 @@ class PlaylistIntelligenceCoordinator(
         // max(10, 10) = 10.
         val summary = PlaylistFillSummary(
             playlistId = playlist.id,
-            localReadyCount = localReady,
-            queuedCount = queued,
-            finalTargetCount = playlist.dynamicRule?.targetTrackCount
+            playableLocalCount = localReady,
+            pendingRemoteCount = queued,
+            targetTrackCount = playlist.dynamicRule?.targetTrackCount
                 ?: maxOf(planWithName.tracks.size, playlist.entries.size + queued + review),
             needsReviewCount = review,
         )
@@ -546,8 +546,7 @@ class PlaylistIntelligenceCoordinator(
             val request = ResolverRequest(
                 requestId = UUID.randomUUID().toString(),
                 operation = ResolverOperation.INSPECT_URL,
-                sourceUrl = rawUrl,
-                durationLimitSeconds = 20,
+                url = rawUrl,
             )
             val response = resolver.resolve(request)
             // Only the first candidate of a successful response is kept. Failed responses are
