@@ -37,15 +37,15 @@ class DownloadCoordinator(context: Context) {
             ),
             policy = policy,
             intent = DownloadIntent.USER_REQUESTED,
-            createdAtEpochMillis = nowMillis,
-            updatedAtEpochMillis = nowMillis,
+            createdAtMillis = nowMillis,
+            updatedAtMillis = nowMillis,
         )
         repository.enqueue(job)
         controls.signal(job.id, DownloadControlAction.RUN)
         // With scheduleImmediately false, the job is stored and signalled but waits for a later
         // start or recovery.
         if (scheduleImmediately) {
-            scheduler.schedule(job, expedited = true)
+            scheduler.schedule(job, explicitUserAction = true)
         }
         return job
     }
@@ -55,7 +55,7 @@ class DownloadCoordinator(context: Context) {
         // start never changes the stored state, and it never overrides a user pause.
         if (job.state in terminalStates || job.state == DownloadJobState.PAUSED_BY_USER) return
         controls.signal(id, DownloadControlAction.RUN, "playlist-ready")
-        scheduler.schedule(job, expedited = true)
+        scheduler.schedule(job, explicitUserAction = true)
     }
 
     fun pause(id: DownloadJobId) {
@@ -63,7 +63,7 @@ class DownloadCoordinator(context: Context) {
         if (job.state == DownloadJobState.PAUSED_BY_USER || job.state in terminalStates) return
         repository.transition(
             id = id,
-            state = DownloadJobState.PAUSED_BY_USER,
+            to = DownloadJobState.PAUSED_BY_USER,
             nowMillis = System.currentTimeMillis(),
             pauseReason = DownloadPauseReason.USER,
         )
@@ -76,13 +76,13 @@ class DownloadCoordinator(context: Context) {
         if (job.state !in resumableStates) return
         val queued = repository.transition(
             id = id,
-            state = DownloadJobState.QUEUED,
+            to = DownloadJobState.QUEUED,
             nowMillis = System.currentTimeMillis(),
         )
         controls.signal(id, DownloadControlAction.RUN, "user-resume")
         // This schedules the job returned by the transition, so the scheduler sees QUEUED and not
         // the old paused or failed state.
-        scheduler.schedule(queued, expedited = true)
+        scheduler.schedule(queued, explicitUserAction = true)
     }
 
     fun cancel(id: DownloadJobId) {
@@ -92,7 +92,7 @@ class DownloadCoordinator(context: Context) {
         if (job.state == DownloadJobState.CANCELLED || job.state == DownloadJobState.READY) return
         repository.transition(
             id = id,
-            state = DownloadJobState.CANCELLED,
+            to = DownloadJobState.CANCELLED,
             nowMillis = System.currentTimeMillis(),
         )
         controls.signal(id, DownloadControlAction.CANCEL, "user")
@@ -120,17 +120,17 @@ class DownloadCoordinator(context: Context) {
         jobs.forEach { job ->
             val recovered = if (job.state in setOf(DownloadJobState.DOWNLOADING, DownloadJobState.RESOLVING)) {
                 // A null from recoverInterrupted skips the RUN signal, and the job is only
-                // rescheduled with a lease ending 130 s later (nowMillis + 130_000).
+                // rescheduled to start once that lease has ended, 130 s later (nowMillis + 130_000).
                 repository.recoverInterrupted(job.id, nowMillis)
                     ?: scheduler.schedule(
-                        job.copy(intent = DownloadIntent.RECOVERY, leaseExpiresAtEpochMillis = nowMillis + RECOVERY_LEASE_GRACE_MS),
-                        expedited = false,
+                        job.copy(intent = DownloadIntent.RECOVERY, nextAttemptAtMillis = nowMillis + RECOVERY_LEASE_GRACE_MS),
+                        explicitUserAction = false,
                     ).let { return@forEach }
             } else {
                 job
             }
             controls.signal(recovered.id, DownloadControlAction.RUN, "recovery")
-            scheduler.schedule(recovered.copy(intent = DownloadIntent.RECOVERY), expedited = false)
+            scheduler.schedule(recovered.copy(intent = DownloadIntent.RECOVERY), explicitUserAction = false)
         }
         // This counts every recoverable job, including those that took the lease-only path.
         return jobs.size

@@ -47,8 +47,8 @@ class DownloadEngineClient(private val context: Context) {
                                 }.getOrElse {
                                     ResolverResponse(
                                         requestId = request.requestId,
-                                        accepted = false,
-                                        message = "invalid-resolver-response: ${it.message}"
+                                        ok = false,
+                                        diagnosticText = "invalid-resolver-response: ${it.message}"
                                     )
                                 }
                                 finish(decoded)
@@ -58,11 +58,11 @@ class DownloadEngineClient(private val context: Context) {
                         // submit can fail, for example with RemoteException; the caller then gets
                         // a rejected response instead of waiting forever.
                         finish(ResolverResponse(request.requestId, false,
-                            message = "resolver-call-failed: ${t.message}"))
+                            diagnosticText = "resolver-call-failed: ${t.message}"))
                     }
                 }
                 override fun onServiceDisconnected(name: ComponentName?) {
-                    finish(ResolverResponse(request.requestId, false, message = "resolver-disconnected"))
+                    finish(ResolverResponse(request.requestId, false, diagnosticText = "resolver-disconnected"))
                 }
             }
             connection = svc
@@ -76,7 +76,7 @@ class DownloadEngineClient(private val context: Context) {
             )
             // onServiceConnected never runs when the bind is refused, so this is the only way the
             // caller is resumed in that case.
-            if (!bound) finish(ResolverResponse(request.requestId, false, message = "resolver-bind-failed"))
+            if (!bound) finish(ResolverResponse(request.requestId, false, diagnosticText = "resolver-bind-failed"))
         }
 
     /**

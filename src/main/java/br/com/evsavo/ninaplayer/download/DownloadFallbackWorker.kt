@@ -33,7 +33,7 @@ class DownloadFallbackWorker(appContext: Context, params: WorkerParameters) :
             // Going foreground before the transfer starts keeps the long download under a visible
             // notification for its whole run.
             setForeground(foregroundInfo(id))
-            val outcome = DownloadEngineClient(applicationContext).execute(id)
+            val outcome = DownloadEngineClient(applicationContext).execute(id.value)
             return if (outcome.shouldReschedule) Result.retry() else Result.success()
         } finally {
             // This runs even when cancellation interrupts execute. A stop by the system or the
@@ -64,7 +64,7 @@ class DownloadFallbackWorker(appContext: Context, params: WorkerParameters) :
     }
 
     private fun foregroundInfo(id: DownloadJobId): ForegroundInfo {
-        val manager = applicationContext.getSystemService(NotificationManager::class.java)
+        val manager = applicationContext.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW))
         // Each job and action gets its own request code, so the pause and cancel intents of one
         // job stay distinct. FLAG_UPDATE_CURRENT refreshes their extras.

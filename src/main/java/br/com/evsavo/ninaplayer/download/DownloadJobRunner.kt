@@ -8,6 +8,7 @@ import br.com.evsavo.ninaplayer.core.diagnostics.FailureObservation
 import br.com.evsavo.ninaplayer.core.diagnostics.IncidentComponent
 import br.com.evsavo.ninaplayer.core.download.DownloadControlAction
 import br.com.evsavo.ninaplayer.core.download.DownloadGate
+import br.com.evsavo.ninaplayer.core.download.DownloadJobId
 import br.com.evsavo.ninaplayer.core.download.DownloadJobState
 import br.com.evsavo.ninaplayer.core.download.DownloadPauseReason
 import br.com.evsavo.ninaplayer.core.download.DownloadPolicyEvaluator
@@ -34,7 +35,7 @@ class DownloadJobRunner(
     private val diagnostics: DiagnosticReporter = DiagnosticReporter(context),
 ) {
 
-    fun run(id: String): DownloadRunOutcome {
+    fun run(id: DownloadJobId): DownloadRunOutcome {
         // This timestamp is used only for the lease claim. Later steps take fresh times.
         val now = System.currentTimeMillis()
         val initial = repository.get(id) ?: return DownloadRunOutcome(false, false, "missing-job", null)
@@ -81,9 +82,9 @@ class DownloadJobRunner(
             // requestId is unique per attempt, for example "download-abc-3" for attempt 3 of job
             // abc.
             val request = JSONObject()
-                .put("requestId", "download-$id-$attempt")
+                .put("requestId", "download-${id.value}-$attempt")
                 .put("operation", "DOWNLOAD_SOURCE")
-                .put("jobId", id)
+                .put("jobId", id.value)
                 .put("url", job.source.url)
                 .put("_runtime", JSONObject()
                     .put("stagingDir", paths.stagingDir.absolutePath)
@@ -102,14 +103,14 @@ class DownloadJobRunner(
         }
     }
 
-    private fun handleRuntimeResponse(id: String, attempt: Int, raw: String): DownloadRunOutcome {
+    private fun handleRuntimeResponse(id: DownloadJobId, attempt: Int, raw: String): DownloadRunOutcome {
         val now = System.currentTimeMillis()
         // Unparseable output fails the job directly without consulting the retry planner.
         val root = runCatching { JSONObject(raw) }.getOrElse { error ->
             val detail = "Invalid downloader response: ${error.message}"
-            repository.finishAttempt(id, attempt, now, "invalid-response", errorDetail = detail)
-            repository.transition(id, DownloadJobState.FAILED, now, errorDetail = detail)
-            val incident = diagnostics.report(FailureObservation(IncidentComponent.DOWNLOAD, "runtime-response", detail, attempts = attempt, observedAtMillis = now))
+            repository.finishAttempt(id, attempt, now, "invalid-response", detail = detail)
+            repository.transition(id, DownloadJobState.FAILED, now, lastError = detail)
+            val incident = diagnostics.report(FailureObservation(IncidentComponent.DOWNLOAD, "runtime-response", detail, retriesAttempted = attempt, observedAtMillis = now))
             return DownloadRunOutcome(false, false, "invalid-response", incident.diagnosis.userMessagePtBr)
         }
         if (!root.optBoolean("ok")) {
@@ -127,8 +128,8 @@ class DownloadJobRunner(
         return when (data.optString("status")) {
             "downloaded" -> {
                 val progress = DownloadProgress(
-                    contentLength = data.optLong("downloadedBytes", 0L),
-                    fullContentLength = data.longOrNull("totalBytes"),
+                    bytesDownloaded = data.optLong("downloadedBytes", 0L),
+                    totalBytes = data.longOrNull("totalBytes"),
                     outputPath = data.stringOrNull("outputPath"),
                 )
                 val metadata = DownloadSourceMetadata(
@@ -138,7 +139,7 @@ class DownloadJobRunner(
                     year = data.intOrNull("year"),
                     thumbnailUrl = data.stringOrNull("thumbnailUrl"),
                     artworkPath = data.stringOrNull("artworkPath"),
-                    ext = data.stringOrNull("ext"),
+                    extension = data.stringOrNull("ext"),
                     webpageUrl = data.stringOrNull("webpageUrl"),
                 )
                 repository.markDownloaded(id, progress, metadata, now)
@@ -168,7 +169,7 @@ class DownloadJobRunner(
                 // User and policy pauses keep their own reason. Any other live state becomes a
                 // policy pause with reason SYSTEM.
                 if (current != null && current.state !in setOf(DownloadJobState.PAUSED_BY_USER, DownloadJobState.PAUSED_BY_POLICY)) {
-                    repository.transition(id, DownloadJobState.PAUSED_BY_POLICY, now, reason = DownloadPauseReason.SYSTEM)
+                    repository.transition(id, DownloadJobState.PAUSED_BY_POLICY, now, pauseReason = DownloadPauseReason.SYSTEM)
                 }
                 repository.finishAttempt(id, attempt, now, "paused")
                 // The second flag is true only when the job ended up paused by policy, not by the
@@ -179,7 +180,7 @@ class DownloadJobRunner(
         }
     }
 
-    private fun runtimeFailure(id: String, attempt: Int, detail: String, errorType: String): DownloadRunOutcome {
+    private fun runtimeFailure(id: DownloadJobId, attempt: Int, detail: String, errorType: String): DownloadRunOutcome {
         val now = System.currentTimeMillis()
         val initialDiagnosis = FailureClassifier.classify("$errorType\n$detail")
         // Only these kinds pay for the extra HEALTH runtime call. For the others, healthy stays
@@ -193,18 +194,18 @@ class DownloadJobRunner(
         val incident = diagnostics.report(
             FailureObservation(
                 component = IncidentComponent.DOWNLOAD,
-                surface = "yt-dlp",
-                rawDiagnostics = "$errorType\n$detail",
-                attempts = attempt,
+                stage = "yt-dlp",
+                rawError = "$errorType\n$detail",
+                retriesAttempted = attempt,
                 runtimeHealthy = runtimeHealth.healthy,
-                surfaceSignals = runtimeHealth.values,
+                runtimeProbe = runtimeHealth.values,
                 observedAtMillis = now,
             ),
         )
         val diagnosis = incident.diagnosis
-        val retry = DownloadRetryPlanner.decide(diagnosis, attempts = attempt, nowMillis = now)
+        val retry = DownloadRetryPlanner.decide(diagnosis, attemptCount = attempt, nowMillis = now)
         // The attempt is closed as failed before the job state is moved for any disposition.
-        repository.finishAttempt(id, attempt, now, "failed", diagnosisKind = diagnosis.kind, errorDetail = detail)
+        repository.finishAttempt(id, attempt, now, "failed", failureKind = diagnosis.kind, detail = detail)
         return when (retry.disposition) {
             RetryDisposition.RETRY -> {
                 // A retry parks the job as a policy pause with RETRY_BACKOFF and the planner's
@@ -214,19 +215,19 @@ class DownloadJobRunner(
             }
             RetryDisposition.WAIT_FOR_POLICY -> {
                 // This disposition always records STORAGE as the pause reason.
-                repository.transition(id, DownloadJobState.PAUSED_BY_POLICY, now, DownloadPauseReason.STORAGE, diagnosisKind = diagnosis.kind, errorDetail = detail)
+                repository.transition(id, DownloadJobState.PAUSED_BY_POLICY, now, DownloadPauseReason.STORAGE, lastFailureKind = diagnosis.kind, lastError = detail)
                 DownloadRunOutcome(false, true, "waiting-policy", diagnosis.userMessagePtBr)
             }
             RetryDisposition.REPAIR_REQUIRED, RetryDisposition.STOP -> {
-                repository.transition(id, DownloadJobState.FAILED, now, diagnosisKind = diagnosis.kind, errorDetail = detail)
+                repository.transition(id, DownloadJobState.FAILED, now, lastFailureKind = diagnosis.kind, lastError = detail)
                 DownloadRunOutcome(false, false, "failed", diagnosis.userMessagePtBr)
             }
         }
     }
 
-    private fun probeRuntimeHealth(id: String): RuntimeHealthProbe = runCatching {
+    private fun probeRuntimeHealth(id: DownloadJobId): RuntimeHealthProbe = runCatching {
         val request = JSONObject()
-            .put("requestId", "diagnostic-health-$id")
+            .put("requestId", "diagnostic-health-${id.value}")
             .put("operation", "HEALTH")
             .toString()
         val likelySuccess = JSONObject(bridge.runJson(request)).run {

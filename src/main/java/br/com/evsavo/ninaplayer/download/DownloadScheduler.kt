@@ -35,7 +35,7 @@ class DownloadScheduler(private val context: Context) {
      * Cancels both paths, since either one may hold the job.
      */
     fun cancel(id: DownloadJobId) {
-        if (Build.VERSION.SDK_INT >= 34) context.getSystemService(JobScheduler::class.java).cancel(jobSchedulerId(id))
+        if (Build.VERSION.SDK_INT >= 34) context.getSystemService(JobScheduler::class.java)!!.cancel(jobSchedulerId(id))
         WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName(id))
     }
 
@@ -60,7 +60,7 @@ class DownloadScheduler(private val context: Context) {
                 job.source.expectedBytes?.takeIf { it > 0 }?.let { setEstimatedNetworkBytes(it, 0L) }
             }
             .build()
-        return context.getSystemService(JobScheduler::class.java).schedule(info)
+        return context.getSystemService(JobScheduler::class.java)!!.schedule(info)
     }
 
     private fun scheduleWorker(job: DownloadJob) {

@@ -37,7 +37,7 @@ object ResolverJsonCodec {
                 requestId = requestId,
                 ok = false,
                 diagnosticText = root.optString("diagnosticText").takeIf(String::isNotBlank),
-                logs = logs,
+                normalizedLogs = logs,
             )
         }
         val data = root.optJSONObject("data") ?: JSONObject()
@@ -60,14 +60,14 @@ object ResolverJsonCodec {
             // Available requires both the yt-dlp and ejs versions and a QuickJS start with
             // returnCode 0. A missing returnCode defaults to -1 and counts as not started.
             ResolverRuntimeStatus(
-                available = data.optNullableString("ytDlpVersion") != null &&
+                ready = data.optNullableString("ytDlpVersion") != null &&
                     data.optNullableString("ejsVersion") != null &&
                     quickJs.optBoolean("started", false) &&
                     quickJs.optInt("returnCode", -1) == 0,
                 pythonVersion = data.optNullableString("pythonVersion"),
                 ytDlpVersion = data.optNullableString("ytDlpVersion"),
                 ejsVersion = data.optNullableString("ejsVersion"),
-                quickJsStarted = quickJs.optBoolean("started", false) &&
+                quickJsReady = quickJs.optBoolean("started", false) &&
                     quickJs.optInt("returnCode", -1) == 0,
                 notes = notes,
             )
@@ -77,7 +77,7 @@ object ResolverJsonCodec {
             ok = true,
             candidates = candidates,
             runtimeStatus = status,
-            logs = logs,
+            normalizedLogs = logs,
         )
     }
 

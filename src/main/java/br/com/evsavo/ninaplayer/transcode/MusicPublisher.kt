@@ -31,7 +31,7 @@ class MusicPublisher(
                 return complete(
                     PublishedMusic(
                         uri = uri,
-                        fileName = fileName,
+                        displayName = fileName,
                         sizeBytes = stagingFile.length(),
                         relativePath = relativePath(job),
                         durationSeconds = null,
@@ -78,7 +78,7 @@ class MusicPublisher(
         findMediaStoreByNameAndSize(collection, finalName, staging.length())?.let { existing ->
             return PublishedMusic(
                 uri = existing,
-                fileName = finalName,
+                displayName = finalName,
                 sizeBytes = staging.length(),
                 relativePath = "Music/MP3/",
                 durationSeconds = null,

@@ -28,8 +28,8 @@ class TranscodeConditions(private val context: Context) {
         val availableStorage = stat.availableBytes >= 512L * 1024L * 1024L
         return TranscodeDeviceConditions(
             batteryPercent = batteryPercent,
-            isCharging = charging,
-            hasEnoughStorage = availableStorage,
+            charging = charging,
+            storageHealthy = availableStorage,
         )
     }
 }

@@ -52,9 +52,9 @@ class TranscodeCoordinator(context: Context) {
         val dest = storage.destination()
         val job = TranscodeJob(
             id = TranscodeJobId("tr_${downloadId.value}"),
-            downloadId = downloadId,
-            sourceFilePath = sourcePath,
-            expectedSourceSha256 = UUID.randomUUID().toString().replace("-", ""),
+            downloadJobId = downloadId,
+            sourcePath = sourcePath,
+            publishToken = UUID.randomUUID().toString().replace("-", ""),
             metadata = TranscodeTrackMetadata(
                 title = title,
                 artist = artist,
@@ -68,8 +68,8 @@ class TranscodeCoordinator(context: Context) {
             },
             destinationTreeUri = (dest as? MusicStoragePreferences.Destination.SafTree)?.uri?.toString(),
             profile = Mp3OutputProfile(bitrateKbps = 192),
-            createdAtEpochMillis = nowMillis,
-            updatedAtEpochMillis = nowMillis,
+            createdAtMillis = nowMillis,
+            updatedAtMillis = nowMillis,
         )
         // The job row is stored before the download leaves DOWNLOADED_SOURCE. If the process dies
         // in between, recoverOutstanding sees the download again and reschedules the existing job.

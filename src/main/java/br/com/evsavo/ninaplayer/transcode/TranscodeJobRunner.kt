@@ -13,6 +13,7 @@ import br.com.evsavo.ninaplayer.core.library.TrackAsset
 import br.com.evsavo.ninaplayer.core.transcode.TranscodeExecutionPlan
 import br.com.evsavo.ninaplayer.core.transcode.TranscodeGate
 import br.com.evsavo.ninaplayer.core.transcode.TranscodeJob
+import br.com.evsavo.ninaplayer.core.transcode.TranscodeJobId
 import br.com.evsavo.ninaplayer.core.transcode.TranscodeJobState
 import br.com.evsavo.ninaplayer.core.transcode.TranscodePolicyEvaluator
 import br.com.evsavo.ninaplayer.core.transcode.TranscodePowerPolicy
@@ -37,7 +38,7 @@ class TranscodeJobRunner(
     private val publisher: MusicPublisher = MusicPublisher(context),
     private val diagnostics: DiagnosticReporter = DiagnosticReporter(context)
 ) {
-    fun run(id: String): TranscodeRunOutcome {
+    fun run(id: TranscodeJobId): TranscodeRunOutcome {
         val now = System.currentTimeMillis()
         var job = repository.get(id) ?: return TranscodeRunOutcome(false, false, "missing-job")
         if (job.state == TranscodeJobState.READY) return TranscodeRunOutcome(true, false, "ready")
@@ -69,7 +70,7 @@ class TranscodeJobRunner(
             // The lease is renewed every 30 seconds for as long as encoding and publishing take.
             lease.scheduleAtFixedRate({ repository.renewLease(id, owner, System.currentTimeMillis()) }, 30, 30, TimeUnit.SECONDS)
             // A stored staging path is reused so that a resumed run finds its earlier output.
-            var staged = job.stagingOutputPath?.let(::File) ?: File(staging, "${job.id}/output.mp3")
+            var staged = job.stagingOutputPath?.let(::File) ?: File(staging, "${job.id.value}/output.mp3")
             if (job.state == TranscodeJobState.FAILED) job = repository.transition(id, TranscodeJobState.QUEUED, System.currentTimeMillis())
             if (job.state == TranscodeJobState.QUEUED) {
                 job = repository.transition(id, TranscodeJobState.TRANSCODING, System.currentTimeMillis(), stagingOutputPath = staged.absolutePath)
@@ -100,18 +101,18 @@ class TranscodeJobRunner(
             // soon as publishing returns, before the library and playlist steps that follow.
             job = repository.transition(id, TranscodeJobState.PUBLISHING, System.currentTimeMillis(), stagingOutputPath = staged.absolutePath)
             val published = publisher.publish(job, staged)
-            job = repository.transition(id, TranscodeJobState.PUBLISHING, System.currentTimeMillis(), libraryUri = published.uri.toString(), sizeBytes = published.sizeBytes)
+            job = repository.transition(id, TranscodeJobState.PUBLISHING, System.currentTimeMillis(), publishedUri = published.uri.toString(), publishedBytes = published.sizeBytes)
             val identity = CanonicalTrackIdentity.fromMetadata(job.metadata.artist, job.metadata.title, published.durationSeconds)
             val track = Track(LibraryIds.track(identity.stableKey), identity, job.metadata.artist, job.metadata.title, job.metadata.album, published.durationSeconds, year = job.metadata.year)
             val promoted = music.upsertScannedTrack(ScannedTrackCandidate(track, TrackAsset(
                 LibraryIds.asset(published.uri.toString()), track.id, published.uri.toString(), published.displayName,
                 published.relativePath, "audio/mpeg", published.sizeBytes, sha256 = published.sha256,
-                format = "mp3", bitrateKbps = job.profile.bitrateKbps, sourceKind = AssetSourceKind.NINAPLAYER_DOWNLOAD
+                codec = "mp3", bitrateKbps = job.profile.bitrateKbps, source = AssetSourceKind.NINAPLAYER_DOWNLOAD
             )))
-            SqlitePlaylistCandidateRepository(context).markReadyByDownload(job.downloadJobId, promoted.track.id, System.currentTimeMillis())
+            SqlitePlaylistCandidateRepository(context).markReadyByDownload(job.downloadJobId.value, promoted.track.id, System.currentTimeMillis())
             LibraryChangeSignal.notify(context)
             CatalogScheduler.kick(context)
-            repository.transition(id, TranscodeJobState.READY, System.currentTimeMillis(), libraryUri = published.uri.toString(), sizeBytes = published.sizeBytes)
+            repository.transition(id, TranscodeJobState.READY, System.currentTimeMillis(), publishedUri = published.uri.toString(), publishedBytes = published.sizeBytes)
             // The download becomes READY only while it is still TRANSCODING, so other download
             // states are left alone.
             if (downloads.get(job.downloadJobId)?.state == DownloadJobState.TRANSCODING) {
@@ -144,7 +145,7 @@ class TranscodeJobRunner(
             repository.transition(current.id, TranscodeJobState.FAILED, now, lastError = detail)
         }
         val incident = diagnostics.report(FailureObservation(
-            IncidentComponent.TRANSCODE, current?.state?.name?.lowercase() ?: "transcode", detail, occurredAtUtc = now
+            IncidentComponent.TRANSCODE, current?.state?.name?.lowercase() ?: "transcode", detail, observedAtMillis = now
         ))
         return TranscodeRunOutcome(false, shouldReschedule, "failed", incident.diagnosis.userMessagePtBr)
     }

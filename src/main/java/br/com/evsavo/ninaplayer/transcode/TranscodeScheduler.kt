@@ -23,11 +23,11 @@ class TranscodeScheduler(
             .setExtras(extras)
             .also { builder -> if (minimumLatencyMillis > 0) builder.setMinimumLatency(minimumLatencyMillis) }
             .build()
-        return context.getSystemService(JobScheduler::class.java).schedule(info)
+        return context.getSystemService(JobScheduler::class.java)!!.schedule(info)
     }
 
     fun cancel(id: TranscodeJobId) {
-        context.getSystemService(JobScheduler::class.java).cancel(jobSchedulerId(id))
+        context.getSystemService(JobScheduler::class.java)!!.cancel(jobSchedulerId(id))
     }
 
     companion object {
