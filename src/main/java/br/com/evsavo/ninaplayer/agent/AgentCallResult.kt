@@ -4,7 +4,7 @@ import br.com.evsavo.ninaplayer.core.agent.LlmAnswer
 import br.com.evsavo.ninaplayer.core.agent.LlmFailure
 
 /** Typed result of a call to the agent engine service. */
-internal sealed interface AgentCallResult {
+sealed interface AgentCallResult {
     /**
      * usageRecorded is false when an answer arrived but saving its usage failed.
      */

@@ -18,7 +18,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 
 /** Binds to [AgentEngineService] to run model invocations and records their usage. */
-internal class AgentEngineClient(context: Context) {
+class AgentEngineClient(context: Context) {
     private val app = context.applicationContext
     private val usageRepository = SqliteLlmUsageRepository(app)
 

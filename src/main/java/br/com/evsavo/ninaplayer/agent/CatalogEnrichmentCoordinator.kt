@@ -71,7 +71,7 @@ class CatalogEnrichmentCoordinator(
                         tags = localTags,
                         recording = localRecording,
                     ),
-                    nowMillis = nowMillis,
+                    atMillis = nowMillis,
                 )
             }
             // This checks the profile after seeding, because persisting can change its state.
@@ -116,7 +116,7 @@ class CatalogEnrichmentCoordinator(
                 owner = owner,
                 nowMillis = nowMillis,
                 nextAttemptAtMillis = nowMillis + 60_000L,
-                message = "Faixa não encontrada no snapshot local",
+                error = "Faixa não encontrada no snapshot local",
             )
             return CatalogRunResult.RetryScheduled(job.trackId)
         }
@@ -129,7 +129,7 @@ class CatalogEnrichmentCoordinator(
                 trackId = job.trackId,
                 owner = owner,
                 nowMillis = nowMillis,
-                message = "Chave de ${selection.providerId} ainda não configurada",
+                error = "Chave de ${selection.providerId} ainda não configurada",
             )
             return CatalogRunResult.WaitingForProvider(job.trackId)
         }
@@ -166,7 +166,7 @@ class CatalogEnrichmentCoordinator(
             canSearch &&
             CatalogEnrichmentRules.needsWebResearch(
                 metadata = metadata,
-                tags = mergedModelTags,
+                proposedTags = mergedModelTags,
                 recording = merged.recording,
                 work = merged.work,
             )
@@ -208,7 +208,7 @@ class CatalogEnrichmentCoordinator(
         catalog.complete(job.trackId, owner, System.currentTimeMillis())
         return CatalogRunResult.Enriched(
             trackId = job.trackId,
-            researchPerformed = merged.researchPerformed,
+            usedWeb = merged.researchPerformed,
             suggestedPrompts = merged.suggestedPrompts,
         )
     }
@@ -273,9 +273,9 @@ class CatalogEnrichmentCoordinator(
                 requestId = UUID.randomUUID().toString(),
                 scenario = LlmScenario.CATALOG_ENRICHMENT,
                 selection = selection,
-                prompt = "Enriqueça esta faixa para o catálogo privado do NinaPlayer.",
-                instructions = AgentPromptPolicy.systemFor(LlmScenario.CATALOG_ENRICHMENT) + "\n" + instructions,
-                contextJson = context.toString(),
+                userText = "Enriqueça esta faixa para o catálogo privado do NinaPlayer.",
+                systemText = AgentPromptPolicy.systemFor(LlmScenario.CATALOG_ENRICHMENT) + "\n" + instructions,
+                contextText = context.toString(),
             ),
             apiKey = apiKey,
         )
@@ -288,7 +288,7 @@ class CatalogEnrichmentCoordinator(
                     CatalogEnrichmentJsonCodec.parse(
                         raw = call.answer.text,
                         trackId = metadata.trackId,
-                        defaultProvenance = if (call.answer.searchedWeb) TagProvenance.WEB_RESEARCH else TagProvenance.MODEL_KNOWLEDGE,
+                        provenance = if (call.answer.searchedWeb) TagProvenance.WEB_RESEARCH else TagProvenance.MODEL_KNOWLEDGE,
                         providerId = call.answer.providerId,
                         model = call.answer.model,
                         researchPerformed = call.answer.searchedWeb,

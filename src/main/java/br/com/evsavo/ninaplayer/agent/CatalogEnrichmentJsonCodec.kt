@@ -8,6 +8,7 @@ import br.com.evsavo.ninaplayer.core.catalog.RecordingKind
 import br.com.evsavo.ninaplayer.core.catalog.SemanticMusicTag
 import br.com.evsavo.ninaplayer.core.catalog.TagProvenance
 import br.com.evsavo.ninaplayer.core.catalog.WorkRelationKind
+import br.com.evsavo.ninaplayer.core.library.TrackId
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,7 +19,7 @@ import org.json.JSONObject
 object CatalogEnrichmentJsonCodec {
     fun parse(
         raw: String,
-        trackId: String,
+        trackId: TrackId,
         provenance: TagProvenance,
         providerId: String?,
         model: String?,
@@ -55,8 +56,8 @@ object CatalogEnrichmentJsonCodec {
             RecordingClassification(provenance = provenance)
         } else {
             RecordingClassification(
-                kind = enumValue(recordingJson.optString("kind")) ?: RecordingKind.UNKNOWN,
-                relation = enumValue(recordingJson.optString("relation")) ?: WorkRelationKind.UNKNOWN,
+                kind = enumValue<RecordingKind>(recordingJson.optString("kind")) ?: RecordingKind.UNKNOWN,
+                relation = enumValue<WorkRelationKind>(recordingJson.optString("relation")) ?: WorkRelationKind.UNKNOWN,
                 performer = recordingJson.optString("performer").takeIf { it.isNotBlank() },
                 releaseYear = recordingJson.optInt("releaseYear").takeIf { it in 1900..2100 },
                 confidence = confidence(recordingJson.optDouble("confidence", 0.0)),
@@ -101,7 +102,7 @@ object CatalogEnrichmentJsonCodec {
             tags = tags,
             recording = recording,
             work = work,
-            webResearchPerformed = researchPerformed,
+            researchPerformed = researchPerformed,
             providerId = providerId,
             model = model,
             suggestedPrompts = suggestedPrompts

@@ -75,7 +75,7 @@ object CompanionResponseJsonCodec {
         return MusicCompanionTurn(
             requestId = requestId,
             reply = reply,
-            proposedAction = action,
+            action = action,
         )
     }
 }

@@ -29,9 +29,7 @@ class DiagnosticInterpretationCoordinator(
     incident: DiagnosticIncident,
     componentVersions: Map<String, String> = emptyMap()
   ): AgentCallResult {
-    // The stored enabled flag is overridden, so an explicit request runs even when the saved
-    // settings have the agent turned off.
-    val selection = settings.load().copy(enabled = true)
+    val selection = settings.load()
     // With no key for the selected provider, this returns a non-retryable configuration failure
     // before anything is sent.
     val key = vault.get(selection.providerId)
@@ -66,14 +64,14 @@ class DiagnosticInterpretationCoordinator(
         JSONObject(componentVersions)
       ).toString()
     val invocation = LlmInvocation(
-      invocationId = UUID.randomUUID().toString(),
+      requestId = UUID.randomUUID().toString(),
       scenario = LlmScenario.FAILURE_DIAGNOSTICS,
       selection = selection,
-      question = "Explique de forma curta o que provavelmente aconteceu e como distinguir falha temporária de mudança estrutural. " +
+      userText = "Explique de forma curta o que provavelmente aconteceu e como distinguir falha temporária de mudança estrutural. " +
         "Não altere a decisão determinística de repair/rebuild.",
-      system = AgentPromptPolicy.systemFor(LlmScenario.FAILURE_DIAGNOSTICS) +
+      systemText = AgentPromptPolicy.systemFor(LlmScenario.FAILURE_DIAGNOSTICS) +
         "\nA decisão repairDisposition recebida é autoridade do app; você só explica evidências e próximos testes seguros.",
-      input = input
+      contextText = input
     )
     // Only a Success is stored; failures are returned unchanged and leave the incident untouched.
     return client.invoke(invocation, key).also { result ->
@@ -82,11 +80,11 @@ class DiagnosticInterpretationCoordinator(
         // the database.
         withContext(Dispatchers.IO) {
           repository.attachInterpretation(
-            incidentId = incident.id,
+            id = incident.id,
             providerId = result.answer.providerId,
             model = result.answer.model,
-            answer = result.answer.text,
-            nowEpochMillis = System.currentTimeMillis()
+            text = result.answer.text,
+            atMillis = System.currentTimeMillis()
           )
         }
       }

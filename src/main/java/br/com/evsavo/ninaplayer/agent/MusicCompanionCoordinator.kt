@@ -72,9 +72,9 @@ class MusicCompanionCoordinator(
         val relevantTracks = (library.tracks.filter { track -> currentTrackId == track.id } + library.tracks.filter { track -> currentArtist.isNotEmpty() && track.artist.equals(currentArtist, ignoreCase = true) }.take(40) + library.tracks.take(MAX_COMPANION_TRACK_CONTEXT)).distinctBy(Track::id).take(MAX_COMPANION_TRACK_CONTEXT)
         val currentPlaylistId = nowPlaying.playlistId
         val currentPlaylist = currentPlaylistId?.let { id -> library.playlists.firstOrNull { it.id.value == id } }
-        // Only the playing playlist is sent, with at most 200 entries, and download history is
+        // Only the playing playlist is sent, with at most 200 entries, and the assets are
         // always emptied. An unknown playlistId yields no playlists.
-        return LocalMusicContext.fromSnapshot(LibrarySnapshot(tracks = relevantTracks, downloadHistory = emptyList(), playlists = currentPlaylist?.copy(entries = currentPlaylist.entries.take(MAX_COMPANION_PLAYLIST_ENTRIES))?.let(::listOf).orEmpty()), maxTracks = MAX_COMPANION_TRACK_CONTEXT)
+        return LocalMusicContext.fromSnapshot(LibrarySnapshot(tracks = relevantTracks, assets = emptyList(), playlists = currentPlaylist?.copy(entries = currentPlaylist.entries.take(MAX_COMPANION_PLAYLIST_ENTRIES))?.let(::listOf).orEmpty()), maxTracks = MAX_COMPANION_TRACK_CONTEXT)
     }
 
     private companion object {

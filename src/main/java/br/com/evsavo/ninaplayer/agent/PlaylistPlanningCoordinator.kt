@@ -62,7 +62,7 @@ class PlaylistPlanningCoordinator(
             local =
                 LocalMusicContext.fromSnapshot(
                     snapshot = library,
-                    focusedPlaylistId = intent.targetPlaylistId,
+                    targetPlaylistId = intent.targetPlaylistId,
                 ),
             operationInstruction =
                 "operation must be ${intent.operation.name}; targetPlaylistId must match the " +
@@ -115,10 +115,10 @@ class PlaylistPlanningCoordinator(
                 requestId = UUID.randomUUID().toString(),
                 scenario = LlmScenario.PLAYLIST_PLANNER,
                 selection = selection,
-                providerMessage = userText,
-                instructions = AgentPromptPolicy.systemFor(LlmScenario.PLAYLIST_PLANNER) + "\n" + schemaInstruction,
+                userText = userText,
+                systemText = AgentPromptPolicy.systemFor(LlmScenario.PLAYLIST_PLANNER) + "\n" + schemaInstruction,
                 // Linked media goes into the local context, each item with at most 30 of its entries.
-                localContextJson =
+                contextText =
                     localContextJson(local)
                         .put("linkedMedia", JSONArray().apply {
                             // These "url" fields are the only URLs the schema lets the model put

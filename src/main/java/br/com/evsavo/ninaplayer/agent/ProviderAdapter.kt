@@ -25,12 +25,12 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
         apiKey: String,
     ): LlmAnswer {
         val model =
-            FrontierModelPolicy.resolve(profile, invocation.selection).takeIf { it.isNotBlank() }
+            FrontierModelPolicy.resolve(profile, invocation.selection)?.takeIf { it.isNotBlank() }
                 ?: throw ProviderCallException(
                     LlmFailure(
                         LlmFailureKind.CONFIGURATION,
                         "Não encontrei uma configuração compatível para este serviço.",
-                        temporary = false,
+                        retryable = false,
                     ),
                 )
         val requestedBaseOverride =
@@ -42,7 +42,7 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
                 LlmFailure(
                     LlmFailureKind.CONFIGURATION,
                     "Este serviço já vem configurado no NinaPlayer.",
-                    temporary = false,
+                    retryable = false,
                 ),
             )
         }
@@ -52,7 +52,7 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
                     LlmFailure(
                         LlmFailureKind.CONFIGURATION,
                         "Não encontrei uma configuração compatível para este serviço.",
-                        temporary = false,
+                        retryable = false,
                     ),
                 )
         return when (profile.protocol) {
@@ -251,7 +251,7 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
                     LlmFailure(
                         LlmFailureKind.TEMPORARY_NETWORK,
                         "A conexão com a IA falhou por enquanto. Vou preservar tudo e podemos tentar de novo.",
-                        temporary = true,
+                        retryable = true,
                     ),
                 )
             }
@@ -263,7 +263,7 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
                 LlmFailure(
                     LlmFailureKind.BAD_RESPONSE,
                     "O serviço respondeu de um jeito que eu não consegui interpretar.",
-                    temporary = true,
+                    retryable = true,
                     httpStatus = response.status,
                 ),
             )
@@ -276,28 +276,28 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
                 LlmFailure(
                     LlmFailureKind.AUTH,
                     "A chave desse serviço não foi aceita. Confira a chave nos ajustes.",
-                    temporary = false,
+                    retryable = false,
                     httpStatus = status,
                 )
             status == 429 ->
                 LlmFailure(
                     LlmFailureKind.RATE_LIMIT,
                     "O serviço pediu para reduzir o ritmo. Posso tentar de novo daqui a pouco.",
-                    temporary = true,
+                    retryable = true,
                     httpStatus = status,
                 )
             status in 500..599 ->
                 LlmFailure(
                     LlmFailureKind.PROVIDER,
                     "O serviço de inteligência está instável agora. Suas músicas continuam intactas.",
-                    temporary = true,
+                    retryable = true,
                     httpStatus = status,
                 )
             else ->
                 LlmFailure(
                     LlmFailureKind.PROVIDER,
                     "O serviço recusou a consulta. Tente novamente daqui a pouco.",
-                    temporary = status >= 408,
+                    retryable = status >= 408,
                     httpStatus = status,
                 )
         }
@@ -315,7 +315,7 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
                 LlmFailure(
                     LlmFailureKind.BAD_RESPONSE,
                     "A IA respondeu sem texto utilizável.",
-                    temporary = true,
+                    retryable = true,
                 ),
             )
         }
@@ -327,9 +327,9 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
         return LlmAnswer(
             text = text,
             providerId = providerId,
-            modelUsed = model,
+            model = model,
             citations = citations.values.toList(),
-            usedWebResearch = attemptedSearch,
+            searchedWeb = attemptedSearch,
             usage = extractUsage(json),
         )
     }
@@ -373,7 +373,7 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
             totalTokens = total,
             cachedInputTokens = cached,
             reasoningTokens = reasoning,
-            explicitFromProvider = true,
+            providerReported = true,
         )
     }
 

@@ -114,7 +114,7 @@ class SqliteLlmUsageRepository(context: Context) {
             LlmProviderUsageSummary(
                 providerId = row.string("provider_id"),
                 calls = row.int("calls"),
-                measuredCalls = row.int("measured"),
+                callsWithMetrics = row.int("measured"),
                 inputTokens = row.long("input_total"),
                 outputTokens = row.long("output_total"),
                 totalTokens = row.long("token_total"),
@@ -124,13 +124,13 @@ class SqliteLlmUsageRepository(context: Context) {
         }
         return LlmUsageSnapshot(
             calls = totals.calls,
-            measuredCalls = totals.measured,
+            callsWithMetrics = totals.measured,
             inputTokens = totals.input,
             outputTokens = totals.output,
             totalTokens = totals.total,
             cachedInputTokens = totals.cached,
             reasoningTokens = totals.reasoning,
-            providers = byProvider
+            byProvider = byProvider
         )
     }
 

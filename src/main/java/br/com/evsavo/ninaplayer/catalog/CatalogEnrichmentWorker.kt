@@ -22,7 +22,7 @@ class CatalogEnrichmentWorker(
         val repository = SqliteCatalogRepository(applicationContext)
         repository.recoverExpiredLeases(System.currentTimeMillis())
         val coordinator = CatalogEnrichmentCoordinator(
-            repository = repository,
+            catalog = repository,
             agent = AgentEngineClient(applicationContext),
             settings = LlmSettingsStore(applicationContext),
             vault = LlmApiKeyVault(applicationContext)

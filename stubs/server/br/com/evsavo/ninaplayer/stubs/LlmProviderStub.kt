@@ -1,0 +1,201 @@
+// Stand-in for an LLM provider (the providers are outside servers that can't be had here): a small
+// HTTP server on this machine's loopback that speaks the chat-completions protocol of the built-in
+// `custom` provider (POST {base}/chat/completions, Bearer key, {model, messages}). The app reaches
+// it through LlmSelection.baseUrlOverride. Each answer is computed from the request: the job is told
+// by the system text, the local data is the JSON after "CONTEXTO DO NINAPLAYER" in the user text.
+package br.com.evsavo.ninaplayer.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.text.Normalizer
+import org.json.JSONArray
+import org.json.JSONObject
+
+class LlmProviderStub(private val apiKey: String) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** When set, every request is answered with this HTTP status (429, 500, ...). */
+    @Volatile var forcedStatus: Int? = null
+
+    /** When true, answers are cut off mid-JSON, as a broken connection or proxy would leave them. */
+    @Volatile var brokenAnswer = false
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/v1"
+
+    init {
+        server.createContext("/v1/chat/completions") { exchange -> try { handle(exchange) } finally { exchange.close() } }
+        server.start()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        if (exchange.requestMethod != "POST") return exchange.reply(405, error("method not allowed"))
+        if (exchange.requestHeaders.getFirst("Authorization") != "Bearer $apiKey") {
+            return exchange.reply(401, error("invalid api key"))
+        }
+        forcedStatus?.let { return exchange.reply(it, error("status $it")) }
+        val request = runCatching { JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)) }
+            .getOrNull() ?: return exchange.reply(400, error("body is not JSON"))
+        val model = request.optString("model").ifBlank { return exchange.reply(400, error("model is required")) }
+        val messages = request.optJSONArray("messages") ?: return exchange.reply(400, error("messages is required"))
+        val system = contentOf(messages, "system")
+        val user = contentOf(messages, "user")
+        val question = user.substringBefore(CONTEXT_MARK).trim()
+        val context = user.substringAfter(CONTEXT_MARK, "").substringAfter('\n').trim()
+            .takeIf { it.startsWith("{") }?.let(::JSONObject) ?: JSONObject()
+        val answer = when {
+            "{\"reply\":" in system -> companion(question, context)
+            "\"operation\":\"CREATE" in system -> plan(question, context)
+            "{\"tags\":[{\"facet\"" in system -> catalog(context)
+            "repairDisposition" in system -> diagnostic(context)
+            else -> "Recebi: $question"
+        }
+        val body = JSONObject()
+            .put("id", "chatcmpl-${System.nanoTime()}")
+            .put("object", "chat.completion")
+            .put("model", model)
+            .put("choices", JSONArray().put(JSONObject().put("index", 0).put("finish_reason", "stop")
+                .put("message", JSONObject().put("role", "assistant").put("content", answer))))
+            .put("usage", JSONObject()
+                .put("prompt_tokens", words(system) + words(user))
+                .put("completion_tokens", words(answer))
+                .put("total_tokens", words(system) + words(user) + words(answer)))
+            .toString()
+        exchange.reply(200, if (brokenAnswer) body.take(body.length / 2) else body)
+    }
+
+    /** A reply about the track playing; an action only where the question asks for one. */
+    private fun companion(question: String, context: JSONObject): String {
+        val playing = context.optJSONObject("nowPlaying") ?: JSONObject()
+        val title = playing.optString("title")
+        val artist = playing.optString("artist")
+        val tracks = context.optJSONObject("library")?.optJSONArray("tracks") ?: JSONArray()
+        val byArtist = (0 until tracks.length()).count { tracks.getJSONObject(it).optString("artist").equals(artist, true) }
+        val asked = plain(question)
+        val action = when {
+            "apagar" in asked || "deletar" in asked -> "DELETE_CURRENT_TRACK"
+            "nao e para esta playlist" in asked -> "REMOVE_CURRENT_FROM_PLAYLIST"
+            "mais dess" in asked -> "FIND_MORE_BY_CURRENT_ARTIST"
+            "depois" in asked -> "SAVE_CURRENT_FOR_LATER"
+            else -> "NONE"
+        }
+        val reply = "Está tocando “$title”, de $artist" +
+            playing.optString("album").takeIf { it.isNotBlank() && it != "null" }?.let { ", do álbum $it" }.orEmpty() +
+            ". Você tem $byArtist faixa(s) de $artist na biblioteca."
+        return JSONObject().put("reply", reply)
+            .put("action", JSONObject().put("type", action).put("reason", if (action == "NONE") JSONObject.NULL else question))
+            .toString()
+    }
+
+    /** A CREATE (or, for a named playlist that the request asks to extend, an EXTEND) of the local tracks that match its words. */
+    private fun plan(question: String, context: JSONObject): String {
+        val asked = plain(question)
+        val words = asked.split(Regex("[^a-z0-9]+")).filter { it.length >= 4 && it !in STOPWORDS }
+        val count = Regex("(\\d+) (musicas|faixas|cancoes)").find(asked)?.groupValues?.get(1)?.toInt()
+        val playlists = context.optJSONArray("playlists") ?: JSONArray()
+        val target = (0 until playlists.length()).map { playlists.getJSONObject(it) }
+            .firstOrNull { asked.contains(plain(it.getString("name"))) && Regex("amplie|ampliar|continu|mais").containsMatchIn(asked) }
+        val tracks = context.optJSONArray("tracks") ?: JSONArray()
+        val chosen = JSONArray()
+        for (i in 0 until tracks.length()) {
+            val track = tracks.getJSONObject(i)
+            val tags = track.optJSONArray("semanticTags") ?: JSONArray()
+            val haystack = plain(listOf("artist", "title", "album").joinToString(" ") { track.optString(it) } + " " +
+                (0 until tags.length()).joinToString(" ") { tags.getJSONObject(it).optString("value") })
+            val hit = words.firstOrNull { it in haystack } ?: continue
+            if (target != null && target.getJSONArray("trackIds").toString().contains("\"${track.getString("id")}\"")) continue
+            if (count != null && chosen.length() >= count) break
+            chosen.put(JSONObject().put("artist", track.getString("artist")).put("title", track.getString("title"))
+                .put("reason", "combina com “$hit”").put("localTrackId", track.getString("id"))
+                .put("sourceUrl", JSONObject.NULL).put("referenceMode", JSONObject.NULL))
+        }
+        val name = Regex("[\"“]([^\"”]+)[\"”]").find(question)?.groupValues?.get(1)
+            ?: question.split(' ').take(5).joinToString(" ")
+        return JSONObject()
+            .put("operation", if (target != null) "EXTEND" else "CREATE")
+            .put("targetPlaylistId", target?.getString("id") ?: JSONObject.NULL)
+            .put("displayName", target?.getString("name") ?: name)
+            .put("playlistMode", if (target != null || chosen.length() == 0) JSONObject.NULL else "STATIC")
+            .put("dynamicRule", JSONObject.NULL)
+            .put("tracks", chosen)
+            .toString()
+    }
+
+    /** Tags, recording and work derived from the track's metadata. */
+    private fun catalog(context: JSONObject): String {
+        val meta = context.optJSONObject("metadata") ?: JSONObject()
+        val title = meta.optString("title")
+        val artist = meta.optString("artist")
+        val year = meta.optInt("year").takeIf { it in 1900..2100 }
+        val genre = meta.optString("existingGenre").takeIf { it.isNotBlank() && it != "null" }
+        val tags = JSONArray()
+        fun tag(facet: String, value: String, confidence: Double, evidence: String) =
+            tags.put(JSONObject().put("facet", facet).put("value", value).put("confidence", confidence).put("evidence", evidence))
+        genre?.let { tag("GENRE", it, 0.8, "gênero dos metadados") }
+        year?.let { tag("ERA", "anos ${year % 100 / 10 * 10}", 0.7, "ano $year dos metadados") }
+        val genreText = plain(genre.orEmpty() + " " + meta.optString("album"))
+        MOODS.firstOrNull { (keys, _) -> keys.any { it in genreText } }?.second?.let { (vibe, intensity, use) ->
+            tag("VIBE", vibe, 0.6, "típico do gênero")
+            tag("INTENSITY", intensity, 0.6, "típico do gênero")
+            tag("CONTEXT", use, 0.5, "uso comum do gênero")
+        }
+        val version = plain("$title ${meta.optString("fileName")}")
+        val kind = VERSIONS.firstOrNull { (keys, _) -> keys.any { it in version } }?.second ?: "STUDIO"
+        val workTitle = title.substringBefore(" (").substringBefore(" - ").trim()
+        return JSONObject()
+            .put("tags", tags)
+            .put("recording", JSONObject().put("kind", kind).put("relation", "ORIGINAL_RECORDING").put("performer", artist)
+                .put("releaseYear", year ?: JSONObject.NULL).put("confidence", if (kind == "STUDIO") 0.5 else 0.8)
+                .put("evidence", "título e nome do arquivo"))
+            .put("work", if (workTitle.isBlank()) JSONObject.NULL else JSONObject().put("title", workTitle)
+                .put("primaryCreator", artist).put("firstReleaseYear", year ?: JSONObject.NULL).put("confidence", 0.6))
+            .put("suggestedPrompts", JSONArray().put("Mais músicas no clima de $artist"))
+            .toString()
+    }
+
+    /** Restates the incident and leaves the app's repair decision as it is. */
+    private fun diagnostic(context: JSONObject): String =
+        "O componente ${context.optString("component")} falhou na etapa ${context.optString("stage")} " +
+            "${context.optInt("occurrences")} vez(es): ${context.optString("normalizedError")}. " +
+            "A classificação ${context.optString("classifierGuess")} e a decisão " +
+            "${context.optString("repairDisposition")} do app continuam valendo; repetir a operação " +
+            "mais tarde mostra se a falha é temporária."
+
+    private fun contentOf(messages: JSONArray, role: String) = (0 until messages.length())
+        .map { messages.getJSONObject(it) }.filter { it.optString("role") == role }
+        .joinToString("\n") { it.optString("content") }
+
+    private fun words(text: String) = text.split(Regex("\\s+")).count { it.isNotEmpty() }
+
+    private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message)).toString()
+
+    private fun HttpExchange.reply(status: Int, body: String) {
+        val bytes = body.toByteArray(Charsets.UTF_8)
+        responseHeaders.add("Content-Type", "application/json")
+        sendResponseHeaders(status, bytes.size.toLong())
+        responseBody.write(bytes)
+    }
+
+    private companion object {
+        const val CONTEXT_MARK = "CONTEXTO DO NINAPLAYER"
+        val STOPWORDS = setOf("crie", "criar", "playlist", "chamada", "musicas", "faixas", "cancoes", "para", "usando",
+            "primeiro", "biblioteca", "local", "repetir", "amplie", "ampliar", "mais", "quero", "uma", "sobre", "minhas")
+        val MOODS = listOf(
+            listOf("rock", "metal", "punk") to Triple("energética", "intensa", "treino"),
+            listOf("samba", "pagode", "axe", "forro", "funk", "pop", "dance", "eletr") to Triple("alegre", "agitada", "festa"),
+            listOf("bossa", "jazz", "mpb", "folk", "acust", "classic", "lofi") to Triple("tranquila", "suave", "relaxar"),
+        )
+        val VERSIONS = listOf(
+            listOf("ao vivo", "live") to "LIVE",
+            listOf("acustic", "acoustic", "unplugged") to "ACOUSTIC",
+            listOf("remix") to "REMIX",
+            listOf("remaster") to "REMASTER",
+        )
+
+        /** Lowercase, without accents, so "Músicas" matches "musicas". */
+        fun plain(text: String) = Normalizer.normalize(text.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
+    }
+}
