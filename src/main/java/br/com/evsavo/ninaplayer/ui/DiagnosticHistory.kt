@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 /**
  * Reads the diagnostic history on the IO dispatcher, then publishes it as the produced state.
  */
-internal suspend fun ProduceStateScope<List<DiagnosticIncident>>.loadDiagnosticHistory(
+internal suspend fun ProduceStateScope<List<DiagnosticIncident>>.diagnosticHistory(
     diagnosticRepository: SqliteDiagnosticRepository,
 ) {
     value = withContext(Dispatchers.IO) {
-        diagnosticHistory(diagnosticRepository)
+        loadDiagnosticHistory(diagnosticRepository)
     }
 }

@@ -76,16 +76,18 @@ fun ColumnScope.Content(
                             scope.launch {
                                 // Set before the IO work so this card shows the spinner and the
                                 // other buttons disable at once.
-                                interpretingId.value = incident.incidentId
+                                interpretingId.value = incident.id
                                 feedback.value = "Analisando… você continua aproveitando a TV."
                                 // Interpretation runs off the main thread; the state updates after
                                 // it resume on the scope's context.
-                                withContext(Dispatchers.IO) {
-                                    interpreter.interpretIfEligible(incident)
+                                // The stored incident is read back, since the shown one predates the reading.
+                                val interpreted = withContext(Dispatchers.IO) {
+                                    interpreter.interpret(incident)
+                                    repository.get(incident.id)
                                 }
                                 // Cleared after the call, which enables the buttons again.
                                 interpretingId.value = null
-                                feedback.value = if (incident.llmInterpretation.isNullOrBlank()) {
+                                feedback.value = if (interpreted?.llmInterpretation.isNullOrBlank()) {
                                     "A leitura não ficou disponível agora."
                                 } else {
                                     "Pronto. A leitura foi salva neste diagnóstico."
@@ -98,7 +100,7 @@ fun ColumnScope.Content(
                     TextButton(onClick = onInterpret, enabled = isInterpreting) {
                         // Only the card whose id is in progress shows the spinner; the others keep
                         // the normal label.
-                        if (interpretingId.value == incident.incidentId) {
+                        if (interpretingId.value == incident.id) {
                             CircularProgressIndicator(Modifier.size(14.dp), strokeWidth = 2.dp)
                             Spacer(Modifier.width(6.dp))
                             Text("Analisando…")

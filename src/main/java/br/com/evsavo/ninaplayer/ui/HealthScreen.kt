@@ -56,8 +56,9 @@ fun HealthScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var interpretingId by remember { mutableStateOf<String?>(null) }
-    var feedback by remember { mutableStateOf<String?>(null) }
+    val interpretingId = remember { mutableStateOf<String?>(null) }
+    val feedbackState = remember { mutableStateOf<String?>(null) }
+    var feedback by feedbackState
     var runtimeCheck by remember { mutableStateOf<String?>(null) }
     var runtimeChecking by remember { mutableStateOf(false) }
     var sendingSupport by remember { mutableStateOf(false) }
@@ -132,7 +133,7 @@ fun HealthScreen(
                     interpreter = interpreter,
                     repository = repository,
                     interpretingId = interpretingId,
-                    feedback = feedback,
+                    feedback = feedbackState,
                 )
             }
         }

@@ -75,7 +75,7 @@ fun HomeScreen(
     val artworkByTrack = remember(library) { library?.assets.orEmpty().associate { it.trackId to it.uri } }
     // Reads the player's state during composition, so this updates only when that state is
     // observed and triggers recomposition.
-    val currentPlaylist = playlists.firstOrNull { it.id == player.state.playlistId }
+    val currentPlaylist = playlists.firstOrNull { it.id.value == player.state.playlistId }
     val listenLaterPlaylist = playlists.firstOrNull { it.id == ListenLaterContract.PLAYLIST_ID }
     // Everything except the current playlist, newest first by update time, then creation time. A
     // playlist with neither sorts as 0L and lands last. Only the top eight are kept.
@@ -113,7 +113,7 @@ fun HomeScreen(
                     agentReady,
                     onOpenSettings,
                     onOpenPlaylist,
-                    testPrefix = "home_prompt",
+                    inputTestTag = "home_prompt",
                 )
             }
         }
@@ -184,6 +184,8 @@ fun HomeScreen(
                             player.playQueue(queue, true)
                             onOpenPlayer()
                         }
+                        // The click handler must return Unit, not the launched Job.
+                        Unit
                     }
                 }
                 Surface(
@@ -229,7 +231,7 @@ fun HomeScreen(
                 val onClick = remember(player, currentPlaylist, onOpenPlayer, haptics, scope, coordinator) {
                     {
                         // Already queued: just reopen the player instead of rebuilding the queue.
-                        if (player.state.playlistId == currentPlaylist.id && player.state.queueSize > 0) {
+                        if (player.state.playlistId == currentPlaylist.id.value && player.state.queueSize > 0) {
                             onOpenPlayer()
                         } else {
                             // Haptics fire only when a queue is rebuilt. Simply reopening the
@@ -243,6 +245,7 @@ fun HomeScreen(
                                 onOpenPlayer()
                             }
                         }
+                        Unit
                     }
                 }
                 PlaylistHero(currentPlaylist, artwork, onClick)

@@ -6,7 +6,7 @@ import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ProduceStateScope<LibrarySnapshot>.loadLibrary(
+internal suspend fun ProduceStateScope<LibrarySnapshot?>.loadLibrary(
     repository: SqliteMusicRepository,
 ) {
     // The library snapshot is built on the IO dispatcher; the state updates only after it

@@ -109,7 +109,7 @@ fun LibraryScreen(
                 // Only queue building runs on Dispatchers.IO. playQueue and onOpenPlayer resume on
                 // the composition scope's dispatcher.
                 val result = withContext(Dispatchers.IO) {
-                    coordinator.buildQueue(name, trackIds, source)
+                    coordinator.prepareTracks(name, trackIds, source, autoPlay = true)
                 }
                 player.playQueue(result.queue, true)
                 // Single tracks and "all tracks" open the player with false; playlists open it
@@ -133,7 +133,7 @@ fun LibraryScreen(
             opening = playlist.id.value
             try {
                 val result = withContext(Dispatchers.IO) {
-                    coordinator.buildPlaylistQueue(playlist)
+                    coordinator.preparePlaylist(playlist.id, autoPlay = true)
                 }
                 player.playQueue(result.queue, true)
                 onOpenPlayer(true)

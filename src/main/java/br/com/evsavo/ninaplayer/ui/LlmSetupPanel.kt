@@ -90,11 +90,8 @@ fun LlmSetupPanel(
                     FilterChip(
                         selected = p.id == profile.id,
                         onClick = {
-                            val next = LlmSelection(
-                                providerId = p.id,
-                                frontierModel = p.frontierModel,
-                                draftModel = p.draftModel,
-                            )
+                            // The provider's models follow from the default frontier policy.
+                            val next = LlmSelection(providerId = p.id)
                             selection = next
                             // Só persiste a troca se já houver chave para o serviço.
                             if (vault.has(p.id)) settings.save(next)

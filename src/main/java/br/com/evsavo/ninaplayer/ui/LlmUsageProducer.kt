@@ -11,6 +11,6 @@ internal suspend fun ProduceStateScope<LlmUsageSnapshot>.produceLlmUsage(
 ) {
     // The SQLite read runs on the IO dispatcher; value is set once, when it returns.
     value = withContext(Dispatchers.IO) {
-        llmUsageRepository.loadLlmUsage()
+        loadLlmUsage(llmUsageRepository)
     }
 }

@@ -33,10 +33,10 @@ internal suspend fun musicCompanionAsk(
     researching: MutableState<Boolean>,
 ) {
     when (val call = companion.ask(
-        prompt = q,
+        question = q,
         nowPlaying = nowPlaying,
         library = library,
-        previousMessages = previousMessages,
+        history = previousMessages,
     )) {
         is CompanionCallResult.Failure -> {
             // Failures show only their user-facing message, with no provider, model or usage.

@@ -55,13 +55,18 @@ fun MusicRequestPanel(
     onOpenPlaylist: ((PlaylistId) -> Unit)? = null,
     inputTestTag: String = "music_request"
 ) {
-    var prompt by remember { mutableStateOf("") }
-    var reply by remember { mutableStateOf<String?>(null) }
-    var readyPlaylist by remember { mutableStateOf<Playlist?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val promptState = remember { mutableStateOf("") }
+    var prompt by promptState
+    val replyState = remember { mutableStateOf<String?>(null) }
+    var reply by replyState
+    val readyPlaylistState = remember { mutableStateOf<Playlist?>(null) }
+    var readyPlaylist by readyPlaylistState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Incremented only after a successful queued request; it rotates the placeholder text and, as
     // a remember key, reloads the learned suggestions.
-    var placeholderTurn by remember { mutableStateOf(0) }
+    val placeholderTurnState = remember { mutableStateOf(0) }
+    val placeholderTurn by placeholderTurnState
     val scope = rememberCoroutineScope()
     val haptics = LocalHapticFeedback.current
     val context = LocalContext.current
@@ -135,41 +140,10 @@ fun MusicRequestPanel(
                                 busy = true
                                 reply = null
                                 readyPlaylist = null
+                                // The request's reply, its playlist and the unlocking of the input are
+                                // all set by submitMusicRequest.
                                 scope.launch {
-                                    val result = playlistIntelligence.requestPlaylist(
-                                        prompt = text
-                                    )
-                                    // The queue is replaced and playback starts before anything is
-                                    // shown; the playlist is offered only if that step succeeds.
-                                    result.onSuccess { playlistReply ->
-                                        val queued = coordinator.replaceQueueAndPlay(
-                                            playlistReply.tracks
-                                        )
-                                        if (queued) {
-                                            haptics.performHapticFeedback(HapticFeedbackType.Confirm)
-                                            // The mood line comes first, then the summary returned
-                                            // with the playlist, separated by one space.
-                                            reply = "${NinaMood.success()} ${playlistReply.summary}"
-                                            readyPlaylist = playlistReply.playlist
-                                            // Clearing the prompt also disables the button until
-                                            // new text is typed, and it happens only on success,
-                                            // so after a failure the same text can be sent again.
-                                            prompt = ""
-                                            placeholderTurn++
-                                        } else {
-                                            haptics.performHapticFeedback(HapticFeedbackType.Reject)
-                                            // Generation worked but queueing did not, so
-                                            // readyPlaylist stays null and no play or enqueue
-                                            // pills appear.
-                                            reply = NinaMood.localQueueIssue()
-                                        }
-                                    }.onFailure { error ->
-                                        haptics.performHapticFeedback(HapticFeedbackType.Reject)
-                                        reply = NinaMood.requestIssue(error)
-                                    }
-                                    // Reached after either the success or the failure branch,
-                                    // which re-enables the input and the button.
-                                    busy = false
+                                    submitMusicRequest(text, player, haptics, playlistIntelligence, replyState, readyPlaylistState, coordinator, promptState, placeholderTurnState, busyState)
                                 }
                             }
                         },
@@ -208,35 +182,15 @@ fun MusicRequestPanel(
                                     text = "▶ Ouvir agora",
                                     selected = true,
                                     onClick = {
-                                        scope.launch {
-                                            // When connected, opening is left to onOpenPlaylist,
-                                            // and nothing happens if that callback is null. When
-                                            // not connected, the coordinator opens the playlist
-                                            // and starts playback itself.
-                                            if (player.isConnected) {
-                                                onOpenPlaylist?.invoke(playlist.id)
-                                            } else {
-                                                coordinator.openPlaylist(playlist.id, autoPlay = true)
-                                            }
-                                        }
+                                        // Plays the playlist, then opens it through onOpenPlaylist.
+                                        scope.launch { playPlaylistAndOpen(player, playlist, onOpenPlaylist, coordinator) }
                                     }
                                 )
                                 NinaPill(
                                     text = "＋ Enfileirar",
                                     onClick = {
-                                        scope.launch {
-                                            // Enqueue acts only while connected; otherwise the tap
-                                            // does nothing.
-                                            if (player.isConnected) {
-                                                // The current track is kept and the queue is
-                                                // replaced with the playlist tracks. On failure the
-                                                // reply switches to the queue issue message, and on
-                                                // success the reply is left as it was.
-                                                if (!coordinator.replacePlayerQueueKeepingCurrent(playlist.trackIds)) {
-                                                    reply = NinaMood.localQueueIssue()
-                                                }
-                                            }
-                                        }
+                                        // Adds the playlist after the current queue and says how many entered.
+                                        scope.launch { queuePlaylistReply(player, coordinator, playlist, replyState) }
                                     }
                                 )
                             }

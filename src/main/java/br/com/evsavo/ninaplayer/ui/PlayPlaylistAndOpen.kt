@@ -7,7 +7,7 @@ import br.com.evsavo.ninaplayer.player.PlayerQueueCoordinator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun playPlaylistAndOpen(
+internal suspend fun playPlaylistAndOpen(
     player: PlayerConnection,
     playlist: Playlist,
     onOpenPlaylist: ((PlaylistId) -> Unit)?,
@@ -16,9 +16,9 @@ private suspend fun playPlaylistAndOpen(
     // Preparation runs off the main thread, and the playlist opens only after its queue reaches
     // the player.
     val prepared = withContext(Dispatchers.IO) {
-        coordinator.preparePlaylist(playlist.id, shuffle = true)
+        coordinator.preparePlaylist(playlist.id, autoPlay = true)
     }
-    player.playQueue(prepared.queue, shuffle = true)
+    player.playQueue(prepared.queue, autoPlay = true)
     // A null callback plays without navigating.
     onOpenPlaylist?.invoke(playlist.id)
 }

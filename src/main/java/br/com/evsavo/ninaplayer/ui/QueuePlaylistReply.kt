@@ -11,7 +11,7 @@ internal suspend fun queuePlaylistReply(
     player: PlayerConnection,
     coordinator: PlayerQueueCoordinator,
     playlist: Playlist,
-    replyState: MutableState<String>,
+    replyState: MutableState<String?>,
 ) {
     // Building the playlist runs on the IO dispatcher; enqueueing and the reply update then run
     // back on the caller's context.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Any exception from the request becomes a Failed result, so the user gets a retry message instead
  * of an error.
  */
-private suspend fun submitMusicRequest(
+internal suspend fun submitMusicRequest(
     text: String,
     player: PlayerConnection,
     haptics: HapticFeedback,
@@ -62,9 +62,9 @@ private suspend fun submitMusicRequest(
                 // readyPlaylist. The \b keeps a word like "tocar" from matching.
                 if (summary.isLocallyPlayable && askedToPlayNow) {
                     val prepared = withContext(Dispatchers.IO) {
-                        coordinator.preparePlaylist(result.playlist.id, shuffle = true)
+                        coordinator.preparePlaylist(result.playlist.id, autoPlay = true)
                     }
-                    player.playQueue(prepared.queue, shuffle = true)
+                    player.playQueue(prepared.queue, autoPlay = true)
                     haptics.performHapticFeedback(HapticFeedbackType.Confirm)
                 }
                 // The prompt is cleared and the placeholder advanced only on success, so a failed
