@@ -242,9 +242,9 @@ class SqliteDiagnosticRepository(context: Context) {
             firstSeenAtMillis = getLong(getColumnIndexOrThrow("first_seen_at_ms")),
             lastSeenAtMillis = getLong(getColumnIndexOrThrow("last_seen_at_ms")),
             resolvedAtMillis = nl("resolved_at_ms"),
-            interpretationPtBr = interpretation?.third,
-            interpretationProviderId = interpretation?.first,
-            interpretationModel = interpretation?.second
+            llmInterpretation = interpretation?.third,
+            llmProviderId = interpretation?.first,
+            llmModel = interpretation?.second
         )
     }
 }

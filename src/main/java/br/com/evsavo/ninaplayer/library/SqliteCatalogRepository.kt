@@ -646,7 +646,7 @@ class SqliteCatalogRepository(
                 "recording",
                 null,
                 ContentValues().apply {
-                    put("id", LibraryIds.recording(trackId))
+                    put("id", LibraryIds.recording(trackId.value).value)
                     put("track_id", trackId.value)
                     // When the incoming classification wins, a null workId clears the stored link.
                     if (workId == null) putNull("work_id") else put("work_id", workId.value)

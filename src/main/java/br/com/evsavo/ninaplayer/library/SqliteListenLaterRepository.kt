@@ -23,14 +23,14 @@ class SqliteListenLaterRepository(context: Context) {
         val playlist =
             music.findPlaylist(ListenLaterContract.PLAYLIST_ID)?.let { existing ->
                 music.applyPlaylistMutation(
-                    PlaylistMutation.Extend(existing.id, listOf(trackId), sourceSemantic = null),
+                    PlaylistMutation.Extend(existing.id, listOf(trackId)),
                 )
             } ?: music.applyPlaylistMutation(
                 PlaylistMutation.Create(
-                    id = ListenLaterContract.PLAYLIST_ID,
+                    playlistId = ListenLaterContract.PLAYLIST_ID,
                     name = ListenLaterContract.PLAYLIST_NAME,
-                    description = "Músicas guardadas pela conversa do player",
-                    initialTrackIds = listOf(trackId),
+                    prompt = "Músicas guardadas pela conversa do player",
+                    trackIds = listOf(trackId),
                     mode = PlaylistMode.STATIC,
                 ),
             )

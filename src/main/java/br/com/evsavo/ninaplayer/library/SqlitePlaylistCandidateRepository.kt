@@ -251,7 +251,7 @@ class SqlitePlaylistCandidateRepository(
      */
     override fun markDirectRetry(
         id: PlaylistCandidateId,
-        sourceUrl: String,
+        sourceUrl: String?,
         extractorId: String?,
         nextAttemptAtMillis: Long,
         error: String,
@@ -283,7 +283,7 @@ class SqlitePlaylistCandidateRepository(
         id: PlaylistCandidateId,
         owner: String,
         sourceUrl: String,
-        extractorId: String?,
+        extractorId: String,
         downloadJobId: String,
         nowMillis: Long,
     ): PlaylistCandidate = finishOwned(id, owner, PlaylistCandidateState.DOWNLOAD_QUEUED, nowMillis) {

@@ -1,0 +1,7 @@
+package br.com.evsavo.ninaplayer.core.diagnostics
+
+/** The versions that a support report names beside its incidents. */
+data class SupportedDeviceInfo(
+    val resolverVersion: String,
+    val player: String,
+)
