@@ -20,5 +20,5 @@ class LlmApiKeyVault(context: Context) {
         file(providerId).writeText(key.trim())
     }
 
-    private fun file(providerId: String) = File(dir, providerId.filter { it.isLetterOrDigit() || it == '-' || it == '_' })
+    private fun file(providerId: String) = File(dir, providerId)
 }

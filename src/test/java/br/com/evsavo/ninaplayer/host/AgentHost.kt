@@ -15,6 +15,7 @@ import br.com.evsavo.ninaplayer.agent.AgentEngineService
 import br.com.evsavo.ninaplayer.agent.LlmApiKeyVault
 import br.com.evsavo.ninaplayer.agent.LlmSettingsStore
 import br.com.evsavo.ninaplayer.core.agent.LlmSelection
+import br.com.evsavo.ninaplayer.stubs.LlmProviderStub
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -40,6 +41,12 @@ object AgentHost {
             service.onBind(intent),
         )
     }
+
+    /** For the start command: the provider stand-in on loopback, the engine bound and the app set to use it. */
+    fun start(context: Context): LlmProviderStub =
+        LlmProviderStub(START_KEY).also { bindAgentEngine(context); useProvider(context, it.baseUrl, START_KEY) }
+
+    private const val START_KEY = "local-stand-in-key"
 
     /** What a user sets in the provider settings: the `custom` provider at [baseUrl], its model and key. */
     fun useProvider(context: Context, baseUrl: String, apiKey: String, model: String = "nina-local") {
