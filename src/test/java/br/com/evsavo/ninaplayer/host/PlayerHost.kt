@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.work.Configuration
 import androidx.work.ForegroundUpdater
@@ -21,11 +20,8 @@ import br.com.evsavo.ninaplayer.player.PlayerService
 import br.com.evsavo.ninaplayer.playlist.PlaylistDiscoveryWorker
 import com.google.common.util.concurrent.Futures
 import java.util.UUID
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
-import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -78,23 +74,8 @@ fun runPlaylistDiscovery(context: Context): List<ListenableWorker.Result> {
                 ProgressUpdater { _, _, _ -> Futures.immediateFuture(null) },
                 ForegroundUpdater { _, _, _ -> Futures.immediateFuture(null) },
             )
-            val result = whileMainLooperRuns { PlaylistDiscoveryWorker(context.applicationContext, parameters).doWork() }
+            val result = AgentHost.await { PlaylistDiscoveryWorker(context.applicationContext, parameters).doWork() }
             if (result !is ListenableWorker.Result.Retry) specs.setState(WorkInfo.State.SUCCEEDED, spec.id)
             result
         }
-}
-
-/**
- * Runs a suspending call on another thread while the main looper keeps running, as it does on a
- * device: service connections and the player's callbacks arrive through it.
- */
-fun <T> whileMainLooperRuns(block: suspend () -> T): T {
-    val result = CompletableFuture<T>()
-    thread { runCatching { runBlocking { block() } }.fold(result::complete, result::completeExceptionally) }
-    val looper = shadowOf(Looper.getMainLooper())
-    while (!result.isDone) {
-        looper.idle()
-        Thread.sleep(2)
-    }
-    return result.get()
 }

@@ -8,17 +8,28 @@ import br.com.evsavo.ninaplayer.agent.LlmApiKeyVault
 import br.com.evsavo.ninaplayer.agent.LlmSettingsStore
 import br.com.evsavo.ninaplayer.agent.PlaylistPlanningCoordinator
 import br.com.evsavo.ninaplayer.core.agent.PlaylistOperation
+import br.com.evsavo.ninaplayer.core.download.DownloadJobId
 import br.com.evsavo.ninaplayer.core.library.DynamicPlaylistRule
 import br.com.evsavo.ninaplayer.core.library.PlaylistCandidate
 import br.com.evsavo.ninaplayer.core.library.PlaylistCandidateState
 import br.com.evsavo.ninaplayer.core.library.PlaylistId
 import br.com.evsavo.ninaplayer.core.library.PlaylistMode
 import br.com.evsavo.ninaplayer.core.library.PlaylistMutation
+import br.com.evsavo.ninaplayer.host.AgentHost
+import br.com.evsavo.ninaplayer.host.DownloadHost
+import br.com.evsavo.ninaplayer.host.runPlaylistDiscovery
 import br.com.evsavo.ninaplayer.host.startWorkManagerForHost
 import br.com.evsavo.ninaplayer.library.LibraryIds
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.library.SqlitePlaylistCandidateRepository
+import br.com.evsavo.ninaplayer.download.DownloadCoordinator
+import br.com.evsavo.ninaplayer.runtime.PythonBridge
+import br.com.evsavo.ninaplayer.stubs.LlmProviderStub
+import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,8 +41,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class PlaylistRequestsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val music = SqliteMusicRepository(app)
-    private val candidates = SqlitePlaylistCandidateRepository(app)
+    private lateinit var music: SqliteMusicRepository
+    private lateinit var candidates: SqlitePlaylistCandidateRepository
 
     private fun intelligence() = PlaylistIntelligenceCoordinator(
         app,
@@ -41,7 +52,12 @@ class PlaylistRequestsTest {
     private fun request(text: String) = runBlocking { intelligence().applyUserRequest(text) }
 
     @Before
-    fun startHost() = startWorkManagerForHost(app)
+    fun startHost() {
+        DownloadHost.install(app)
+        startWorkManagerForHost(app)
+        music = SqliteMusicRepository(app)
+        candidates = SqlitePlaylistCandidateRepository(app)
+    }
 
     @Test
     fun editOfAPlaylistInWordsReplacesItsTracksOrChangesNothing() {
@@ -79,6 +95,51 @@ class PlaylistRequestsTest {
         assertEquals(queen, again.playlist.entries.map { it.trackId })
         // A search that the library cannot answer is reported and never sent to the web.
         assertTrue(request("procura Zeppelin") is PlaylistApplyResult.Failed)
+    }
+
+    @Test
+    fun requestThatNeedsThePlannerEndsInAPlaylistOfLocalTracks() {
+        val samba = listOf("Alvorada" to "Cartola", "Coisinha do Pai" to "Beth Carvalho")
+            .map { (title, artist) -> addTrack(app, artist, title, album = "Samba de raiz").id }
+        addTrack(app, "Metallica", "One", album = "Justice")
+        AgentHost.bindAgentEngine(app)
+        LlmProviderStub(apiKey = "sk-local-test").use { provider ->
+            AgentHost.useProvider(app, provider.baseUrl, "sk-local-test")
+            val applied = AgentHost.await {
+                intelligence().applyUserRequest("Crie uma playlist \"Roda\" com músicas de samba")
+            } as PlaylistApplyResult.Applied
+            assertEquals(PlaylistOperation.CREATE, applied.operation)
+            assertEquals("Roda", applied.playlist.name)
+            assertEquals(samba.toSet(), applied.playlist.entries.map { it.trackId }.toSet())
+            assertEquals(2, applied.summary.playableLocalCount)
+        }
+    }
+
+    @Test
+    fun discoveryTurnsRemoteCandidatesIntoDownloadsThatLandInThePlaylist() {
+        val dir = Files.createTempDirectory("nina-catalogue").toFile()
+        silentWav(File(dir, "innuendo.wav"), seconds = 2)
+        val entry = JSONObject().put("id", "innuendo001").put("file", "innuendo.wav").put("title", "Innuendo")
+            .put("artist", "Queen").put("uploader", "Queen - Topic").put("durationSeconds", 391)
+        File(dir, "catalog.json").writeText(JSONObject().put("entries", JSONArray().put(entry)).toString())
+        System.setProperty(PythonBridge.CATALOGUE_PROPERTY, File(dir, "catalog.json").path)
+        val playlist = music.applyPlaylistMutation(PlaylistMutation.Create(LibraryIds.playlist(), "Pedidos", null, emptyList()))
+        val found = candidates.upsert(candidate(playlist.id, "Queen", "Innuendo"))
+        val unknown = candidates.upsert(candidate(playlist.id, "Ninguém", "Canção Inexistente"))
+
+        PlaylistDiscoveryScheduler.kick(app)
+        runPlaylistDiscovery(app)
+
+        val queued = requireNotNull(candidates.get(found.id))
+        assertEquals(PlaylistCandidateState.DOWNLOAD_QUEUED, queued.state)
+        assertEquals("https://www.youtube.com/watch?v=innuendo001", queued.sourceUrl)
+        assertEquals(queued.sourceUrl, DownloadCoordinator(app).get(DownloadJobId(queued.downloadJobId!!))?.source?.url)
+        assertEquals(PlaylistCandidateState.NEEDS_REVIEW, candidates.get(unknown.id)?.state)
+
+        DownloadHost.runScheduledJobs(app)
+        val landed = music.snapshot().tracks.single { it.title == "Innuendo" }
+        assertEquals(listOf(landed.id), music.findPlaylist(playlist.id)?.entries?.map { it.trackId })
+        assertEquals(PlaylistCandidateState.READY, candidates.get(found.id)?.state)
     }
 
     @Test
