@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ContentUris
 import android.content.Intent
 import android.provider.MediaStore
+import androidx.work.ListenableWorker
 import br.com.evsavo.ninaplayer.core.diagnostics.FailureKind
 import br.com.evsavo.ninaplayer.core.diagnostics.IncidentComponent
 import br.com.evsavo.ninaplayer.core.download.DownloadJobId
@@ -14,6 +15,7 @@ import br.com.evsavo.ninaplayer.core.download.ResolverRequest
 import br.com.evsavo.ninaplayer.core.download.ResolverResponse
 import br.com.evsavo.ninaplayer.diagnostics.SqliteDiagnosticRepository
 import br.com.evsavo.ninaplayer.host.DownloadHost
+import br.com.evsavo.ninaplayer.host.LibraryHost
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.runtime.PythonBridge
 import br.com.evsavo.ninaplayer.transcode.TranscodeJobService
@@ -41,6 +43,7 @@ class DownloadJobsTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
+        LibraryHost.freshProcess(app)
         DownloadHost.install(app)
         repository = SqliteDownloadRepository(app)
     }
@@ -136,8 +139,8 @@ class DownloadJobsTest {
         val interrupted = coordinator.enqueue("https://m.youtube.com/watch?v=$VIDEO", scheduleImmediately = false)
         repository.beginAttempt(interrupted.id, System.currentTimeMillis())
 
-        assertTrue(coordinator.recoverOutstanding() >= 2)
-        DownloadHost.runDownloadWork(app)
+        assertEquals(2, coordinator.recoverOutstanding())
+        assertEquals(2, DownloadHost.runDownloadWork(app).count { it is ListenableWorker.Result.Success })
 
         assertEquals(DownloadJobState.TRANSCODING, state(waiting.id))
         assertEquals(DownloadJobState.TRANSCODING, state(interrupted.id))
@@ -181,7 +184,7 @@ class DownloadJobsTest {
         assertEquals(FailureKind.STORAGE, waiting.lastFailureKind)
         assertNull(waiting.nextAttemptAtMillis)
         val incidents = SqliteDiagnosticRepository(app).openIncidents().filter { it.component == IncidentComponent.DOWNLOAD }
-        assertTrue(incidents.map { it.diagnosis.kind }.containsAll(listOf(FailureKind.UNKNOWN, FailureKind.STORAGE)))
+        assertEquals(setOf(FailureKind.UNKNOWN, FailureKind.STORAGE), incidents.map { it.diagnosis.kind }.toSet())
     }
 
     private companion object {

@@ -32,15 +32,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * The host's part of Android for downloads: a fresh process (LibraryHost), the device (unmetered
- * Wi-Fi, battery, free space), the engine service bound to its clients, the app's native library
- * folder holding `libninaplayer_ffmpeg.so` (a link to Debian's ffmpeg), and the JobScheduler jobs
- * and WorkManager work that the schedulers leave pending. Publishing writes to Robolectric's own
- * MediaStore provider.
+ * The host's part of Android for downloads: the device (unmetered Wi-Fi, battery, free space),
+ * the engine service bound to its clients, the app's native library folder holding
+ * `libninaplayer_ffmpeg.so` (a link to Debian's ffmpeg), and the JobScheduler jobs and WorkManager
+ * work that the schedulers leave pending. Publishing writes to Robolectric's own MediaStore
+ * provider; the resolver stand-in reads the catalogue named by `ninaplayer.resolver.catalog`.
  */
 object DownloadHost {
     fun install(app: Application) {
-        LibraryHost.freshProcess(app)
         val lib = File(app.filesDir.parentFile, "lib").apply { mkdirs() }
         val ffmpeg = File(lib, FfmpegExecutable.BINARY_NAME)
         if (!Files.isSymbolicLink(ffmpeg.toPath())) Files.createSymbolicLink(ffmpeg.toPath(), File("/usr/bin/ffmpeg").toPath())
