@@ -82,7 +82,7 @@ class LibraryJobsTest {
         File(dir, "Rock").mkdirs()
         File(dir, "Rock/tempo.mp3").writeBytes(byteArrayOf(1, 2, 3))
         File(dir, "leia-me.txt").writeText("not music")
-        val tree = LibraryHost.documentTree(context, dir)
+        val tree = LibraryHost.documentTree(dir)
         val song = DocumentsContract.buildDocumentUriUsingTree(tree, "root/Rock/tempo.mp3")
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, song), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tempo Perdido")
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, song), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Legião Urbana")
