@@ -70,7 +70,7 @@ class PythonBridge(context: Context) {
 
     /** Entries that hold every word of the query in their title, artist, album, uploader or description. */
     private fun search(catalogue: Catalogue, request: JSONObject): List<JSONObject> {
-        val words = request.optString("query").lowercase().split(Regex("\\W+")).filter(String::isNotBlank)
+        val words = request.optString("query").lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter(String::isNotBlank)
         return catalogue.entries
             .filter { entry ->
                 val text = listOf("title", "artist", "album", "uploader", "description").joinToString(" ") { entry.optString(it) }.lowercase()

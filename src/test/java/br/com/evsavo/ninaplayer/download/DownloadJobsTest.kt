@@ -18,6 +18,7 @@ import br.com.evsavo.ninaplayer.host.DownloadHost
 import br.com.evsavo.ninaplayer.host.LibraryHost
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.runtime.PythonBridge
+import br.com.evsavo.ninaplayer.transcode.TranscodeCoordinator
 import br.com.evsavo.ninaplayer.transcode.TranscodeJobService
 import java.io.File
 import java.nio.file.Files
@@ -132,7 +133,7 @@ class DownloadJobsTest {
     }
 
     @Test
-    fun recoveryReschedulesWaitingAndInterruptedJobsThroughTheEngineService() {
+    fun recoveryRunsWaitingAndInterruptedDownloadsThroughTheEngineServiceThenTheirTranscodes() {
         catalogue()
         val coordinator = DownloadCoordinator(app)
         val waiting = coordinator.enqueue("https://www.youtube.com/watch?v=$VIDEO", scheduleImmediately = false)
@@ -145,6 +146,7 @@ class DownloadJobsTest {
         assertEquals(DownloadJobState.TRANSCODING, state(waiting.id))
         assertEquals(DownloadJobState.TRANSCODING, state(interrupted.id))
         assertEquals(2, repository.get(interrupted.id)!!.attemptCount)
+        assertEquals(2, TranscodeCoordinator(app).recoverOutstanding())
     }
 
     @Test
