@@ -6,7 +6,6 @@ import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
-import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import br.com.evsavo.ninaplayer.core.library.PlaylistId
@@ -22,7 +21,7 @@ object PlaylistDiscoveryScheduler {
             .enqueueUniqueWork(UNIQUE_WORK, ExistingWorkPolicy.KEEP, request(null))
     }
 
-    /** Resolves one playlist's candidates first, without waiting behind the general discovery. */
+    /** Resolves one playlist's candidates in a run of its own, replacing any that waits for it. */
     fun kickNow(context: Context, playlistId: PlaylistId) {
         WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
             "$UNIQUE_WORK-${playlistId.value}",
@@ -36,10 +35,7 @@ object PlaylistDiscoveryScheduler {
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .apply {
-                if (playlistId != null) {
-                    setInputData(workDataOf(PlaylistDiscoveryWorker.KEY_PLAYLIST_ID to playlistId.value))
-                    setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                }
+                if (playlistId != null) setInputData(workDataOf(PlaylistDiscoveryWorker.KEY_PLAYLIST_ID to playlistId.value))
             }
             .build()
 }

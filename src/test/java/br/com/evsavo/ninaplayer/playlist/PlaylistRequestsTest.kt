@@ -17,6 +17,7 @@ import br.com.evsavo.ninaplayer.core.library.PlaylistMode
 import br.com.evsavo.ninaplayer.core.library.PlaylistMutation
 import br.com.evsavo.ninaplayer.host.AgentHost
 import br.com.evsavo.ninaplayer.host.DownloadHost
+import br.com.evsavo.ninaplayer.host.LibraryHost
 import br.com.evsavo.ninaplayer.host.runPlaylistDiscovery
 import br.com.evsavo.ninaplayer.host.startWorkManagerForHost
 import br.com.evsavo.ninaplayer.library.LibraryIds
@@ -53,6 +54,7 @@ class PlaylistRequestsTest {
 
     @Before
     fun startHost() {
+        LibraryHost.freshProcess(app)
         DownloadHost.install(app)
         startWorkManagerForHost(app)
         music = SqliteMusicRepository(app)
