@@ -167,8 +167,8 @@ class PlaylistIntelligenceCoordinator(
             is AgentCallResult.Failure ->
                 return PlaylistApplyResult.Failed(firstAttempt.failure.userMessagePtBr)
         }
-        // A parse failure becomes null and triggers the retry below. `userText` is overwritten so
-        // the plan always carries the user's own words, not the model's copy.
+        // A parse failure becomes null and triggers the retry below. `originalUserIntent` is
+        // overwritten so the plan always carries the user's own words, not the model's copy.
         val parsedAttempt = runCatching {
             PlaylistPlanJsonCodec.parse(firstJson).copy(originalUserIntent = userText)
         }.getOrNull()
@@ -312,7 +312,7 @@ class PlaylistIntelligenceCoordinator(
         // Dynamic playlists whose rule forbids web filling get no remote candidates.
         val canWebFill = playlist.mode == PlaylistMode.STATIC ||
             playlist.dynamicRule?.allowWebFill != false
-        // The index in `remoteCandidates` becomes `priorityOrder`, so the execution's order sets
+        // The index in `remoteCandidates` becomes `desiredPosition`, so the execution's order sets
         // resolution priority.
         if (canWebFill) execution.remoteCandidates.forEachIndexed { order, action ->
             val now = System.currentTimeMillis()
