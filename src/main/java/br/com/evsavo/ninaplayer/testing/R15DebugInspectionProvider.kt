@@ -233,7 +233,7 @@ class R15DebugInspectionProvider : ContentProvider() {
                 id = LibraryIds.track(identity.stableKey), identity = identity, title = title,
                 artist = artist,
                 album = if (index % 7 == 6) null else "Álbum ${(index % 6) + 1} · edição especial",
-                durationMs = duration, genre = if (index % 4 == 0) null else listOf("MPB", "Eletrônica", "Indie", "Pop")[index % 4],
+                durationSeconds = duration, genre = if (index % 4 == 0) null else listOf("MPB", "Eletrônica", "Indie", "Pop")[index % 4],
                 year = if (index % 6 == 0) null else (1995 + index), albumArtist = if (index % 5 == 0) null else artist
             )
             val result = repository.upsertScannedTrack(
@@ -241,11 +241,11 @@ class R15DebugInspectionProvider : ContentProvider() {
                     track,
                     TrackAsset(
                         id = LibraryIds.asset(file.toURI().toString()), trackId = track.id,
-                        uri = file.toURI().toString(), displayPath = file.name,
-                        volumeName = if (index % 3 == 0) null else "Music/R15 Visual",
+                        uri = file.toURI().toString(), displayName = file.name,
+                        relativePath = if (index % 3 == 0) null else "Music/R15 Visual",
                         mimeType = "audio/wav", sizeBytes = file.length(),
-                        sha256 = sha256, intrinsicCodecKind = "pcm_s16le",
-                        sourceKind = AssetSourceKind.IMPORTED,
+                        sha256 = sha256, codec = "pcm_s16le",
+                        source = AssetSourceKind.IMPORTED,
                     ),
                 ),
             )
@@ -265,10 +265,10 @@ class R15DebugInspectionProvider : ContentProvider() {
         } else {
             repository.applyPlaylistMutation(
                 PlaylistMutation.Refine(
-                    id = playlistId,
+                    playlistId = playlistId,
                     name = "Viagem noturna — Unicode & emoji 🌙",
-                    description = "misture texturas, idiomas e lembranças; sem perder o ritmo",
-                    addedTrackIds = tracks,
+                    prompt = "misture texturas, idiomas e lembranças; sem perder o ritmo",
+                    localTrackIds = tracks,
                 ),
             )
         }
@@ -300,11 +300,10 @@ class R15DebugInspectionProvider : ContentProvider() {
                     scenario = LlmScenario.MUSIC_COMPANION,
                     selection = LlmSelection(
                         providerId = "custom",
-                        customModelId = "fixture-latency", customBaseUrl = fixtureBaseUrl,
-                        customJsonMode = false,
+                        modelOverride = "fixture-latency", baseUrlOverride = fixtureBaseUrl,
                     ),
-                    user = "teste concorrente determinístico",
-                    fixture = "responda somente pela fixture local",
+                    userText = "teste concorrente determinístico",
+                    systemText = "responda somente pela fixture local",
                 ),
                 apiKey = "r15-concurrent-ephemeral-never-persisted",
             )
@@ -407,7 +406,7 @@ class R15DebugInspectionProvider : ContentProvider() {
             title = "Soak ininterrupto",
             artist = "R15 Sintético",
             album = "Fixture local",
-            durationMs = 60,
+            durationSeconds = 60,
         )
         val digest = MessageDigest.getInstance("SHA-256").digest(sourceFile.readBytes())
             .joinToString("") { byte -> "%02x".format(byte) }
@@ -415,18 +414,18 @@ class R15DebugInspectionProvider : ContentProvider() {
             id = LibraryIds.asset(sourceFile.toURI().toString()),
             trackId = track.id,
             uri = sourceFile.toURI().toString(),
-            displayPath = sourceFile.name,
+            displayName = sourceFile.name,
             mimeType = "audio/wav",
             sizeBytes = sourceFile.length(),
             sha256 = digest,
-            intrinsicCodecKind = "pcm_s16le",
-            sourceKind = AssetSourceKind.IMPORTED,
+            codec = "pcm_s16le",
+            source = AssetSourceKind.IMPORTED,
         )
         val stored = SqliteMusicRepository(context)
             .upsertScannedTrack(ScannedTrackCandidate(track, asset))
             .track
         val prepared = PlayerQueueCoordinator(context).prepareTracks(
-            origin = "Soak local R15",
+            name = "Soak local R15",
             trackIds = listOf(stored.id),
             sourceKind = PlaybackQueueSourceKind.DEVICE_LIBRARY,
             autoPlay = true,
@@ -560,7 +559,7 @@ class R15DebugInspectionProvider : ContentProvider() {
         val identity = CanonicalTrackIdentity.fromMetadata(
             artist = "R15 Sintético",
             title = "Transferência $variant",
-            durationMs = 180,
+            durationSeconds = 180,
         )
         val track = Track(
             id = LibraryIds.track(identity.stableKey),
@@ -568,17 +567,17 @@ class R15DebugInspectionProvider : ContentProvider() {
             title = "Transferência $variant",
             artist = "R15 Sintético",
             album = "Fixture",
-            durationMs = 180,
+            durationSeconds = 180,
         )
         val asset = TrackAsset(
             id = LibraryIds.asset(source.toURI().toString()),
             trackId = track.id,
             uri = source.toURI().toString(),
-            displayPath = "r15-share-source-$variant.mp3",
+            displayName = "r15-share-source-$variant.mp3",
             mimeType = "audio/mpeg",
             sizeBytes = source.length(),
             sha256 = sha256,
-            sourceKind = AssetSourceKind.IMPORTED,
+            source = AssetSourceKind.IMPORTED,
         )
         val result = SqliteMusicRepository(context).upsertScannedTrack(
             ScannedTrackCandidate(track, asset),

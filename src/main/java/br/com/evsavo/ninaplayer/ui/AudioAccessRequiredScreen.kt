@@ -35,7 +35,7 @@ fun AudioAccessRequiredScreen(onGrant: () -> Unit) {
                 Text("O NinaPlayer precisa acessar os arquivos de áudio para mostrar pastas, artistas e playlists. A leitura acontece no aparelho e volta a ser pedida se o Android remover essa permissão.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
                 // Each click calls onGrant again, so repeated taps reach the caller as duplicate
                 // calls.
-                Button(onClick = onGrant, shape = RoundedCornerShape(18.dp)) {}
+                Button(onClick = onGrant, shape = RoundedCornerShape(18.dp)) { Text("Permitir acesso às músicas") }
             }
         }
     }
