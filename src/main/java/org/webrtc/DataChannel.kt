@@ -1,5 +1,6 @@
 package org.webrtc
 
+import br.com.evsavo.ninaplayer.core.share.ShareEndpointSecurity
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
@@ -87,12 +88,16 @@ class DataChannel {
       token: String,
       onReady: () -> Unit,
       onFailure: () -> Unit,
+      onClosed: () -> Unit = {},
   ) {
     Thread({
         try {
           val uri = URI(relayUrl)
           // Any other scheme, host or port throws here and ends in onFailure.
-          require(uri.scheme == "r15tcp" && uri.host == "10.0.2.2" && uri.port in 1..65535)
+          require(
+              uri.scheme == "r15tcp" &&
+                  uri.host == ShareEndpointSecurity.emulatorHostAddress &&
+                  uri.port in 1..65535)
           val connected = Socket().apply {
             tcpNoDelay = true
             connect(InetSocketAddress(uri.host, uri.port), 10_000)
@@ -133,6 +138,7 @@ class DataChannel {
           if (state != State.CLOSING) {
             state = State.CLOSED
             observer?.onStateChange()
+            onClosed()
           }
         }
       },

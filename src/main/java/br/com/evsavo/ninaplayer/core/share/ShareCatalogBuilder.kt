@@ -12,9 +12,9 @@ object ShareCatalogBuilder {
             tracks = snapshot.tracks.map { track -> track.toShareManifest(assetsByTrack[track.id].orEmpty()) },
             playlists = snapshot.playlists.map { playlist ->
                 SharePlaylistManifest(
-                    localPlaylistId = playlist.id,
-                    title = playlist.name,
-                    trackLocalIds = playlist.entries.sortedBy { it.position }.map { it.trackId },
+                    remotePlaylistId = playlist.id.value,
+                    name = playlist.name,
+                    orderedRemoteTrackIds = playlist.entries.sortedBy { it.position }.map { it.trackId.value },
                 )
             },
         )
@@ -29,13 +29,13 @@ object ShareCatalogBuilder {
             )
             .firstOrNull()
         return ShareTrackManifest(
-            localTrackId = id,
-            stableKey = identity.stableKey,
+            remoteTrackId = id.value,
+            identityKey = identity.stableKey,
             artist = artist,
             title = title,
             album = album,
             durationSeconds = durationSeconds,
-            primaryAsset = asset?.let {
+            asset = asset?.let {
                 ShareAssetManifest(
                     mimeType = it.mimeType,
                     displayName = it.displayName,

@@ -20,7 +20,7 @@ data class ShareInvite(
         require(
             rendezvousBaseUrl.startsWith("https://") ||
                 endpointSecurity == ShareEndpointSecurity.EMULATOR_LAB_HTTP &&
-                rendezvousBaseUrl.matches(Regex("^http://10\\.0\\.2\\.2:[0-9]{1,5}$"))
+                rendezvousBaseUrl.matches(Regex("^http://${Regex.escape(ShareEndpointSecurity.emulatorHostAddress)}:[0-9]{1,5}$"))
         ) { "Rendezvous must use HTTPS" }
         // At least 32 characters, exactly what 24 random bytes give in unpadded Base64url.
         require(rendezvousTicket.length >= 32)

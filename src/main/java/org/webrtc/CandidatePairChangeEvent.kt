@@ -1,0 +1,3 @@
+package org.webrtc
+
+class CandidatePairChangeEvent(val local: Candidate, val remote: Candidate)

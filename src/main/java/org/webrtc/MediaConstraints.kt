@@ -1,0 +1,6 @@
+package org.webrtc
+
+/**
+ * Offer and answer options; the relay channel needs none.
+ */
+class MediaConstraints
