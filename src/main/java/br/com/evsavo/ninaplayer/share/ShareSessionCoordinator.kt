@@ -158,7 +158,7 @@ class ShareSessionCoordinator(context: Context, private val emit: (String) -> Un
             while (!closed.get() && System.currentTimeMillis()/1000L < currentInvite.expiresAtEpochSeconds) {
                 val join = rendezvous?.pollJoin()
                 if (join != null) {
-                    remoteAlias = join.guestAlias
+                    remoteAlias = join.alias
                     val guestPublic = ShareCrypto.parsePublicKey(join.guestPublicKey)
                     keys = ShareCrypto.deriveSessionKeys(identity.keyPair.private, identity.keyPair.public, guestPublic, currentInvite.sessionId, ShareRole.HOST)
                     persistence.updateSessionState(currentInvite.sessionId, ShareSessionState.HANDSHAKING)
@@ -387,7 +387,7 @@ class ShareSessionCoordinator(context: Context, private val emit: (String) -> Un
             val remote = synchronized(incoming) { incoming[transferId.value] } ?: error("Missing remote track metadata")
             val identity = CanonicalTrackIdentity.fromMetadata(remote.artist, remote.title, remote.durationSeconds)
             val track = Track(LibraryIds.track(identity.stableKey), identity, remote.artist, remote.title, remote.album, remote.durationSeconds)
-            val asset = TrackAsset(LibraryIds.asset(published.uri.toString()), LibraryIds.track(identity.stableKey), published.uri.toString(), published.displayName, published.relativePath, job.mimeType, published.sizeBytes, System.currentTimeMillis()/1000L, job.sha256, assetSource = AssetSourceKind.SHARED_PEER)
+            val asset = TrackAsset(LibraryIds.asset(published.uri.toString()), LibraryIds.track(identity.stableKey), published.uri.toString(), published.displayName, published.relativePath, job.mimeType, published.sizeBytes, System.currentTimeMillis()/1000L, job.sha256, source = AssetSourceKind.SHARED_PEER)
             val result = music.upsertScannedTrack(ScannedTrackCandidate(track, asset))
             persistence.finishTransfer(transferId, ShareTransferState.READY, published.uri.toString(), result.track.id)
             persistence.resolveImportedRemoteTrack(job.sessionId, job.remoteTrackId, result.track.id)

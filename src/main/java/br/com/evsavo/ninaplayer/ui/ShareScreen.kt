@@ -54,6 +54,9 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import br.com.evsavo.ninaplayer.core.library.LibrarySnapshot
 import br.com.evsavo.ninaplayer.core.share.ShareCatalogManifest
+import br.com.evsavo.ninaplayer.core.share.SharePlaylistManifest
+import br.com.evsavo.ninaplayer.core.share.ShareReconciler
+import br.com.evsavo.ninaplayer.core.share.ShareTrackManifest
 import br.com.evsavo.ninaplayer.share.QrScannerView
 import br.com.evsavo.ninaplayer.share.ShareEngineClient
 import br.com.evsavo.ninaplayer.share.ShareJsonCodec
@@ -155,7 +158,7 @@ fun ShareScreen(
             }
         }
         client.addListener(listener)
-        onDispose { client.removeShareListener(listener) }
+        onDispose { client.removeListener(listener) }
     }
 
     fun startScanner() {
@@ -275,5 +278,27 @@ private fun ShareRemoteRow(title: String, subtitle: String, action: String, acti
             Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, maxLines = 2)
         }
         TextButton(onClick = onAction, enabled = actionEnabled) { Text(action) }
+    }
+}
+
+/**
+ * A remote playlist: how many of its tracks are already here, and a button that brings the rest.
+ */
+@Composable
+private fun SharePlaylistItem(remote: SharePlaylistManifest, catalog: ShareCatalogManifest, library: LibrarySnapshot, client: ShareEngineClient) {
+    val plan = remember(remote, catalog, library) { ShareReconciler.reconcilePlaylist(library, remote, catalog) }
+    ShareRemoteRow(remote.name, "${plan.alreadyLocalCount} já estão aqui · ${plan.missingCount} faltando", "Trazer", true) {
+        client.requestPlaylist(remote.remotePlaylistId)
+    }
+}
+
+/**
+ * A remote track: it can be requested unless this library already has it.
+ */
+@Composable
+private fun ShareTrackItem(remote: ShareTrackManifest, library: LibrarySnapshot, client: ShareEngineClient) {
+    val missing = remember(remote, library) { ShareReconciler.reconcileTrack(library, remote).needsTransfer }
+    ShareRemoteRow(remote.title, remote.artist, if (missing) "Receber" else "Já aqui", missing) {
+        client.requestTracks(listOf(remote.remoteTrackId))
     }
 }
