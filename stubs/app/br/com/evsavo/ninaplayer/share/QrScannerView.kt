@@ -15,6 +15,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,7 +24,7 @@ fun QrScannerView(modifier: Modifier, onScanned: (String) -> Unit) {
     Box(modifier)
     LaunchedEffect(Unit) {
         val text = withContext(Dispatchers.IO) {
-            System.getProperty("ninaplayer.camera.picture")?.let(BitmapFactory::decodeFile)?.let(::decodeQr)
+            System.getProperty("ninaplayer.camera.picture")?.let { File(it).inputStream().use(BitmapFactory::decodeStream) }?.let(::decodeQr)
         }
         if (text != null) onScanned(text)
     }

@@ -1,0 +1,203 @@
+package br.com.evsavo.ninaplayer.host
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.Modifier
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import br.com.evsavo.ninaplayer.core.library.CanonicalTrackIdentity
+import br.com.evsavo.ninaplayer.core.library.ScannedTrackCandidate
+import br.com.evsavo.ninaplayer.core.library.Track
+import br.com.evsavo.ninaplayer.core.library.TrackAsset
+import br.com.evsavo.ninaplayer.core.library.TrackId
+import br.com.evsavo.ninaplayer.library.LibraryIds
+import br.com.evsavo.ninaplayer.library.NinaLibraryDbHelper
+import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
+import br.com.evsavo.ninaplayer.share.QrScannerView
+import br.com.evsavo.ninaplayer.share.ShareEngineClient
+import br.com.evsavo.ninaplayer.share.ShareEngineService
+import java.io.File
+import java.security.MessageDigest
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
+
+/** The host's part of Android for sharing. */
+object ShareHost {
+    /**
+     * Starts ShareEngineService as Android does for startForegroundService, hands its binder to
+     * ShareEngineClient's bindService, gives the app a MediaStore for audio and room on its disk.
+     */
+    fun start(app: Application) {
+        val intent = Intent(app, ShareEngineService::class.java)
+        val service = Robolectric.buildService(ShareEngineService::class.java, intent).create().startCommand(0, 1).get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, ShareEngineService::class.java), service.onBind(intent))
+        Robolectric.buildContentProvider(AudioMediaStore::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+        // What the manifest's startup provider does on a device: catalog work is scheduled after a track arrives.
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        for (dir in listOf(app.filesDir, File(app.filesDir, "share-staging"))) ShadowStatFs.registerStats(dir, 1 shl 20, 1 shl 19, 1 shl 19)
+    }
+
+    /** The shared folder where published audio lands. */
+    fun musicFolder(): File = File(Environment.getExternalStorageDirectory(), "Music/MP3")
+}
+
+/** Music that a test phone holds: per title, a file of the same bytes on every phone. */
+object ShareFixtures {
+    fun bytes(title: String, size: Int) = ByteArray(size) { (it * 31 + title.hashCode() + it / 4099).toByte() }
+
+    fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    fun seed(app: Application, title: String, size: Int): TrackId {
+        val bytes = bytes(title, size)
+        val file = File(app.filesDir, "$title.mp3").apply { writeBytes(bytes) }
+        val identity = CanonicalTrackIdentity.fromMetadata("Nina", title, 180)
+        val track = Track(LibraryIds.track(identity.stableKey), identity, "Nina", title, "Fixture", 180)
+        val uri = Uri.fromFile(file).toString()
+        val asset = TrackAsset(LibraryIds.asset(uri), track.id, uri, "$title.mp3", null, "audio/mpeg", file.length(), file.lastModified() / 1000, sha256(bytes))
+        return SqliteMusicRepository(app).upsertScannedTrack(ScannedTrackCandidate(track, asset)).track.id
+    }
+}
+
+/** MediaStore's audio table: each row's file lies in Music/MP3 under its current display name. */
+class AudioMediaStore : ContentProvider() {
+    private val rows = HashMap<Long, ContentValues>()
+
+    override fun onCreate() = true
+
+    private fun file(id: Long): File = File(ShareHost.musicFolder(), rows.getValue(id).getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri = synchronized(rows) {
+        val id = rows.size + 1L
+        rows[id] = ContentValues(values)
+        ContentUris.withAppendedId(uri, id)
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = synchronized(rows) {
+        val id = ContentUris.parseId(uri)
+        val before = rows[id]?.let { file(id) } ?: return 0
+        rows.getValue(id).putAll(values)
+        before.renameTo(file(id))
+        1
+    }
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = synchronized(rows) {
+        val id = ContentUris.parseId(uri)
+        rows[id]?.let { file(id).delete() }
+        if (rows.remove(id) != null) 1 else 0
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = synchronized(rows) {
+        val target = file(ContentUris.parseId(uri)).apply { parentFile?.mkdirs() }
+        ParcelFileDescriptor.open(target, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+        synchronized(rows) {
+            val id = ContentUris.parseId(uri)
+            MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE)).apply {
+                rows[id]?.let { addRow(arrayOf(id, it.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), file(id).length())) }
+            }
+        }
+
+    override fun getType(uri: Uri): String = "audio/mpeg"
+}
+
+/**
+ * The second phone of a share test, run in its own process by ShareSessionJobTest: it reads one
+ * command a line on stdin and writes "EVENT <json>" for each share event and "RESULT <text>" for
+ * each command.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShareGuestPhone {
+    @Test
+    fun serve() {
+        val app = RuntimeEnvironment.getApplication()
+        ShareHost.start(app)
+        val client = ShareEngineClient(app)
+        client.addListener { event -> synchronized(System.out) { println("EVENT $event") } }
+        val commands = LinkedBlockingQueue<String>()
+        Thread {
+            System.`in`.bufferedReader().forEachLine(commands::put)
+            commands.put("quit")
+        }.apply { isDaemon = true; start() }
+        while (true) {
+            val line = commands.poll(20, TimeUnit.MILLISECONDS)
+            if (line == "quit") return
+            val result = line?.let { runCatching { run(app, client, it) }.getOrElse { error -> "failed: $error" } }
+            if (result != null) synchronized(System.out) { println("RESULT $result") }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private fun run(app: Application, client: ShareEngineClient, line: String): String {
+        val words = line.split(' ')
+        when (words[0]) {
+            "configure" -> app.getSharedPreferences("ninaplayer-r15-debug", 0).edit()
+                .putString("share_rendezvous", words[1]).putString("share_relay", words[2]).commit()
+            // The camera stand-in reads the picture and the scan joins, as ShareScreen does.
+            "scan" -> {
+                System.setProperty("ninaplayer.camera.picture", words[1])
+                Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+                    .setContent { QrScannerView(Modifier) { uri -> client.join(uri) } }
+            }
+            "join" -> client.join(words[1])
+            "tracks" -> client.requestTracks(words.drop(1))
+            "playlist" -> client.requestPlaylist(words[1])
+            "close" -> client.closeSession()
+            "seed" -> return ShareFixtures.seed(app, words[1], words[2].toInt()).value
+            "interrupt" -> {
+                var done = false
+                client.addListener { event ->
+                    val body = JSONObject(event).optJSONObject("body")
+                    if (!done && body?.optString("direction") == "RECEIVE" && body.optLong("bytes") >= words[1].toLong()) {
+                        done = true
+                        client.closeSession()
+                    }
+                }
+            }
+            "library" -> {
+                val snapshot = SqliteMusicRepository(app).snapshot()
+                return JSONObject()
+                    .put("tracks", JSONArray(snapshot.tracks.map { track ->
+                        JSONObject().put("id", track.id.value).put("title", track.title)
+                            .put("assets", JSONArray(snapshot.assetsFor(track.id).map { "${it.source} ${it.sha256} ${it.uri}" }))
+                    }))
+                    .put("playlists", JSONArray(snapshot.playlists.map { playlist ->
+                        JSONObject().put("name", playlist.name)
+                            .put("titles", JSONArray(playlist.entries.sortedBy { it.position }.map { entry -> snapshot.tracks.first { it.id == entry.trackId }.title }))
+                    }))
+                    .put("transfers", NinaLibraryDbHelper.get(app).readableDatabase.rawQuery("SELECT state, last_error FROM share_transfer", null)
+                        .use { cursor -> JSONArray(List(cursor.count) { cursor.moveToNext(); "${cursor.getString(0)} ${cursor.getString(1)}" }) })
+                    .put("music", JSONArray(ShareHost.musicFolder().listFiles().orEmpty().map { ShareFixtures.sha256(it.readBytes()) }))
+                    .toString()
+            }
+        }
+        return "ok"
+    }
+}
