@@ -2,23 +2,16 @@ package br.com.evsavo.ninaplayer.host
 
 import android.app.Application
 import android.content.ComponentName
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.ProviderInfo
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Environment
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import br.com.evsavo.ninaplayer.core.library.AssetSourceKind
 import br.com.evsavo.ninaplayer.core.library.CanonicalTrackIdentity
 import br.com.evsavo.ninaplayer.core.library.ScannedTrackCandidate
 import br.com.evsavo.ninaplayer.core.library.Track
@@ -30,6 +23,8 @@ import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.share.QrScannerView
 import br.com.evsavo.ninaplayer.share.ShareEngineClient
 import br.com.evsavo.ninaplayer.share.ShareEngineService
+import br.com.evsavo.ninaplayer.share.ShareRelayStub
+import br.com.evsavo.ninaplayer.share.ShareRendezvousStub
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
@@ -48,22 +43,34 @@ import org.robolectric.shadows.ShadowStatFs
 
 /** The host's part of Android for sharing. */
 object ShareHost {
+    /** The run's certificate, and the rendezvous and relay stand-ins on loopback. */
+    val keyStore by lazy { ShareRendezvousStub.makeCertificate() }
+    val rendezvous by lazy { ShareRendezvousStub(keyStore = keyStore) }
+    val relay by lazy { ShareRelayStub() }
+
+    /** Points the app's lab share settings at the stand-ins, whose certificate this process trusts. */
+    fun serveLoopback(app: Application) {
+        ShareRendezvousStub.trustRunCertificate(keyStore)
+        configure(app, rendezvous.url, relay.url)
+    }
+
+    fun configure(app: Application, rendezvousUrl: String, relayUrl: String) {
+        app.getSharedPreferences("ninaplayer-r15-debug", 0).edit()
+            .putString("share_rendezvous", rendezvousUrl).putString("share_relay", relayUrl).commit()
+    }
+
     /**
      * Starts ShareEngineService as Android does for startForegroundService, hands its binder to
-     * ShareEngineClient's bindService, gives the app a MediaStore for audio and room on its disk.
+     * ShareEngineClient's bindService, and gives the app room on its disk.
      */
     fun start(app: Application) {
         val intent = Intent(app, ShareEngineService::class.java)
         val service = Robolectric.buildService(ShareEngineService::class.java, intent).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, ShareEngineService::class.java), service.onBind(intent))
-        Robolectric.buildContentProvider(AudioMediaStore::class.java).create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
         // What the manifest's startup provider does on a device: catalog work is scheduled after a track arrives.
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         for (dir in listOf(app.filesDir, File(app.filesDir, "share-staging"))) ShadowStatFs.registerStats(dir, 1 shl 20, 1 shl 19, 1 shl 19)
     }
-
-    /** The shared folder where published audio lands. */
-    fun musicFolder(): File = File(Environment.getExternalStorageDirectory(), "Music/MP3")
 }
 
 /** Music that a test phone holds: per title, a file of the same bytes on every phone. */
@@ -81,50 +88,6 @@ object ShareFixtures {
         val asset = TrackAsset(LibraryIds.asset(uri), track.id, uri, "$title.mp3", null, "audio/mpeg", file.length(), file.lastModified() / 1000, sha256(bytes))
         return SqliteMusicRepository(app).upsertScannedTrack(ScannedTrackCandidate(track, asset)).track.id
     }
-}
-
-/** MediaStore's audio table: each row's file lies in Music/MP3 under its current display name. */
-class AudioMediaStore : ContentProvider() {
-    private val rows = HashMap<Long, ContentValues>()
-
-    override fun onCreate() = true
-
-    private fun file(id: Long): File = File(ShareHost.musicFolder(), rows.getValue(id).getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-
-    override fun insert(uri: Uri, values: ContentValues?): Uri = synchronized(rows) {
-        val id = rows.size + 1L
-        rows[id] = ContentValues(values)
-        ContentUris.withAppendedId(uri, id)
-    }
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = synchronized(rows) {
-        val id = ContentUris.parseId(uri)
-        val before = rows[id]?.let { file(id) } ?: return 0
-        rows.getValue(id).putAll(values)
-        before.renameTo(file(id))
-        1
-    }
-
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = synchronized(rows) {
-        val id = ContentUris.parseId(uri)
-        rows[id]?.let { file(id).delete() }
-        if (rows.remove(id) != null) 1 else 0
-    }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = synchronized(rows) {
-        val target = file(ContentUris.parseId(uri)).apply { parentFile?.mkdirs() }
-        ParcelFileDescriptor.open(target, ParcelFileDescriptor.parseMode(mode))
-    }
-
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
-        synchronized(rows) {
-            val id = ContentUris.parseId(uri)
-            MatrixCursor(arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE)).apply {
-                rows[id]?.let { addRow(arrayOf(id, it.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), file(id).length())) }
-            }
-        }
-
-    override fun getType(uri: Uri): String = "audio/mpeg"
 }
 
 /**
@@ -158,8 +121,7 @@ class ShareGuestPhone {
     private fun run(app: Application, client: ShareEngineClient, line: String): String {
         val words = line.split(' ')
         when (words[0]) {
-            "configure" -> app.getSharedPreferences("ninaplayer-r15-debug", 0).edit()
-                .putString("share_rendezvous", words[1]).putString("share_relay", words[2]).commit()
+            "configure" -> ShareHost.configure(app, words[1], words[2])
             // The camera stand-in reads the picture and the scan joins, as ShareScreen does.
             "scan" -> {
                 System.setProperty("ninaplayer.camera.picture", words[1])
@@ -194,7 +156,13 @@ class ShareGuestPhone {
                     }))
                     .put("transfers", NinaLibraryDbHelper.get(app).readableDatabase.rawQuery("SELECT state, last_error FROM share_transfer", null)
                         .use { cursor -> JSONArray(List(cursor.count) { cursor.moveToNext(); "${cursor.getString(0)} ${cursor.getString(1)}" }) })
-                    .put("music", JSONArray(ShareHost.musicFolder().listFiles().orEmpty().map { ShareFixtures.sha256(it.readBytes()) }))
+                    // Where MediaStore keeps each received file, and a hash of what it holds.
+                    .put("music", JSONArray(snapshot.assets.filter { it.source == AssetSourceKind.SHARED_PEER }.map { asset ->
+                        val uri = Uri.parse(asset.uri)
+                        val folder = app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)
+                            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+                        "$folder ${ShareFixtures.sha256(app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })}"
+                    }))
                     .toString()
             }
         }

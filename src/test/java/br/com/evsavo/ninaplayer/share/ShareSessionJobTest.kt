@@ -5,6 +5,7 @@ import android.os.Looper
 import br.com.evsavo.ninaplayer.core.share.ShareCrypto
 import br.com.evsavo.ninaplayer.core.share.ShareInvite
 import br.com.evsavo.ninaplayer.core.share.ShareProtocol
+import br.com.evsavo.ninaplayer.host.LibraryHost
 import br.com.evsavo.ninaplayer.host.ShareFixtures
 import br.com.evsavo.ninaplayer.host.ShareGuestPhone
 import br.com.evsavo.ninaplayer.host.ShareHost
@@ -38,16 +39,15 @@ class ShareSessionJobTest {
 
     @Before
     fun setUp() {
-        ShareRendezvousStub.trustRunCertificate(keyStore)
-        app.getSharedPreferences("ninaplayer-r15-debug", 0).edit()
-            .putString("share_rendezvous", rendezvous.url).putString("share_relay", relay.url).commit()
+        LibraryHost.freshProcess(app)
+        ShareHost.serveLoopback(app)
         ShareHost.start(app)
         val music = SqliteMusicRepository(app)
         val ids = listOf("Mar" to 200_000, "Rio" to 100_000, "Lua" to 60_000).map { (title, size) -> ShareFixtures.seed(app, title, size) }
         ShareFixtures.seed(app, "Sol", 4_000_000)
         if (music.snapshot().playlists.none { it.name == "Viagem" }) music.applyPlaylistMutation(PlaylistMutation.Create(LibraryIds.playlist(), "Viagem", null, ids))
         client = ShareEngineClient(app).apply { addListener { hostEvents += JSONObject(it) } }
-        guest.command("configure ${rendezvous.url} ${relay.url}")
+        guest.command("configure ${ShareHost.rendezvous.url} ${ShareHost.relay.url}")
     }
 
     @After
@@ -80,7 +80,7 @@ class ShareSessionJobTest {
         assertTrue("resumed at $firstSent", firstSent > 1_000_000)
         val library = guest.command("library")
         assertTrue(library, library.contains("SHARED_PEER ${sha("Sol", 4_000_000)} content:"))
-        assertTrue(library, library.substringAfter("\"music\"").contains(sha("Sol", 4_000_000)))
+        assertTrue(library, library.replace("\\/", "/").contains("Music/MP3/ ${sha("Sol", 4_000_000)}"))
     }
 
     @Test
@@ -200,17 +200,10 @@ class ShareSessionJobTest {
     }
 
     companion object {
-        private val keyStore by lazy { ShareRendezvousStub.makeCertificate() }
-        private val rendezvous by lazy { ShareRendezvousStub(keyStore = keyStore) }
-        private val relay by lazy { ShareRelayStub() }
-        private val guest by lazy { GuestPhone(keyStore) }
+        private val guest by lazy { GuestPhone(ShareHost.keyStore) }
 
         @AfterClass
         @JvmStatic
-        fun stopGuest() {
-            guest.close()
-            rendezvous.close()
-            relay.close()
-        }
+        fun stopGuest() = guest.close()
     }
 }
