@@ -31,7 +31,7 @@ fun QrScannerView(modifier: Modifier, onScanned: (String) -> Unit) {
 }
 
 /** The text of the QR code in the picture, or null when it holds none. */
-fun decodeQr(picture: Bitmap): String? {
+private fun decodeQr(picture: Bitmap): String? {
     val pixels = IntArray(picture.width * picture.height)
     picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
     val source = RGBLuminanceSource(picture.width, picture.height, pixels)

@@ -125,8 +125,12 @@ class ShareGuestPhone {
             // The camera stand-in reads the picture and the scan joins, as ShareScreen does.
             "scan" -> {
                 System.setProperty("ninaplayer.camera.picture", words[1])
+                var scanned = false
                 Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-                    .setContent { QrScannerView(Modifier) { uri -> client.join(uri) } }
+                    .setContent { QrScannerView(Modifier) { uri -> scanned = true; client.join(uri) } }
+                val deadline = System.currentTimeMillis() + 600_000
+                while (!scanned && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                return if (scanned) "ok" else "no code in view"
             }
             "join" -> client.join(words[1])
             "tracks" -> client.requestTracks(words.drop(1))

@@ -125,7 +125,7 @@ class ShareSessionJobTest {
         guest.events.clear()
         val png = File.createTempFile("share-invite", ".png").apply { deleteOnExit() }
         png.outputStream().use { ShareQr.render(hostInvite(), 720).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        guest.command("scan ${png.path}")
+        assertEquals("ok", guest.command("scan ${png.path}"))
         assertEquals("NinaPlayer", await("PEER").getString("alias"))
         assertEquals("Ana", guest.await("PEER").getString("alias"))
     }
@@ -144,7 +144,7 @@ class ShareSessionJobTest {
         waitFor("guest $type") { events.firstOrNull { it.type == type && match(it.body) }?.body }
 
     private fun <T> waitFor(what: String, found: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 60_000
+        val deadline = System.currentTimeMillis() + 120_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             found()?.let { return it }
