@@ -13,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -26,7 +25,6 @@ class R15DebugInspectionProviderTest {
         val service = startPlayerService(app)
         val track = addTrack(app, "Marisa Monte", "Ainda Bem")
         PlayerQueueCoordinator(app).prepareTracks("Ainda Bem", listOf(track.id), PlaybackQueueSourceKind.DEVICE_LIBRARY, autoPlay = false)
-        Robolectric.setupContentProvider(R15DebugInspectionProvider::class.java, AUTHORITY)
         val status = Uri.parse("content://$AUTHORITY/status")
         requireNotNull(app.contentResolver.query(status, null, null, null, null)).use { row ->
             assertTrue(row.moveToFirst())
