@@ -256,7 +256,11 @@ fun NinaApplication() {
         hasAudioAccess.value = granted
     }
     val destination = NinaDestination.valueOf(destinationName.value)
-    val agentReady = vault.has(settings.load().providerId)
+    // Read again when the user moves between screens or closes the provider prompt, where a key
+    // may have been saved.
+    val agentReady = remember(destinationName.value, providerPromptDismissed.value, showHealth.value, showShare.value) {
+        vault.has(settings.load().providerId)
+    }
 
     NinaPlayerTheme(themeAccent.value) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
