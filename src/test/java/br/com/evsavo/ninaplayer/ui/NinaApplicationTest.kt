@@ -29,6 +29,7 @@ import br.com.evsavo.ninaplayer.host.LibraryHost
 import br.com.evsavo.ninaplayer.host.startPlayerService
 import br.com.evsavo.ninaplayer.library.SqliteListenLaterRepository
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
+import br.com.evsavo.ninaplayer.player.PlayerQueueCoordinator
 import br.com.evsavo.ninaplayer.player.PlayerService
 import br.com.evsavo.ninaplayer.player.SqlitePlaybackRepository
 import br.com.evsavo.ninaplayer.playlist.addTrack
@@ -235,6 +236,18 @@ class NinaApplicationTest {
         settings.await("share card") { hasText("Envie ou receba músicas") }
         settings.clickText("Envie ou receba músicas")
         settings.await("share screen") { hasText("Conectar dois aparelhos") }
+    }
+
+    @Test
+    fun launchOpensThePlayerWhereTheUserLeftOff() {
+        OnboardingStore(app).complete()
+        twoTrackPlaylist()
+        PlayerQueueCoordinator(app).preparePlaylist(PlaylistId("pl-tarde"), autoPlay = false)
+        // The service restores the stored queue when it starts, as after a reboot.
+        playerService?.destroy()
+        playerService = startPlayerService(app)
+        val (_, probe) = launch()
+        probe.await("player with the last queue") { selected("nav-PLAYER") && hasText("Tarde tranquila") }
     }
 
     @Test
