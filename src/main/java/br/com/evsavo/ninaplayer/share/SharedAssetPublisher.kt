@@ -58,7 +58,7 @@ class SharedAssetPublisher(
         val uri = resolver.insert(collection, values)
             ?: error("MediaStore refused shared audio")
         return try {
-            resolver.openOutputStream(uri, "").use { output ->
+            resolver.openOutputStream(uri).use { output ->
                 checkNotNull(output) {
                     "MediaStore output unavailable"
                 }
@@ -141,7 +141,7 @@ class SharedAssetPublisher(
                 ".ninaplayer-share-$token.partial"
             ) ?: error("Selected folder refused shared audio")
         return try {
-            resolver.openOutputStream(temporaryUri, "").use { output ->
+            resolver.openOutputStream(temporaryUri).use { output ->
                 checkNotNull(output) {
                     "Selected folder output unavailable"
                 }
