@@ -74,7 +74,8 @@ class ShareSessionJobTest {
         await("STATE") { it.optString("state") == "CLOSED" }
         assertTrue(!guest.command("library").contains("SHARED_PEER ${sha("Sol", 4_000_000)}"))
         connect()
-        guest.command("tracks $sol")
+        // The new session's catalog arrives before a request can name its tracks.
+        guest.command("tracks ${remoteId("Sol")}")
         guest.await("TRACK_READY") { it.optString("title") == "Sol" }
         val firstSent = hostEvents.first { it.type == "TRANSFER_PROGRESS" }.body.getLong("bytes")
         assertTrue("resumed at $firstSent", firstSent > 1_000_000)
