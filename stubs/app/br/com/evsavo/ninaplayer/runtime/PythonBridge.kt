@@ -29,8 +29,11 @@ class PythonBridge(context: Context) {
     fun runJson(requestJson: String): String {
         val request = JSONObject(requestJson)
         val requestId = request.optString("requestId")
+        // What the run did, line by line, as the resolver's log; the error itself is the diagnostic text.
+        val logs = JSONArray().put("[stand-in] ${request.optString("operation")} ${request.optString("url").ifBlank { request.optString("query") }}".trim())
         return runCatching {
             val catalogue = loadCatalogue()
+            logs.put("[stand-in] catalogue ${System.getProperty(CATALOGUE_PROPERTY)}: ${catalogue.entries.size} entries")
             val data = when (val operation = request.optString("operation")) {
                 "HEALTH" -> JSONObject()
                     .put("pythonVersion", "stand-in")
@@ -50,7 +53,7 @@ class PythonBridge(context: Context) {
                 .put("requestId", requestId)
                 .put("errorType", (error as? ResolverError)?.type ?: error.javaClass.simpleName)
                 .put("diagnosticText", error.message)
-                .put("logs", JSONArray().put(error.message))
+                .put("logs", logs)
         }.toString()
     }
 

@@ -90,38 +90,88 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
             .toString()
     }
 
-    /** A CREATE (or, for a named playlist that the request asks to extend, an EXTEND) of the local tracks that match its words. */
+    /**
+     * A CREATE (or, for a named playlist that the request asks to extend, an EXTEND): the linked
+     * media whose URL the request names, as exact downloads; else the song that the request names
+     * ("Artista - Título", or artist and title after "toca"), local when a track matches it and
+     * external otherwise; else the local tracks that match its words. A playlist that is to keep
+     * itself up to date is DYNAMIC, its rule including the tags of the tracks chosen.
+     */
     private fun plan(question: String, context: JSONObject): String {
-        val asked = plain(question)
+        val text = question.replace(URL, " ")
+        val asked = plain(text)
         val words = asked.split(Regex("[^a-z0-9]+")).filter { it.length >= 4 && it !in STOPWORDS }
         val count = Regex("(\\d+) (musicas|faixas|cancoes)").find(asked)?.groupValues?.get(1)?.toInt()
         val playlists = context.optJSONArray("playlists") ?: JSONArray()
         val target = (0 until playlists.length()).map { playlists.getJSONObject(it) }
             .firstOrNull { asked.contains(plain(it.getString("name"))) && Regex("amplie|ampliar|continu|mais").containsMatchIn(asked) }
         val tracks = context.optJSONArray("tracks") ?: JSONArray()
+        val local = (0 until tracks.length()).map { tracks.getJSONObject(it) }
         val chosen = JSONArray()
-        for (i in 0 until tracks.length()) {
-            val track = tracks.getJSONObject(i)
-            val tags = track.optJSONArray("semanticTags") ?: JSONArray()
+        val tags = linkedMapOf<String, JSONObject>()
+        fun choose(artist: String, title: String, reason: String, track: JSONObject?, sourceUrl: String? = null) {
+            chosen.put(JSONObject().put("artist", artist).put("title", title).put("reason", reason)
+                .put("localTrackId", track?.getString("id") ?: JSONObject.NULL)
+                .put("sourceUrl", sourceUrl ?: JSONObject.NULL).put("referenceMode", if (sourceUrl == null) JSONObject.NULL else "ADD_EXACT"))
+            val trackTags = track?.optJSONArray("semanticTags") ?: JSONArray()
+            (0 until trackTags.length()).map { trackTags.getJSONObject(it) }.filter { it.optDouble("confidence") >= MIN_CONFIDENCE }
+                .forEach { tags.getOrPut("${it.getString("facet")}|${plain(it.getString("value"))}") { it } }
+        }
+        val linked = context.optJSONArray("linkedMedia") ?: JSONArray()
+        for (item in (0 until linked.length()).map { linked.getJSONObject(it) }.filter { it.optString("url") in question }) {
+            val entries = item.optJSONArray("entries") ?: JSONArray()
+            val media = if (entries.length() > 0) (0 until entries.length()).map { entries.getJSONObject(it) } else listOf(item)
+            media.forEach { choose(field(it, "artist") ?: field(it, "uploader") ?: "YouTube", it.getString("title"), "o link que você mandou", null, it.getString("url")) }
+        }
+        val song = if (chosen.length() > 0) null else namedSong(text, local)
+        if (song != null) {
+            val (artist, title) = song
+            choose(artist, title, "você pediu essa", local.firstOrNull { plain(it.optString("artist")) == plain(artist) && plain(it.optString("title")) == plain(title) })
+        }
+        if (chosen.length() == 0) for (track in local) {
+            val trackTags = track.optJSONArray("semanticTags") ?: JSONArray()
             val haystack = plain(listOf("artist", "title", "album").joinToString(" ") { track.optString(it) } + " " +
-                (0 until tags.length()).joinToString(" ") { tags.getJSONObject(it).optString("value") })
+                (0 until trackTags.length()).joinToString(" ") { trackTags.getJSONObject(it).optString("value") })
             val hit = words.firstOrNull { it in haystack } ?: continue
             if (target != null && target.getJSONArray("trackIds").toString().contains("\"${track.getString("id")}\"")) continue
             if (count != null && chosen.length() >= count) break
-            chosen.put(JSONObject().put("artist", track.getString("artist")).put("title", track.getString("title"))
-                .put("reason", "combina com “$hit”").put("localTrackId", track.getString("id"))
-                .put("sourceUrl", JSONObject.NULL).put("referenceMode", JSONObject.NULL))
+            choose(track.getString("artist"), track.getString("title"), "combina com “$hit”", track)
         }
+        val dynamic = target == null && Regex("se atualiza|dinamica|sempre").containsMatchIn(asked)
         val name = Regex("[\"“]([^\"”]+)[\"”]").find(question)?.groupValues?.get(1)
-            ?: question.split(' ').take(5).joinToString(" ")
+            ?: text.split(' ').filter(String::isNotBlank).take(5).joinToString(" ")
         return JSONObject()
             .put("operation", if (target != null) "EXTEND" else "CREATE")
             .put("targetPlaylistId", target?.getString("id") ?: JSONObject.NULL)
             .put("displayName", target?.getString("name") ?: name)
-            .put("playlistMode", if (target != null || chosen.length() == 0) JSONObject.NULL else "STATIC")
-            .put("dynamicRule", JSONObject.NULL)
+            .put("playlistMode", when {
+                dynamic -> "DYNAMIC"
+                target != null || chosen.length() == 0 -> JSONObject.NULL
+                else -> "STATIC"
+            })
+            .put("dynamicRule", if (!dynamic) JSONObject.NULL else JSONObject().put("targetTrackCount", count ?: 20)
+                .put("allowWebFill", true).put("minOverallScore", 0.30).put("maxTracksPerArtist", 2).put("exclude", JSONArray())
+                .put("include", JSONArray(tags.values.map { tag ->
+                    JSONObject().put("facet", tag.getString("facet")).put("value", tag.getString("value"))
+                        .put("minConfidence", MIN_CONFIDENCE).put("weight", 1.0).put("required", false)
+                })))
             .put("tracks", chosen)
             .toString()
+    }
+
+    /**
+     * The artist and title that the request names: "Artista - Título", or the words after "toca",
+     * whose artist is the longest run of leading words that names an artist of the library, else
+     * the first word.
+     */
+    private fun namedSong(text: String, local: List<JSONObject>): Pair<String, String>? {
+        val played = PLAY.find(text)?.groupValues?.get(1)?.trim()
+        val dashed = (played ?: text).split(" - ", " – ").map { it.trim(' ', '"', '“', '”', '.', '!', '?') }
+        if (dashed.size == 2 && dashed.all(String::isNotBlank)) return dashed[0] to dashed[1]
+        val words = played?.split(Regex("\\s+"))?.takeIf { it.size >= 2 } ?: return null
+        val artists = local.map { plain(it.optString("artist")) }.toSet()
+        val split = (words.size - 1 downTo 1).firstOrNull { plain(words.take(it).joinToString(" ")) in artists } ?: 1
+        return words.take(split).joinToString(" ") to words.drop(split).joinToString(" ")
     }
 
     /** Tags, recording and work derived from the track's metadata. */
@@ -135,10 +185,10 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
         fun tag(facet: String, value: String, confidence: Double, evidence: String) =
             tags.put(JSONObject().put("facet", facet).put("value", value).put("confidence", confidence).put("evidence", evidence))
         genre?.let { tag("GENRE", it, 0.8, "gênero dos metadados") }
-        year?.let { tag("ERA", "anos ${year % 100 / 10 * 10}", 0.7, "ano $year dos metadados") }
+        year?.let { tag("ERA", "anos ${if (year >= 2000) year / 10 * 10 else year % 100 / 10 * 10}", 0.7, "ano $year dos metadados") }
         val genreText = plain(genre.orEmpty() + " " + meta.optString("album"))
         MOODS.firstOrNull { (keys, _) -> keys.any { it in genreText } }?.second?.let { (vibe, intensity, use) ->
-            tag("VIBE", vibe, 0.6, "típico do gênero")
+            tag("VIBE", vibe, 0.7, "típico do gênero")
             tag("INTENSITY", intensity, 0.6, "típico do gênero")
             tag("CONTEXT", use, 0.5, "uso comum do gênero")
         }
@@ -168,6 +218,8 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
         .map { messages.getJSONObject(it) }.filter { it.optString("role") == role }
         .joinToString("\n") { it.optString("content") }
 
+    private fun field(item: JSONObject, name: String) = item.optString(name).takeIf { it.isNotBlank() && it != "null" }
+
     private fun words(text: String) = text.split(Regex("\\s+")).count { it.isNotEmpty() }
 
     private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message)).toString()
@@ -181,8 +233,11 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
 
     private companion object {
         const val CONTEXT_MARK = "CONTEXTO DO NINAPLAYER"
+        const val MIN_CONFIDENCE = 0.65
+        val URL = Regex("https?://\\S+")
+        val PLAY = Regex("^\\s*(?:toca|toque|coloca|coloque|quero ouvir)\\s+(.+?)[.!?]*\\s*$", RegexOption.IGNORE_CASE)
         val STOPWORDS = setOf("crie", "criar", "playlist", "chamada", "musicas", "faixas", "cancoes", "para", "usando",
-            "primeiro", "biblioteca", "local", "repetir", "amplie", "ampliar", "mais", "quero", "uma", "sobre", "minhas")
+            "primeiro", "biblioteca", "local", "repetir", "amplie", "ampliar", "mais", "quero", "uma", "sobre", "minhas", "atualiza", "sozinha", "dinamica", "sempre")
         val MOODS = listOf(
             listOf("rock", "metal", "punk") to Triple("energética", "intensa", "treino"),
             listOf("samba", "pagode", "axe", "forro", "funk", "pop", "dance", "eletr") to Triple("alegre", "agitada", "festa"),

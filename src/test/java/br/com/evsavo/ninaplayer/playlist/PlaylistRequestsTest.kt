@@ -7,6 +7,7 @@ import br.com.evsavo.ninaplayer.agent.AgentEngineClient
 import br.com.evsavo.ninaplayer.agent.LlmApiKeyVault
 import br.com.evsavo.ninaplayer.agent.LlmSettingsStore
 import br.com.evsavo.ninaplayer.agent.PlaylistPlanningCoordinator
+import br.com.evsavo.ninaplayer.catalog.CatalogScheduler
 import br.com.evsavo.ninaplayer.core.agent.PlaylistOperation
 import br.com.evsavo.ninaplayer.core.download.DownloadJobId
 import br.com.evsavo.ninaplayer.core.library.DynamicPlaylistRule
@@ -114,6 +115,27 @@ class PlaylistRequestsTest {
             assertEquals("Roda", applied.playlist.name)
             assertEquals(samba.toSet(), applied.playlist.entries.map { it.trackId }.toSet())
             assertEquals(2, applied.summary.playableLocalCount)
+        }
+    }
+
+    @Test
+    fun selfUpdatingPlaylistFollowsTheCatalogTagsOfItsTracks() {
+        val samba = addTrack(app, "Cartola", "Alvorada", genre = "Samba")
+        addTrack(app, "Metallica", "One", genre = "Metal")
+        AgentHost.bindAgentEngine(app)
+        LlmProviderStub(apiKey = "sk-local-test").use { provider ->
+            AgentHost.useProvider(app, provider.baseUrl, "sk-local-test")
+            fun enrich() = CatalogScheduler.kick(app).also { AgentHost.runEnqueuedWork(app, "ninaplayer-catalog-enrichment") }
+            enrich()
+            val applied = AgentHost.await {
+                intelligence().applyUserRequest("Crie uma playlist \"Roda\" de samba que se atualiza sozinha")
+            } as PlaylistApplyResult.Applied
+            assertEquals(PlaylistMode.DYNAMIC, applied.playlist.mode)
+            assertEquals(listOf(samba.id), applied.playlist.entries.map { it.trackId })
+
+            val arrived = addTrack(app, "Beth Carvalho", "Coisinha do Pai", genre = "Samba")
+            enrich()
+            assertEquals(setOf(samba.id, arrived.id), music.findPlaylist(applied.playlist.id)?.entries?.map { it.trackId }?.toSet())
         }
     }
 

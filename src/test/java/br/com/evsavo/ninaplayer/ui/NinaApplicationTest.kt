@@ -25,17 +25,26 @@ import br.com.evsavo.ninaplayer.diagnostics.DiagnosticReporter
 import br.com.evsavo.ninaplayer.diagnostics.SqliteDiagnosticRepository
 import br.com.evsavo.ninaplayer.diagnostics.SupportDiagnosticsClient
 import br.com.evsavo.ninaplayer.host.AgentHost
+import br.com.evsavo.ninaplayer.host.DownloadHost
 import br.com.evsavo.ninaplayer.host.LibraryHost
+import br.com.evsavo.ninaplayer.host.runPlaylistDiscovery
 import br.com.evsavo.ninaplayer.host.startPlayerService
+import br.com.evsavo.ninaplayer.host.startWorkManagerForHost
 import br.com.evsavo.ninaplayer.library.SqliteListenLaterRepository
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.player.PlayerQueueCoordinator
 import br.com.evsavo.ninaplayer.player.PlayerService
 import br.com.evsavo.ninaplayer.player.SqlitePlaybackRepository
 import br.com.evsavo.ninaplayer.playlist.addTrack
+import br.com.evsavo.ninaplayer.playlist.silentWav
+import br.com.evsavo.ninaplayer.runtime.PythonBridge
 import br.com.evsavo.ninaplayer.stubs.LlmProviderStub
 import br.com.evsavo.ninaplayer.stubs.SupportServerStub
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -205,6 +214,48 @@ class NinaApplicationTest {
             probe.clickText("Ouvir ✦")
             probe.await("request played") { SqlitePlaybackRepository(app).loadSession().queue?.items?.size == 2 && hasText("▶ Ouvir agora") }
         }
+    }
+
+    @Test
+    fun homeDownloadsAPastedLinkAndBringsInASongThatIsNotOnThePhone() {
+        OnboardingStore(app).complete()
+        startWorkManagerForHost(app)
+        DownloadHost.install(app)
+        twoTrackPlaylist()
+        val dir = Files.createTempDirectory("nina-catalogue").toFile()
+        val entries = JSONArray()
+        listOf(Triple("luacristal1", "Xuxa", "Lua de Cristal"), Triple("innuendo001", "Queen", "Innuendo")).forEach { (id, artist, title) ->
+            silentWav(File(dir, "$id.wav"), seconds = 2)
+            entries.put(JSONObject().put("id", id).put("file", "$id.wav").put("artist", artist).put("title", title).put("uploader", "$artist - Topic").put("durationSeconds", 200))
+        }
+        File(dir, "catalog.json").writeText(JSONObject().put("entries", entries).toString())
+        System.setProperty(PythonBridge.CATALOGUE_PROPERTY, File(dir, "catalog.json").path)
+        fun landed(title: String) = SqliteMusicRepository(app).snapshot().let { library ->
+            library.tracks.firstOrNull { it.title == title }?.let { track -> library.assets.any { it.trackId == track.id && it.mimeType == "audio/mpeg" } } == true
+        }
+        LlmProviderStub("chave").use { provider ->
+            AgentHost.bindAgentEngine(app)
+            AgentHost.useProvider(app, provider.baseUrl, "chave")
+            val (_, probe) = launch()
+            probe.await("library loaded") { hasText("2 músicas") }
+            probe.type("home_prompt", "baixa pra mim essa aqui: https://www.youtube.com/watch?v=luacristal1")
+            probe.clickText("Ouvir ✦")
+            probe.await("link queued") { hasText("1 sendo buscadas") }
+            DownloadHost.runScheduledJobs(app)
+            assertTrue(landed("Lua de Cristal"))
+            probe.clickText("▶ Ouvir agora")
+            probe.await("new playlist playing") { SqlitePlaybackRepository(app).loadSession().queue?.items?.map { it.title } == listOf("Lua de Cristal") }
+
+            probe.click("nav-HOME")
+            probe.await("home") { nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "home_prompt" } }
+            probe.type("home_prompt", "toca Queen Innuendo")
+            probe.clickText("Ouvir ✦")
+            probe.await("song sought") { hasText("1 sendo buscadas") }
+            runPlaylistDiscovery(app)
+            DownloadHost.runScheduledJobs(app)
+            assertTrue(landed("Innuendo"))
+        }
+        System.clearProperty(PythonBridge.CATALOGUE_PROPERTY)
     }
 
     @Test
