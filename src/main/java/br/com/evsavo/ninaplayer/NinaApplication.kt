@@ -299,7 +299,7 @@ fun NinaApplication() {
                                 },
                             )
                             NinaDestination.PLAYER -> PlayerScreen(
-                                player, library, playbackPreferences, radioEnabled.value,
+                                player, library, coordinator, playbackPreferences, radioEnabled.value,
                                 onRadio = { radioEnabled.value = it; playbackPreferences.setRadioEnabled(it) },
                                 candidates = activeCandidates,
                                 candidatesPlaylistId = inspectedPlaylistId.value ?: player.state.playlistId,

@@ -51,8 +51,8 @@ fun NinaArtwork(stableKey: String, modifier: Modifier, fallbackGlyph: String, ar
 }
 
 @Composable
-fun NinaSectionTitle(title: String, subtitle: String? = null, action: (@Composable () -> Unit)? = null) {
-    Row(Modifier.fillMaxWidth().padding(start = 22.dp, top = 18.dp, end = 12.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+fun NinaSectionTitle(title: String, subtitle: String? = null, padded: Boolean = true, action: (@Composable () -> Unit)? = null) {
+    Row(Modifier.fillMaxWidth().padding(start = if (padded) 22.dp else 0.dp, top = 18.dp, end = if (padded) 12.dp else 0.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.titleLarge)
             subtitle?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }

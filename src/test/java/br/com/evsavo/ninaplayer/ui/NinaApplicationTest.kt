@@ -193,6 +193,25 @@ class NinaApplicationTest {
     }
 
     @Test
+    fun playerTakesATrackOutOfTheQueueAndItStaysOutAfterARestart() {
+        OnboardingStore(app).complete()
+        twoTrackPlaylist()
+        val (_, probe) = launch()
+        probe.await("playlist tile") { hasText("Tarde tranquila") }
+        probe.clickText("Tarde tranquila")
+        probe.await("queue") { selected("nav-PLAYER") && hasText("Tirar") }
+        // The first row's "Tirar" (a playlist's queue takes a missing last track back as growth).
+        val first = probe.nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.holds("Tirar") && !it.holds("Marisa Monte") }
+        requireNotNull(first.config[SemanticsActions.OnClick].action)()
+        probe.await("one track in the queue") { hasText("1 músicas") }
+        // As after the app is closed: the service stops and starts again from the stored queue.
+        playerService?.destroy()
+        playerService = startPlayerService(app)
+        val (_, restarted) = launch()
+        restarted.await("restored queue without the track") { selected("nav-PLAYER") && hasText("1 músicas") && !hasText("Ainda Bem") }
+    }
+
+    @Test
     fun homeTurnsARequestInWordsIntoAPlaylistThatPlays() {
         OnboardingStore(app).complete()
         twoTrackPlaylist()
