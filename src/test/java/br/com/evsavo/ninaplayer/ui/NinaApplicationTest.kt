@@ -33,8 +33,10 @@ import br.com.evsavo.ninaplayer.player.PlayerQueueCoordinator
 import br.com.evsavo.ninaplayer.player.PlayerService
 import br.com.evsavo.ninaplayer.player.SqlitePlaybackRepository
 import br.com.evsavo.ninaplayer.playlist.addTrack
+import br.com.evsavo.ninaplayer.playlist.silentWav
 import br.com.evsavo.ninaplayer.stubs.LlmProviderStub
 import br.com.evsavo.ninaplayer.stubs.SupportServerStub
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -241,6 +243,35 @@ class NinaApplicationTest {
             probe.click("companion_send")
             probe.await("answer and action") { hasText("Está tocando") && hasText("Ouvir depois") }
             assertEquals(1, SqliteListenLaterRepository(app).pendingCount())
+        }
+    }
+
+    @Test
+    @Config(shadows = [LibraryHost.DeleteRequest::class])
+    fun playerCompanionDeletesTheTrackOnlyWhenTheSystemDialogIsConfirmed() {
+        OnboardingStore(app).complete()
+        val wav = silentWav(File(app.cacheDir, "lua.wav")).readBytes()
+        val uri = LibraryHost.addDeviceAudio(app, "lua.mp3", "Lua de Cristal", "Xuxa", null, 12_000, bytes = wav)
+        LlmProviderStub("chave").use { provider ->
+            AgentHost.bindAgentEngine(app)
+            AgentHost.useProvider(app, provider.baseUrl, "chave")
+            val (activity, probe) = launch()
+            LibraryHost.awaitWork(app, "ninaplayer-library-scan-now")
+            probe.click("nav-LIBRARY")
+            probe.await("scanned track") { hasText("Lua de Cristal") }
+            probe.clickText("Lua de Cristal")
+            probe.await("playing") { selected("nav-PLAYER") && hasText("Pausar") }
+            for ((confirm, report) in listOf(false to "Nada foi apagado.", true to "Apaguei “Lua de Cristal”")) {
+                probe.type("companion_input", "pode apagar essa do aparelho")
+                probe.click("companion_send")
+                probe.await("delete question") { hasText("Apagar o arquivo de") }
+                val earlier = shadowOf(activity).lastIntentSenderRequest
+                probe.click("companion_confirm_delete")
+                probe.await("system's delete dialog") { shadowOf(activity).lastIntentSenderRequest !== earlier }
+                LibraryHost.answerDeleteRequest(activity, confirm)
+                probe.await(report) { hasText(report) }
+                assertEquals(if (confirm) 0 else 1, app.contentResolver.query(uri, null, null, null, null)?.use { it.count } ?: 0)
+            }
         }
     }
 
