@@ -76,7 +76,7 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
         val byArtist = (0 until tracks.length()).count { tracks.getJSONObject(it).optString("artist").equals(artist, true) }
         val asked = plain(question)
         val action = when {
-            "apagar" in asked || "deletar" in asked -> "DELETE_CURRENT_TRACK"
+            "apag" in asked || "delet" in asked -> "DELETE_CURRENT_TRACK"
             "nao e para esta playlist" in asked -> "REMOVE_CURRENT_FROM_PLAYLIST"
             "mais dess" in asked -> "FIND_MORE_BY_CURRENT_ARTIST"
             "depois" in asked -> "SAVE_CURRENT_FOR_LATER"

@@ -202,6 +202,25 @@ class NinaApplicationTest {
     }
 
     @Test
+    fun playerTakesATrackOutOfTheQueueAndItStaysOutAfterARestart() {
+        OnboardingStore(app).complete()
+        twoTrackPlaylist()
+        val (_, probe) = launch()
+        probe.await("playlist tile") { hasText("Tarde tranquila") }
+        probe.clickText("Tarde tranquila")
+        probe.await("queue") { selected("nav-PLAYER") && hasText("Tirar") }
+        // The first row's "Tirar" (a playlist's queue takes a missing last track back as growth).
+        val first = probe.nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.holds("Tirar") && !it.holds("Marisa Monte") }
+        requireNotNull(first.config[SemanticsActions.OnClick].action)()
+        probe.await("one track in the queue") { hasText("1 músicas") }
+        // As after the app is closed: the service stops and starts again from the stored queue.
+        playerService?.destroy()
+        playerService = startPlayerService(app)
+        val (_, restarted) = launch()
+        restarted.await("restored queue without the track") { selected("nav-PLAYER") && hasText("1 músicas") && !hasText("Ainda Bem") }
+    }
+
+    @Test
     fun homeTurnsARequestInWordsIntoAPlaylistThatPlays() {
         OnboardingStore(app).complete()
         twoTrackPlaylist()
@@ -273,6 +292,35 @@ class NinaApplicationTest {
             probe.click("companion_send")
             probe.await("answer and action") { hasText("Está tocando") && hasText("Ouvir depois") }
             assertEquals(1, SqliteListenLaterRepository(app).pendingCount())
+        }
+    }
+
+    @Test
+    @Config(shadows = [LibraryHost.DeleteRequest::class])
+    fun playerCompanionDeletesTheTrackOnlyWhenTheSystemDialogIsConfirmed() {
+        OnboardingStore(app).complete()
+        val wav = silentWav(File(app.cacheDir, "lua.wav")).readBytes()
+        val uri = LibraryHost.addDeviceAudio(app, "lua.mp3", "Lua de Cristal", "Xuxa", null, 12_000, bytes = wav)
+        LlmProviderStub("chave").use { provider ->
+            AgentHost.bindAgentEngine(app)
+            AgentHost.useProvider(app, provider.baseUrl, "chave")
+            val (activity, probe) = launch()
+            LibraryHost.awaitWork(app, "ninaplayer-library-scan-now")
+            probe.click("nav-LIBRARY")
+            probe.await("scanned track") { hasText("Lua de Cristal") }
+            probe.clickText("Lua de Cristal")
+            probe.await("playing") { selected("nav-PLAYER") && hasText("Pausar") }
+            for ((confirm, report) in listOf(false to "Nada foi apagado.", true to "Apaguei “Lua de Cristal”")) {
+                probe.type("companion_input", "apaga essa do aparelho")
+                probe.click("companion_send")
+                probe.await("delete question") { hasText("Apagar o arquivo de") }
+                val earlier = shadowOf(activity).lastIntentSenderRequest
+                probe.click("companion_confirm_delete")
+                probe.await("system's delete dialog") { shadowOf(activity).lastIntentSenderRequest !== earlier }
+                LibraryHost.answerDeleteRequest(activity, confirm)
+                probe.await(report) { hasText(report) }
+                assertEquals(if (confirm) 0 else 1, app.contentResolver.query(uri, null, null, null, null)?.use { it.count } ?: 0)
+            }
         }
     }
 
