@@ -393,9 +393,9 @@ class ShareSessionCoordinator(context: Context, private val emit: (String) -> Un
             persistence.resolveImportedRemoteTrack(job.sessionId, job.remoteTrackId, result.track.id)
             // The staging file is deleted only after the library upsert and finishTransfer have
             // succeeded.
-            staging.delete(); LibraryChangeSignal.notify(app); CatalogManager(app).reEnrich(result.track.id)
+            staging.delete(); CatalogManager(app).reEnrich(result.track.id)
             emitEvent("TRACK_READY", JSONObject().put("trackId", result.track.id.value).put("title", result.track.title).put("artist", result.track.artist))
-            finalizeReadyPlaylistImports()
+            finalizeReadyPlaylistImports(); LibraryChangeSignal.notify(app)
         } catch (t: Throwable) { persistence.finishTransfer(transferId, ShareTransferState.FAILED, error = t.message); fail("receive-file", t.message ?: "receive file failure") }
     }
 
