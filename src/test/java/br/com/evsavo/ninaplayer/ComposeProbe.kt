@@ -10,7 +10,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.shadows.ShadowLooper
 
-/** Reads and clicks the composed screen of an activity through its semantics tree. */
+/**
+ * Reads and clicks the composed screen of an activity through its semantics tree, laid out as a
+ * drawn frame would lay it out.
+ */
 class ComposeProbe(private val activity: Activity) {
     private fun root(view: View): RootForTest? = when (view) {
         is RootForTest -> view
@@ -20,7 +23,7 @@ class ComposeProbe(private val activity: Activity) {
 
     fun nodes(): List<SemanticsNode> {
         ShadowLooper.idleMainLooper()
-        val owner = requireNotNull(root(activity.window.decorView)) { "nothing composed" }.semanticsOwner
+        val owner = requireNotNull(root(activity.window.decorView)) { "nothing composed" }.apply { measureAndLayoutForTest() }.semanticsOwner
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
         walk(owner.unmergedRootSemanticsNode)

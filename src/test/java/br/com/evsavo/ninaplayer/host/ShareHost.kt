@@ -1,5 +1,6 @@
 package br.com.evsavo.ninaplayer.host
 
+import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -9,8 +10,14 @@ import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import br.com.evsavo.ninaplayer.ComposeProbe
+import br.com.evsavo.ninaplayer.MainActivity
 import br.com.evsavo.ninaplayer.core.library.AssetSourceKind
 import br.com.evsavo.ninaplayer.core.library.CanonicalTrackIdentity
 import br.com.evsavo.ninaplayer.core.library.ScannedTrackCandidate
@@ -23,9 +30,12 @@ import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.share.QrScannerView
 import br.com.evsavo.ninaplayer.share.ShareEngineClient
 import br.com.evsavo.ninaplayer.share.ShareEngineService
+import br.com.evsavo.ninaplayer.share.ShareProfileGenerated
 import br.com.evsavo.ninaplayer.share.ShareRelayStub
 import br.com.evsavo.ninaplayer.share.ShareRendezvousStub
+import br.com.evsavo.ninaplayer.ui.OnboardingStore
 import java.io.File
+import java.net.URI
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -38,39 +48,43 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 
 /** The host's part of Android for sharing. */
 object ShareHost {
-    /** The run's certificate, and the rendezvous and relay stand-ins on loopback. */
+    /** The run's certificate, and the rendezvous and relay stand-ins on loopback where the share profile names them. */
     val keyStore by lazy { ShareRendezvousStub.makeCertificate() }
-    val rendezvous by lazy { ShareRendezvousStub(keyStore = keyStore) }
-    val relay by lazy { ShareRelayStub() }
+    val rendezvous by lazy { ShareRendezvousStub(URI(ShareProfileGenerated.rendezvousBaseUrl).port, keyStore) }
+    val relay by lazy { ShareRelayStub(URI(ShareProfileGenerated.iceServers.single().urls.single()).port) }
 
-    /** Points the app's lab share settings at the stand-ins, whose certificate this process trusts. */
-    fun serveLoopback(app: Application) {
+    /** Starts the stand-ins, once a process, and trusts their certificate as a device trusts its CA. */
+    fun serveLoopback() {
         ShareRendezvousStub.trustRunCertificate(keyStore)
-        configure(app, rendezvous.url, relay.url)
-    }
-
-    fun configure(app: Application, rendezvousUrl: String, relayUrl: String) {
-        app.getSharedPreferences("ninaplayer-r15-debug", 0).edit()
-            .putString("share_rendezvous", rendezvousUrl).putString("share_relay", relayUrl).commit()
+        listOf(rendezvous, relay)
     }
 
     /**
      * Starts ShareEngineService as Android does for startForegroundService, hands its binder to
      * ShareEngineClient's bindService, and gives the app room on its disk.
      */
-    fun start(app: Application) {
+    fun start(app: Application): ShareEngineService {
         val intent = Intent(app, ShareEngineService::class.java)
         val service = Robolectric.buildService(ShareEngineService::class.java, intent).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, ShareEngineService::class.java), service.onBind(intent))
         // What the manifest's startup provider does on a device: catalog work is scheduled after a track arrives.
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         for (dir in listOf(app.filesDir, File(app.filesDir, "share-staging"))) ShadowStatFs.registerStats(dir, 1 shl 20, 1 shl 19, 1 shl 19)
+        return service
     }
+}
+
+/** Clicks the innermost clickable element that shows [text], as the user's finger would. */
+fun ComposeProbe.clickText(text: String) {
+    fun SemanticsNode.holds(): Boolean = config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it } || children.any { it.holds() }
+    requireNotNull(nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.holds() }.config[SemanticsActions.OnClick].action)()
 }
 
 /** Music that a test phone holds: per title, a file of the same bytes on every phone. */
@@ -97,6 +111,7 @@ object ShareFixtures {
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h1200dp")
 class ShareGuestPhone {
     @Test
     fun serve() {
@@ -118,10 +133,11 @@ class ShareGuestPhone {
         }
     }
 
+    private lateinit var screen: ComposeProbe
+
     private fun run(app: Application, client: ShareEngineClient, line: String): String {
         val words = line.split(' ')
         when (words[0]) {
-            "configure" -> ShareHost.configure(app, words[1], words[2])
             // The camera stand-in reads the picture and the scan joins, as ShareScreen does.
             "scan" -> {
                 System.setProperty("ninaplayer.camera.picture", words[1])
@@ -132,6 +148,16 @@ class ShareGuestPhone {
                 while (!scanned && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 return if (scanned) "ok" else "no code in view"
             }
+            // Library › Playlists on the screen, open while the share runs.
+            "open" -> {
+                OnboardingStore(app).complete()
+                shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+                startPlayerService(app)
+                screen = ComposeProbe(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { click("nav-LIBRARY") }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                screen.clickText("Playlists")
+            }
+            "screen" -> return JSONArray(screen.texts()).toString()
             "join" -> client.join(words[1])
             "tracks" -> client.requestTracks(words.drop(1))
             "playlist" -> client.requestPlaylist(words[1])

@@ -30,7 +30,7 @@ class StartApp {
         DownloadHost.install(app)
         startPlayerService(app)
         ShareHost.start(app)
-        ShareHost.serveLoopback(app)
+        ShareHost.serveLoopback()
         val provider = AgentHost.start(app)
         val support = SupportServerStub()
         System.setProperty("ninaplayer.support.url", support.baseUrl)

@@ -1,7 +1,11 @@
 package br.com.evsavo.ninaplayer.share
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.os.Looper
+import br.com.evsavo.ninaplayer.ComposeProbe
+import br.com.evsavo.ninaplayer.MainActivity
 import br.com.evsavo.ninaplayer.core.share.ShareCrypto
 import br.com.evsavo.ninaplayer.core.share.ShareInvite
 import br.com.evsavo.ninaplayer.core.share.ShareProtocol
@@ -9,10 +13,19 @@ import br.com.evsavo.ninaplayer.host.LibraryHost
 import br.com.evsavo.ninaplayer.host.ShareFixtures
 import br.com.evsavo.ninaplayer.host.ShareGuestPhone
 import br.com.evsavo.ninaplayer.host.ShareHost
+import br.com.evsavo.ninaplayer.host.clickText
+import br.com.evsavo.ninaplayer.host.startPlayerService
 import br.com.evsavo.ninaplayer.library.LibraryIds
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
+import br.com.evsavo.ninaplayer.player.PlayerService
 import br.com.evsavo.ninaplayer.core.library.PlaylistMutation
+import br.com.evsavo.ninaplayer.ui.OnboardingStore
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -24,36 +37,49 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Two phones: this test's app hosts, a second app in its own process (ShareGuestPhone) joins. */
+/**
+ * Two phones: this test's app hosts from its Share screen, a second app in its own process
+ * (ShareGuestPhone) joins.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h1200dp")
 class ShareSessionJobTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val hostEvents = CopyOnWriteArrayList<JSONObject>()
-    private lateinit var client: ShareEngineClient
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+    private lateinit var engine: ShareEngineService
+    private lateinit var player: ServiceController<PlayerService>
+    private lateinit var screen: ComposeProbe
 
     @Before
     fun setUp() {
         LibraryHost.freshProcess(app)
-        ShareHost.serveLoopback(app)
-        ShareHost.start(app)
+        ShareHost.serveLoopback()
+        engine = ShareHost.start(app)
+        player = startPlayerService(app)
+        OnboardingStore(app).complete()
         val music = SqliteMusicRepository(app)
         val ids = listOf("Mar" to 200_000, "Rio" to 100_000, "Lua" to 60_000).map { (title, size) -> ShareFixtures.seed(app, title, size) }
         ShareFixtures.seed(app, "Sol", 4_000_000)
         if (music.snapshot().playlists.none { it.name == "Viagem" }) music.applyPlaylistMutation(PlaylistMutation.Create(LibraryIds.playlist(), "Viagem", null, ids))
-        client = ShareEngineClient(app).apply { addListener { hostEvents += JSONObject(it) } }
-        guest.command("configure ${ShareHost.rendezvous.url} ${ShareHost.relay.url}")
     }
 
+    /** The app is closed and its last frame run; the service's end closes the session. */
     @After
     fun tearDown() {
-        client.closeSession()
-        client.close()
+        launched.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        engine.onDestroy()
+        player.destroy()
     }
 
     @Test
@@ -62,7 +88,7 @@ class ShareSessionJobTest {
         connect()
         val guestCatalog = guest.await("REMOTE_CATALOG").getJSONObject("catalog").toString()
         listOf("Sol", "Mar", "Rio", "Lua", "Viagem").forEach { assertTrue(it, guestCatalog.contains("\"$it\"")) }
-        assertTrue(await("REMOTE_CATALOG").getJSONObject("catalog").toString().contains("\"Nuvem\""))
+        awaitScreen("Nuvem")
     }
 
     @Test
@@ -71,22 +97,23 @@ class ShareSessionJobTest {
         val sol = remoteId("Sol")
         guest.command("interrupt 1000000")
         guest.command("tracks $sol")
-        await("STATE") { it.optString("state") == "CLOSED" }
+        awaitScreen("Sessão encerrada.")
         assertTrue(!guest.command("library").contains("SHARED_PEER ${sha("Sol", 4_000_000)}"))
         connect()
         // The new session's catalog arrives before a request can name its tracks.
         guest.command("tracks ${remoteId("Sol")}")
         guest.await("TRACK_READY") { it.optString("title") == "Sol" }
-        val firstSent = hostEvents.first { it.type == "TRANSFER_PROGRESS" }.body.getLong("bytes")
-        assertTrue("resumed at $firstSent", firstSent > 1_000_000)
+        val resumedAt = guest.await("TRANSFER_PROGRESS").getLong("bytes")
+        assertTrue("resumed at $resumedAt", resumedAt > 1_000_000)
         val library = guest.command("library")
         assertTrue(library, library.contains("SHARED_PEER ${sha("Sol", 4_000_000)} content:"))
         assertTrue(library, library.replace("\\/", "/").contains("Music/MP3/ ${sha("Sol", 4_000_000)}"))
     }
 
     @Test
-    fun requestedPlaylistIsReconciledCompletedAndCreated() {
+    fun requestedPlaylistIsReconciledCompletedAndListedInTheLibrary() {
         guest.command("seed Mar 200000")
+        guest.command("open")
         connect()
         guest.command("playlist ${remoteId("Viagem", "playlists")}")
         val reconciled = guest.await("PLAYLIST_RECONCILED")
@@ -94,18 +121,20 @@ class ShareSessionJobTest {
         assertEquals(2, reconciled.getInt("missing"))
         assertEquals(3, guest.await("PLAYLIST_READY").getInt("trackCount"))
         assertTrue(guest.command("library").contains("{\"name\":\"Viagem\",\"titles\":[\"Mar\",\"Rio\",\"Lua\"]}"))
+        // The Library open on the guest lists it without a restart.
+        waitFor("Viagem in the guest's Library") { guest.command("screen").takeIf { it.contains("\"Viagem\"") } }
     }
 
     @Test
     fun closingEndsBothSidesAndExpiredOrTamperedInvitesAreRefused() {
         connect()
-        client.closeSession()
-        guest.await("STATE") { it.optString("state") == "CLOSED" }
+        guest.command("close")
+        awaitScreen("Sessão encerrada.")
         // What the ended session still reports settles within a poll or two.
         Thread.sleep(1500)
         guest.events.clear()
 
-        val invite = ShareProtocol.decodeInvite(hostInvite(), System.currentTimeMillis() / 1000)
+        val invite = ShareProtocol.decodeInvite(readQr(showInvite()), System.currentTimeMillis() / 1000)
         val expired = ShareProtocol.encodeInvite(invite.copy(expiresAtEpochSeconds = System.currentTimeMillis() / 1000 - 1))
         guest.command("join $expired")
         assertEquals("Share invite expired", guest.await("ERROR") { it.optString("stage") == "join" }.getString("message"))
@@ -116,19 +145,33 @@ class ShareSessionJobTest {
         assertTrue(guest.events.none { it.type == "PEER" })
     }
 
-    private fun hostInvite(): String {
-        hostEvents.clear()
-        client.host("Ana")
-        return await("INVITE").getString("uri")
+    /**
+     * Opens the Share screen from Home in a new MainActivity and presses "Mostrar código"; returns
+     * a picture of the screen with the invite's QR code, as a camera would see it.
+     */
+    private fun showInvite(): File {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also(launched::add).get()
+        screen = ComposeProbe(activity)
+        screen.clickText("Compartilhar músicas")
+        awaitScreen("Mostrar código")
+        screen.clickText("Mostrar código")
+        awaitScreen("O convite expira sozinho.")
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        return File.createTempFile("share-invite", ".png").apply { deleteOnExit(); outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
     private fun connect() {
         guest.events.clear()
-        val png = File.createTempFile("share-invite", ".png").apply { deleteOnExit() }
-        png.outputStream().use { ShareQr.render(hostInvite(), 720).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertEquals("ok", guest.command("scan ${png.path}"))
-        assertEquals("NinaPlayer", await("PEER").getString("alias"))
-        assertEquals("Ana", guest.await("PEER").getString("alias"))
+        assertEquals("ok", guest.command("scan ${showInvite().path}"))
+        awaitScreen("Aparelhos conectados ♫")
+        assertEquals("NinaPlayer", guest.await("PEER").getString("alias"))
+    }
+
+    private fun readQr(png: File): String {
+        val picture = BitmapFactory.decodeFile(png.path)
+        val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(picture.width, picture.height, pixels)))).text
     }
 
     private fun remoteId(name: String, section: String = "tracks"): String {
@@ -138,8 +181,7 @@ class ShareSessionJobTest {
 
     private fun sha(title: String, size: Int) = ShareFixtures.sha256(ShareFixtures.bytes(title, size))
 
-    private fun await(type: String, match: (JSONObject) -> Boolean = { true }): JSONObject =
-        waitFor(type) { hostEvents.firstOrNull { it.type == type && match(it.body) }?.body }
+    private fun awaitScreen(text: String) = waitFor("\"$text\" on the host's screen") { screen.hasText(text).takeIf { it } }
 
     private fun GuestPhone.await(type: String, match: (JSONObject) -> Boolean = { true }): JSONObject =
         waitFor("guest $type") { events.firstOrNull { it.type == type && match(it.body) }?.body }
@@ -147,11 +189,11 @@ class ShareSessionJobTest {
     private fun <T> waitFor(what: String, found: () -> T?): T {
         val deadline = System.currentTimeMillis() + 120_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             found()?.let { return it }
             Thread.sleep(50)
         }
-        error("no $what; host $hostEvents guest ${guest.events}")
+        error("no $what; host ${screen.texts()} guest ${guest.events}")
     }
 
     private val JSONObject.type get() = getString("type")
