@@ -1,6 +1,7 @@
 package br.com.evsavo.ninaplayer
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -8,6 +9,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -44,4 +47,16 @@ class ComposeProbe(private val activity: Activity) {
         requireNotNull(node(tag).config.getOrNull(SemanticsActions.OnClick)?.action) { "$tag is not clickable" }()
         ShadowLooper.idleMainLooper()
     }
+
+    /** Clicks the innermost clickable element that shows [text], as the user's finger would. */
+    fun clickText(text: String) {
+        val target = nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.holds(text) }
+        requireNotNull(target.config[SemanticsActions.OnClick].action)()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
 }
+
+/** Whether this node or one inside it shows [text], as its text or its description. */
+fun SemanticsNode.holds(text: String): Boolean =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it } || children.any { it.holds(text) }

@@ -10,10 +10,6 @@ import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import br.com.evsavo.ninaplayer.ComposeProbe
@@ -78,13 +74,6 @@ object ShareHost {
         for (dir in listOf(app.filesDir, File(app.filesDir, "share-staging"))) ShadowStatFs.registerStats(dir, 1 shl 20, 1 shl 19, 1 shl 19)
         return service
     }
-}
-
-/** Clicks the innermost clickable element that shows [text], as the user's finger would. */
-fun ComposeProbe.clickText(text: String) {
-    fun SemanticsNode.holds(): Boolean = config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
-        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it } || children.any { it.holds() }
-    requireNotNull(nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.holds() }.config[SemanticsActions.OnClick].action)()
 }
 
 /** Music that a test phone holds: per title, a file of the same bytes on every phone. */

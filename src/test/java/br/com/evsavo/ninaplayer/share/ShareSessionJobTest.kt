@@ -13,7 +13,6 @@ import br.com.evsavo.ninaplayer.host.LibraryHost
 import br.com.evsavo.ninaplayer.host.ShareFixtures
 import br.com.evsavo.ninaplayer.host.ShareGuestPhone
 import br.com.evsavo.ninaplayer.host.ShareHost
-import br.com.evsavo.ninaplayer.host.clickText
 import br.com.evsavo.ninaplayer.host.startPlayerService
 import br.com.evsavo.ninaplayer.library.LibraryIds
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository

@@ -8,11 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import br.com.evsavo.ninaplayer.ComposeProbe
+import br.com.evsavo.ninaplayer.holds
 import br.com.evsavo.ninaplayer.MainActivity
 import br.com.evsavo.ninaplayer.agent.LlmApiKeyVault
 import br.com.evsavo.ninaplayer.agent.LlmSettingsStore
@@ -107,17 +107,6 @@ class NinaApplicationTest {
             check(System.currentTimeMillis() < deadline) { "no $what in ${texts()}" }
             Thread.sleep(5)
         }
-    }
-
-    private fun SemanticsNode.holds(text: String): Boolean =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } ||
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it } || children.any { it.holds(text) }
-
-    /** Clicks the innermost clickable element that shows [text]. */
-    private fun ComposeProbe.clickText(text: String) {
-        val target = nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.holds(text) }
-        requireNotNull(target.config[SemanticsActions.OnClick].action)()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
     private fun ComposeProbe.type(tag: String, text: String) {
