@@ -118,7 +118,8 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
                 .forEach { tags.getOrPut("${it.getString("facet")}|${plain(it.getString("value"))}") { it } }
         }
         val linked = context.optJSONArray("linkedMedia") ?: JSONArray()
-        for (item in (0 until linked.length()).map { linked.getJSONObject(it) }.filter { it.optString("url") in question }) {
+        val named = URL.findAll(question).map { mediaKey(it.value) }.toSet()
+        for (item in (0 until linked.length()).map { linked.getJSONObject(it) }.filter { mediaKey(it.optString("url")) in named }) {
             val entries = item.optJSONArray("entries") ?: JSONArray()
             val media = if (entries.length() > 0) (0 until entries.length()).map { entries.getJSONObject(it) } else listOf(item)
             media.forEach { choose(field(it, "artist") ?: field(it, "uploader") ?: "YouTube", it.getString("title"), "o link que você mandou", null, it.getString("url")) }
@@ -126,7 +127,9 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
         val song = if (chosen.length() > 0) null else namedSong(text, local)
         if (song != null) {
             val (artist, title) = song
-            choose(artist, title, "você pediu essa", local.firstOrNull { plain(it.optString("artist")) == plain(artist) && plain(it.optString("title")) == plain(title) })
+            val byArtist = local.filter { plain(it.optString("artist")) == plain(artist) }
+            if (title == null) byArtist.forEach { choose(it.getString("artist"), it.getString("title"), "você pediu $artist", it) }
+            else choose(artist, title, "você pediu essa", byArtist.firstOrNull { plain(it.optString("title")) == plain(title) })
         }
         if (chosen.length() == 0) for (track in local) {
             val trackTags = track.optJSONArray("semanticTags") ?: JSONArray()
@@ -160,18 +163,24 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
     }
 
     /**
-     * The artist and title that the request names: "Artista - Título", or the words after "toca",
-     * whose artist is the longest run of leading words that names an artist of the library, else
-     * the first word.
+     * The artist and title that the request names: "Artista - Título", or the words after "toca".
+     * There the longest run of words that names an artist of the library gives that artist: with
+     * the words after it as the title when the run leads, else with no title (all the artist's
+     * local tracks). Where no library artist is named, the first word is the artist.
      */
-    private fun namedSong(text: String, local: List<JSONObject>): Pair<String, String>? {
+    private fun namedSong(text: String, local: List<JSONObject>): Pair<String, String?>? {
         val played = PLAY.find(text)?.groupValues?.get(1)?.trim()
         val dashed = (played ?: text).split(" - ", " – ").map { it.trim(' ', '"', '“', '”', '.', '!', '?') }
         if (dashed.size == 2 && dashed.all(String::isNotBlank)) return dashed[0] to dashed[1]
-        val words = played?.split(Regex("\\s+"))?.takeIf { it.size >= 2 } ?: return null
+        val words = played?.split(Regex("\\s+")) ?: return null
         val artists = local.map { plain(it.optString("artist")) }.toSet()
-        val split = (words.size - 1 downTo 1).firstOrNull { plain(words.take(it).joinToString(" ")) in artists } ?: 1
-        return words.take(split).joinToString(" ") to words.drop(split).joinToString(" ")
+        val named = words.indices.flatMap { start -> (start + 1..words.size).map { start until it } }
+            .filter { plain(words.slice(it).joinToString(" ")) in artists }.maxByOrNull { it.count() }
+        return when {
+            named == null -> if (words.size >= 2) words[0] to words.drop(1).joinToString(" ") else null
+            named.first == 0 && named.last < words.lastIndex -> words.slice(named).joinToString(" ") to words.drop(named.last + 1).joinToString(" ")
+            else -> words.slice(named).joinToString(" ") to null
+        }
     }
 
     /** Tags, recording and work derived from the track's metadata. */
@@ -220,6 +229,9 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
 
     private fun field(item: JSONObject, name: String) = item.optString(name).takeIf { it.isNotBlank() && it != "null" }
 
+    /** What names a linked item in each of its URL forms: the video id (watch?v=, youtu.be/, /shorts/), else the playlist id, else the URL. */
+    private fun mediaKey(url: String) = MEDIA_ID.find(url)?.groupValues?.get(1) ?: url
+
     private fun words(text: String) = text.split(Regex("\\s+")).count { it.isNotEmpty() }
 
     private fun error(message: String) = JSONObject().put("error", JSONObject().put("message", message)).toString()
@@ -235,6 +247,7 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
         const val CONTEXT_MARK = "CONTEXTO DO NINAPLAYER"
         const val MIN_CONFIDENCE = 0.65
         val URL = Regex("https?://\\S+")
+        val MEDIA_ID = Regex("(?:[?&]v=|youtu\\.be/|/shorts/|/embed/|/live/|[?&]list=)([\\w-]+)")
         val PLAY = Regex("^\\s*(?:toca|toque|coloca|coloque|quero ouvir)\\s+(.+?)[.!?]*\\s*$", RegexOption.IGNORE_CASE)
         val STOPWORDS = setOf("crie", "criar", "playlist", "chamada", "musicas", "faixas", "cancoes", "para", "usando",
             "primeiro", "biblioteca", "local", "repetir", "amplie", "ampliar", "mais", "quero", "uma", "sobre", "minhas", "atualiza", "sozinha", "dinamica", "sempre")
