@@ -1,7 +1,6 @@
 package br.com.evsavo.ninaplayer.host
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.work.Data
@@ -23,7 +22,6 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -35,11 +33,7 @@ object AgentHost {
         val app = context.applicationContext as Application
         val intent = Intent(app, AgentEngineService::class.java)
         val service = Robolectric.buildService(AgentEngineService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent,
-            ComponentName(app, AgentEngineService::class.java),
-            service.onBind(intent),
-        )
+        bindServiceForHost(app, intent, service.onBind(intent))
     }
 
     /** For the start command: the provider stand-in on loopback, the engine bound and the app set to use it. */

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -47,9 +46,7 @@ object DownloadHost {
 
         val intent = Intent(app, DownloadEngineService::class.java)
         val engine = Robolectric.buildService(DownloadEngineService::class.java, intent).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, DownloadEngineService::class.java), engine.onBind(intent),
-        )
+        bindServiceForHost(app, intent, engine.onBind(intent))
 
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance()

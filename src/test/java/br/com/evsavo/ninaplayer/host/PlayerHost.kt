@@ -1,9 +1,9 @@
 package br.com.evsavo.ninaplayer.host
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.IBinder
 import androidx.media3.session.MediaSessionService
 import androidx.work.Configuration
 import androidx.work.ForegroundUpdater
@@ -34,12 +34,17 @@ import org.robolectric.android.controller.ServiceController
 fun startPlayerService(app: Application): ServiceController<PlayerService> {
     val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, PlayerService::class.java.name)
     val service = Robolectric.buildService(PlayerService::class.java, intent).create()
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        intent,
-        ComponentName(app, PlayerService::class.java),
-        service.get().onBind(intent),
-    )
+    bindServiceForHost(app, intent, service.get().onBind(intent))
     return service
+}
+
+/**
+ * Hands [binder] to the app's bindService for [intent]. As on Android, unbinding does not call
+ * onServiceDisconnected; Robolectric does unless told.
+ */
+fun bindServiceForHost(app: Application, intent: Intent, binder: IBinder?) {
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, binder)
+    shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
 }
 
 /**

@@ -2,7 +2,6 @@ package br.com.evsavo.ninaplayer.host
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -32,6 +31,7 @@ import br.com.evsavo.ninaplayer.share.ShareRendezvousStub
 import br.com.evsavo.ninaplayer.ui.OnboardingStore
 import java.io.File
 import java.net.URI
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -68,7 +68,7 @@ object ShareHost {
     fun start(app: Application): ShareEngineService {
         val intent = Intent(app, ShareEngineService::class.java)
         val service = Robolectric.buildService(ShareEngineService::class.java, intent).create().startCommand(0, 1).get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, ShareEngineService::class.java), service.onBind(intent))
+        bindServiceForHost(app, intent, service.onBind(intent))
         // What the manifest's startup provider does on a device: catalog work is scheduled after a track arrives.
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         for (dir in listOf(app.filesDir, File(app.filesDir, "share-staging"))) ShadowStatFs.registerStats(dir, 1 shl 20, 1 shl 19, 1 shl 19)
@@ -78,7 +78,26 @@ object ShareHost {
 
 /** Music that a test phone holds: per title, a file of the same bytes on every phone. */
 object ShareFixtures {
-    fun bytes(title: String, size: Int) = ByteArray(size) { (it * 31 + title.hashCode() + it / 4099).toByte() }
+    /** An MP3 file: an ID3 tag (the title, artist Nina, album Fixture), then 128 kbit/s frames whose bytes vary by title. */
+    fun bytes(title: String, size: Int): ByteArray {
+        val frames = listOf("TIT2" to title, "TPE1" to "Nina", "TALB" to "Fixture").map { (id, text) ->
+            val body = byteArrayOf(0) + text.toByteArray(Charsets.ISO_8859_1)
+            id.toByteArray() + ByteBuffer.allocate(4).putInt(body.size).array() + byteArrayOf(0, 0) + body
+        }.reduce(ByteArray::plus)
+        val tag = "ID3".toByteArray() + byteArrayOf(3, 0, 0) + (21 downTo 0 step 7).map { (frames.size shr it and 0x7f).toByte() } + frames
+        return ByteArray(size) {
+            val offset = (it - tag.size) % FRAME_BYTES
+            when {
+                it < tag.size -> tag[it]
+                offset < FRAME_HEADER.size -> FRAME_HEADER[offset]
+                else -> (it * 31 + title.hashCode() + it / 4099).toByte()
+            }
+        }
+    }
+
+    /** MPEG-1 layer III, 128 kbit/s, 44.1 kHz: 417 bytes a frame. */
+    private val FRAME_HEADER = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0)
+    private const val FRAME_BYTES = 417
 
     fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -105,6 +124,7 @@ class ShareGuestPhone {
     @Test
     fun serve() {
         val app = RuntimeEnvironment.getApplication()
+        LibraryHost.freshProcess(app)
         ShareHost.start(app)
         val client = ShareEngineClient(app)
         client.addListener { event -> synchronized(System.out) { println("EVENT $event") } }
@@ -147,6 +167,13 @@ class ShareGuestPhone {
                 screen.clickText("Playlists")
             }
             "screen" -> return JSONArray(screen.texts()).toString()
+            // The app's next start: a new process, whose library scan reads MediaStore.
+            "restart" -> {
+                LibraryHost.freshProcess(app)
+                Robolectric.buildActivity(MainActivity::class.java).setup()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                LibraryHost.awaitWork(app, "ninaplayer-library-scan-now")
+            }
             "join" -> client.join(words[1])
             "tracks" -> client.requestTracks(words.drop(1))
             "playlist" -> client.requestPlaylist(words[1])

@@ -122,6 +122,9 @@ class ShareSessionJobTest {
         assertTrue(guest.command("library").contains("{\"name\":\"Viagem\",\"titles\":[\"Mar\",\"Rio\",\"Lua\"]}"))
         // The Library open on the guest lists it without a restart.
         waitFor("Viagem in the guest's Library") { guest.command("screen").takeIf { it.contains("\"Viagem\"") } }
+        // After the guest's next start, its library scan keeps the titles of the received files' tags.
+        guest.command("restart")
+        assertTrue(guest.command("library").contains("{\"name\":\"Viagem\",\"titles\":[\"Mar\",\"Rio\",\"Lua\"]}"))
     }
 
     @Test

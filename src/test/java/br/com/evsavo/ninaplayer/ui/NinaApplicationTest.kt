@@ -288,18 +288,19 @@ class NinaApplicationTest {
     @Config(shadows = [LibraryHost.DeleteRequest::class])
     fun playerCompanionDeletesTheTrackOnlyWhenTheSystemDialogIsConfirmed() {
         OnboardingStore(app).complete()
-        val wav = silentWav(File(app.cacheDir, "lua.wav")).readBytes()
-        val uri = LibraryHost.addDeviceAudio(app, "lua.mp3", "Lua de Cristal", "Xuxa", null, 12_000, bytes = wav)
+        val lua = LibraryHost.addDeviceAudio(app, "lua.mp3", "Lua de Cristal", "Xuxa", null, 12_000, bytes = silentWav(File(app.cacheDir, "lua.wav")).readBytes())
+        val ilarie = LibraryHost.addDeviceAudio(app, "ilarie.mp3", "Ilariê", "Xuxa", null, 2_000, bytes = silentWav(File(app.cacheDir, "ilarie.wav"), seconds = 2).readBytes())
         LlmProviderStub("chave").use { provider ->
             AgentHost.bindAgentEngine(app)
             AgentHost.useProvider(app, provider.baseUrl, "chave")
             val (activity, probe) = launch()
             LibraryHost.awaitWork(app, "ninaplayer-library-scan-now")
-            probe.click("nav-LIBRARY")
-            probe.await("scanned track") { hasText("Lua de Cristal") }
-            probe.clickText("Lua de Cristal")
-            probe.await("playing") { selected("nav-PLAYER") && hasText("Pausar") }
-            for ((confirm, report) in listOf(false to "Nada foi apagado.", true to "Apaguei “Lua de Cristal”")) {
+            // Two deletes in a row: each system dialog carries the track that it asks about.
+            for ((uri, title, confirm) in listOf(Triple(lua, "Lua de Cristal", false), Triple(lua, "Lua de Cristal", true), Triple(ilarie, "Ilariê", true))) {
+                probe.click("nav-LIBRARY")
+                probe.await("scanned track") { hasText(title) }
+                probe.clickText(title)
+                probe.await("playing") { selected("nav-PLAYER") && hasText("Pausar") }
                 probe.type("companion_input", "apaga essa do aparelho")
                 probe.click("companion_send")
                 probe.await("delete question") { hasText("Apagar o arquivo de") }
@@ -307,6 +308,7 @@ class NinaApplicationTest {
                 probe.click("companion_confirm_delete")
                 probe.await("system's delete dialog") { shadowOf(activity).lastIntentSenderRequest !== earlier }
                 LibraryHost.answerDeleteRequest(activity, confirm)
+                val report = if (confirm) "Apaguei “$title”" else "Nada foi apagado."
                 probe.await(report) { hasText(report) }
                 assertEquals(if (confirm) 0 else 1, app.contentResolver.query(uri, null, null, null, null)?.use { it.count } ?: 0)
             }
