@@ -13,6 +13,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.GlobalHistogramBinarizer
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
@@ -30,10 +31,22 @@ fun QrScannerView(modifier: Modifier, onScanned: (String) -> Unit) {
     }
 }
 
-/** The text of the QR code in the picture, or null when it holds none. */
-private fun decodeQr(picture: Bitmap): String? {
-    val pixels = IntArray(picture.width * picture.height)
-    picture.getPixels(pixels, 0, picture.width, 0, 0, picture.width, picture.height)
-    val source = RGBLuminanceSource(picture.width, picture.height, pixels)
-    return runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text }.getOrNull()
+/**
+ * The text of the QR code in the picture, or null when it holds none. As a camera's frames come at
+ * other angles, the picture is read turned a quarter at a time, with each of ZXing's binarizers.
+ */
+internal fun decodeQr(picture: Bitmap): String? {
+    var width = picture.width
+    var height = picture.height
+    var pixels = IntArray(width * height).also { picture.getPixels(it, 0, width, 0, 0, width, height) }
+    repeat(4) {
+        val source = RGBLuminanceSource(width, height, pixels)
+        for (binarizer in listOf(HybridBinarizer(source), GlobalHistogramBinarizer(source))) {
+            runCatching { return QRCodeReader().decode(BinaryBitmap(binarizer)).text }
+        }
+        val turned = pixels
+        pixels = IntArray(turned.size) { turned[(height - 1 - it % height) * width + it / height] }
+        width = height.also { height = width }
+    }
+    return null
 }

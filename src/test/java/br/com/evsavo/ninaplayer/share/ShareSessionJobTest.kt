@@ -19,10 +19,6 @@ import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.player.PlayerService
 import br.com.evsavo.ninaplayer.core.library.PlaylistMutation
 import br.com.evsavo.ninaplayer.ui.OnboardingStore
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -170,11 +166,7 @@ class ShareSessionJobTest {
         assertEquals("NinaPlayer", guest.await("PEER").getString("alias"))
     }
 
-    private fun readQr(png: File): String {
-        val picture = BitmapFactory.decodeFile(png.path)
-        val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(picture.width, picture.height, pixels)))).text
-    }
+    private fun readQr(png: File): String = requireNotNull(decodeQr(BitmapFactory.decodeFile(png.path)))
 
     private fun remoteId(name: String, section: String = "tracks"): String {
         val items = guest.await("REMOTE_CATALOG").getJSONObject("catalog").getJSONArray(section)
