@@ -92,9 +92,10 @@ class LlmProviderStub(private val apiKey: String) : AutoCloseable {
 
     /**
      * A CREATE (or, for a named playlist that the request asks to extend, an EXTEND): the linked
-     * media whose URL the request names, as exact downloads; else the song that the request names
-     * ("Artista - Título", or artist and title after "toca"), local when a track matches it and
-     * external otherwise; else the local tracks that match its words. A playlist that is to keep
+     * media whose URL the request names in any of its forms, as exact downloads; else the song
+     * that the request names ("Artista - Título", or artist and title after "toca"), local when a
+     * track matches it and external otherwise, or the local tracks of the library artist that it
+     * names; else the local tracks that match its words. A playlist that is to keep
      * itself up to date is DYNAMIC, its rule including the tags of the tracks chosen.
      */
     private fun plan(question: String, context: JSONObject): String {
