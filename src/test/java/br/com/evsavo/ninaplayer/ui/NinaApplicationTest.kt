@@ -92,6 +92,14 @@ class NinaApplicationTest {
     private fun launch(): Pair<Activity, ComposeProbe> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also(launched::add).get().let { activity = it; it to ComposeProbe(it) }
 
+    /** Launches the app set, as in its LLM settings, to a provider on this machine, which closes after [block]. */
+    private fun launchWithProvider(block: (Activity, ComposeProbe) -> Unit) = LlmProviderStub("chave").use { provider ->
+        AgentHost.bindAgentEngine(app)
+        AgentHost.useProvider(app, provider.baseUrl, "chave")
+        val (activity, probe) = launch()
+        block(activity, probe)
+    }
+
     /**
      * Runs the main looper, advancing its clock, and lays the screen out as a drawn frame would,
      * until [condition] holds.
@@ -213,10 +221,7 @@ class NinaApplicationTest {
     fun homeTurnsARequestInWordsIntoAPlaylistThatPlays() {
         OnboardingStore(app).complete()
         twoTrackPlaylist()
-        LlmProviderStub("chave").use { provider ->
-            AgentHost.bindAgentEngine(app)
-            AgentHost.useProvider(app, provider.baseUrl, "chave")
-            val (_, probe) = launch()
+        launchWithProvider { _, probe ->
             probe.await("library loaded") { hasText("2 músicas") }
             probe.type("home_prompt", "toca Marisa Monte")
             probe.clickText("Ouvir ✦")
@@ -241,10 +246,7 @@ class NinaApplicationTest {
         fun landed(title: String) = SqliteMusicRepository(app).snapshot().let { library ->
             library.tracks.firstOrNull { it.title == title }?.let { track -> library.assets.any { it.trackId == track.id && it.mimeType == "audio/mpeg" } } == true
         }
-        LlmProviderStub("chave").use { provider ->
-            AgentHost.bindAgentEngine(app)
-            AgentHost.useProvider(app, provider.baseUrl, "chave")
-            val (_, probe) = launch()
+        launchWithProvider { _, probe ->
             probe.await("library loaded") { hasText("2 músicas") }
             probe.type("home_prompt", "baixa pra mim essa aqui: https://www.youtube.com/watch?v=luacristal1")
             probe.clickText("Ouvir ✦")
@@ -270,10 +272,7 @@ class NinaApplicationTest {
     fun playerCompanionAnswersAndSavesTheTrackForLater() {
         OnboardingStore(app).complete()
         twoTrackPlaylist()
-        LlmProviderStub("chave").use { provider ->
-            AgentHost.bindAgentEngine(app)
-            AgentHost.useProvider(app, provider.baseUrl, "chave")
-            val (_, probe) = launch()
+        launchWithProvider { _, probe ->
             probe.await("playlist tile") { hasText("Tarde tranquila") }
             probe.clickText("Tarde tranquila")
             probe.await("playing") { selected("nav-PLAYER") && hasText("Pausar") }
@@ -290,10 +289,7 @@ class NinaApplicationTest {
         OnboardingStore(app).complete()
         val lua = LibraryHost.addDeviceAudio(app, "lua.mp3", "Lua de Cristal", "Xuxa", null, 12_000, bytes = silentWav(File(app.cacheDir, "lua.wav")).readBytes())
         val ilarie = LibraryHost.addDeviceAudio(app, "ilarie.mp3", "Ilariê", "Xuxa", null, 2_000, bytes = silentWav(File(app.cacheDir, "ilarie.wav"), seconds = 2).readBytes())
-        LlmProviderStub("chave").use { provider ->
-            AgentHost.bindAgentEngine(app)
-            AgentHost.useProvider(app, provider.baseUrl, "chave")
-            val (activity, probe) = launch()
+        launchWithProvider { activity, probe ->
             LibraryHost.awaitWork(app, "ninaplayer-library-scan-now")
             // Two deletes in a row: each system dialog carries the track that it asks about.
             for ((uri, title, confirm) in listOf(Triple(lua, "Lua de Cristal", false), Triple(lua, "Lua de Cristal", true), Triple(ilarie, "Ilariê", true))) {
@@ -370,12 +366,9 @@ class NinaApplicationTest {
     fun healthReadsAnIncidentWithTheLlmAndSendsItToSupport() {
         OnboardingStore(app).complete()
         DiagnosticReporter(app).report(FailureObservation(IncidentComponent.DOWNLOAD, "resolve", "algo estranho aconteceu", observedAtMillis = System.currentTimeMillis()))
-        LlmProviderStub("chave").use { provider ->
-            SupportServerStub().use { support ->
-                AgentHost.bindAgentEngine(app)
-                AgentHost.useProvider(app, provider.baseUrl, "chave")
-                System.setProperty(SupportDiagnosticsClient.ENDPOINT_PROPERTY, support.baseUrl)
-                val (_, probe) = launch()
+        SupportServerStub().use { support ->
+            System.setProperty(SupportDiagnosticsClient.ENDPOINT_PROPERTY, support.baseUrl)
+            launchWithProvider { _, probe ->
                 probe.await("incident on Home") { hasText("Ver ajuda") }
                 probe.clickText("Ver ajuda")
                 probe.await("health screen") { hasText("Interpretar com IA") }
