@@ -171,7 +171,8 @@ class AgentEngineClient(context: Context) {
             }
 
             // Resume only if the call is still waiting. A disconnect after a callback has resumed
-            // records nothing.
+            // records nothing. The binding is released, so the system does not restart the
+            // service for it.
             override fun onServiceDisconnected(name: ComponentName?) {
                 if (continuation.isActive) {
                     recordUnknownAttempt()
@@ -185,7 +186,7 @@ class AgentEngineClient(context: Context) {
                         ),
                     )
                 }
-                bound = false
+                release()
             }
         }
         // bindService returns false when the service cannot be bound. No connection callback

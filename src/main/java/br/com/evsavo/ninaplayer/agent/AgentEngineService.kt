@@ -60,19 +60,22 @@ class AgentEngineService : Service() {
                 } catch (exception: ProviderCallException) {
                     // Any other throwable, including JSON decode errors and an unknown scenario,
                     // becomes a retryable BAD_RESPONSE. The id is "" when the request JSON could
-                    // not be parsed at all.
-                    callback.onFailure(requestId, AgentJsonCodec.encodeFailure(exception.failure))
+                    // not be parsed at all. A client that died takes its callback with it, so a
+                    // failure that cannot be delivered is dropped.
+                    runCatching { callback.onFailure(requestId, AgentJsonCodec.encodeFailure(exception.failure)) }
                 } catch (exception: Throwable) {
-                    callback.onFailure(
-                        requestId,
-                        AgentJsonCodec.encodeFailure(
-                            LlmFailure(
-                                kind = LlmFailureKind.BAD_RESPONSE,
-                                userMessagePtBr = "A Nina encontrou uma resposta inesperada. Seus dados locais continuam seguros.",
-                                retryable = true
+                    runCatching {
+                        callback.onFailure(
+                            requestId,
+                            AgentJsonCodec.encodeFailure(
+                                LlmFailure(
+                                    kind = LlmFailureKind.BAD_RESPONSE,
+                                    userMessagePtBr = "A Nina encontrou uma resposta inesperada. Seus dados locais continuam seguros.",
+                                    retryable = true
+                                )
                             )
                         )
-                    )
+                    }
                 }
             }
         }

@@ -12,6 +12,7 @@ import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.player.PlayerQueueCoordinator
 import br.com.evsavo.ninaplayer.playlist.PlaylistApplyResult
 import br.com.evsavo.ninaplayer.playlist.PlaylistIntelligenceCoordinator
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Aplica ações propostas pelo agente; exclusões de arquivos só acontecem após confirmação. */
 class CompanionActionCoordinator(context: Context, private val playlistIntelligence: PlaylistIntelligenceCoordinator) {
@@ -22,8 +23,8 @@ class CompanionActionCoordinator(context: Context, private val playlistIntellige
     private val deletion = AssetDeletionCoordinator(app.contentResolver)
 
     /**
-     * Any exception thrown inside the block becomes Failed, using the exception message when there
-     * is one, so callers get a result instead of an exception.
+     * Any exception thrown inside the block, except cancellation, becomes Failed, using the exception
+     * message when there is one, so callers get a result instead of an exception.
      */
     suspend fun apply(proposal: CompanionActionProposal): CompanionActionResult = runCatching {
         when (proposal.type) {
@@ -82,7 +83,10 @@ class CompanionActionCoordinator(context: Context, private val playlistIntellige
                 CompanionActionResult.Applied("Guardei “${proposal.title}” em Ouvir depois e deixei um lembrete pendente.")
             }
         }
-    }.getOrElse { CompanionActionResult.Failed(it.message ?: "Não consegui aplicar essa ação agora; sua biblioteca ficou preservada.") }
+    }.getOrElse {
+        if (it is CancellationException) throw it
+        CompanionActionResult.Failed(it.message ?: "Não consegui aplicar essa ação agora; sua biblioteca ficou preservada.")
+    }
 
     /**
      * Unlike apply, this is not wrapped in runCatching, so exceptions from planning or deletion

@@ -297,7 +297,7 @@ class ProviderAdapter(private val http: HttpJsonClient = HttpJsonClient()) {
                 LlmFailure(
                     LlmFailureKind.PROVIDER,
                     "O serviço recusou a consulta. Tente novamente daqui a pouco.",
-                    retryable = status >= 408,
+                    retryable = status == 408,
                     httpStatus = status,
                 )
         }

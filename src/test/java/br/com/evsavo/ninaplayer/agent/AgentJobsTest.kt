@@ -1,6 +1,9 @@
 package br.com.evsavo.ninaplayer.agent
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.os.DeadObjectException
 import org.robolectric.RuntimeEnvironment
 import androidx.work.ListenableWorker
 import br.com.evsavo.ninaplayer.catalog.CatalogScheduler
@@ -20,11 +23,16 @@ import br.com.evsavo.ninaplayer.core.diagnostics.IncidentComponent
 import br.com.evsavo.ninaplayer.diagnostics.SqliteDiagnosticRepository
 import br.com.evsavo.ninaplayer.host.AgentHost
 import br.com.evsavo.ninaplayer.host.LibraryHost
+import br.com.evsavo.ninaplayer.host.bindServiceForHost
 import br.com.evsavo.ninaplayer.library.SqliteCatalogRepository
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.player.PlayerUiState
 import br.com.evsavo.ninaplayer.playlist.addTrack
 import br.com.evsavo.ninaplayer.stubs.LlmProviderStub
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +40,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** The agent's jobs, through the app's service and coordinators, against the provider stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -147,6 +158,44 @@ class AgentJobsTest {
         provider.forcedStatus = null
         provider.brokenAnswer = true
         assertEquals(LlmFailureKind.BAD_RESPONSE, failure().kind)
+    }
+
+    @Test
+    fun aSideThatDiesMidCallEndsItWithNoCrashAndNoBindingLeft() {
+        // The client died: the service's answer and its fallback failure find the callback dead.
+        val intent = Intent(app, AgentEngineService::class.java)
+        val engine = IAgentEngine.Stub.asInterface(Robolectric.buildService(AgentEngineService::class.java, intent).create().get().onBind(intent))
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> synchronized(crashes) { crashes += error } }
+        val answered = CountDownLatch(1)
+        try {
+            engine.invoke(AgentJsonCodec.encode(invocation()), "sk-local-test", object : IAgentEngineCallback.Stub() {
+                override fun onSuccess(requestId: String, responseJson: String) = throw DeadObjectException()
+                override fun onFailure(requestId: String, failureJson: String) = throw DeadObjectException()
+            })
+            engine.invoke(AgentJsonCodec.encode(invocation()), "", object : IAgentEngineCallback.Stub() {
+                override fun onSuccess(requestId: String, responseJson: String) = answered.countDown()
+                override fun onFailure(requestId: String, failureJson: String) = answered.countDown()
+            })
+            assertTrue(answered.await(30, TimeUnit.SECONDS))
+            Thread.sleep(300)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+
+        // The engine died while the call waited: the call fails and its binding is released.
+        val host = shadowOf(app as Application)
+        bindServiceForHost(app, intent, object : IAgentEngine.Stub() {
+            override fun invoke(requestJson: String, apiKey: String, callback: IAgentEngineCallback) = Unit
+        })
+        val call = CompletableFuture.supplyAsync { runBlocking { client.invoke(invocation(), "sk-local-test") } }
+        while (host.boundServiceConnections.isEmpty()) Thread.sleep(5)
+        ShadowLooper.idleMainLooper()
+        host.boundServiceConnections.single().onServiceDisconnected(intent.component)
+        assertEquals(LlmFailureKind.PROVIDER, (call.get(30, TimeUnit.SECONDS) as AgentCallResult.Failure).failure.kind)
+        assertTrue(host.boundServiceConnections.isEmpty())
     }
 
     private fun invocation(id: String = "r") =

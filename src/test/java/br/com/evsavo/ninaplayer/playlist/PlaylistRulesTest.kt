@@ -205,6 +205,8 @@ class PlaylistRulesTest {
         )
         assertNull(RemoteCandidateMatcher.choose("Queen", "Innuendo", listOf(result("x", "Other band - Another song"))))
         assertNull(RemoteCandidateMatcher.choose("Queen", "Innuendo", listOf(result("p", "Queen - Innuendo podcast interview"))))
+        // A term inside another word ("radio" in Radiohead) is no stream.
+        assertEquals("Radiohead - Creep", RemoteCandidateMatcher.choose("Radiohead", "Creep", listOf(result("r", "Radiohead - Creep")))?.candidate?.title)
     }
 
     @Test

@@ -90,10 +90,11 @@ object MediaContentClassifier {
   }
 
   /**
-   * This is a substring match on normalized terms, so "coletânea" equals "coletanea" and "mix"
-   * also matches "remix".
+   * Matches whole words of normalized terms, so "coletânea" equals "coletanea", while "mix" does not
+   * match "remix" nor "radio" "Radiohead".
    */
-  private fun containsAny(haystack: String, terms: List<String>): Boolean = terms.any { normalize(it) in haystack }
+  private fun containsAny(haystack: String, terms: List<String>): Boolean =
+    terms.any { Regex("(?<![\\p{L}\\p{N}])" + Regex.escape(normalize(it)) + "(?![\\p{L}\\p{N}])").containsMatchIn(haystack) }
 
   // Generic labels such as "intro" or "part 2" don't count as track titles.
   private fun chapterLooksLikeTrack(title: String): Boolean {
