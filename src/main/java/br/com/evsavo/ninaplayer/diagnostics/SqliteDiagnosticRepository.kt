@@ -30,18 +30,19 @@ class SqliteDiagnosticRepository(context: Context) {
             normalized
         )
         val db = helper.writableDatabase
-        // Failures with the same fingerprint accumulate on one incident.
-        val existingId = db.rawQuery(
-            "SELECT id FROM diagnostic_incident WHERE fingerprint=?",
-            arrayOf(fingerprint)
-        ).use { c -> if (c.moveToFirst()) c.getString(0) else null }
-        val id = existingId ?: UUID.randomUUID().toString()
-
-        // The insert-or-update choice depends on this read inside the transaction, not on the
-        // lookup above. If no row has this id, a new incident is inserted under the id already
-        // chosen.
+        // Failures with the same fingerprint accumulate on one incident. The lookup runs inside the
+        // transaction, so two callers recording the same fingerprint cannot both miss it.
+        val id: String
         db.beginTransaction()
         try {
+            val existingId = db.rawQuery(
+                "SELECT id FROM diagnostic_incident WHERE fingerprint=?",
+                arrayOf(fingerprint)
+            ).use { c -> if (c.moveToFirst()) c.getString(0) else null }
+            id = existingId ?: UUID.randomUUID().toString()
+
+            // The insert-or-update choice depends on this read by id. If no row has this id, a new
+            // incident is inserted under the id just chosen.
             val occurrence = db.rawQuery(
                 "SELECT occurrence_count, first_seen_at_ms FROM diagnostic_incident WHERE id=?",
                 arrayOf(id)

@@ -53,7 +53,8 @@ class NinaLibraryDbHelper private constructor(context: Context) : SQLiteOpenHelp
             version = 3
         }
         if (version == 3 && newVersion >= 4) {
-            db.execSQL("ALTER TABLE download_job ADD COLUMN source_metadata_json TEXT")
+            // A download table made by the step for 3 in this same upgrade has the column already.
+            if (oldVersion == 3) db.execSQL("ALTER TABLE download_job ADD COLUMN source_metadata_json TEXT")
             createTranscodeTables(db)
             version = 4
         }

@@ -504,7 +504,7 @@ class SqliteCatalogRepository(
             statement.bindString(5, trackId.value)
             statement.bindString(6, owner)
             statement.bindString(7, CatalogEnrichmentJobState.RUNNING.name)
-            val changed = statement.executeUpdateDelete()
+            val changed = statement.use { it.executeUpdateDelete() }
             check(changed == 1) { "Catalog job lease lost for ${trackId.value}" }
             return
         }

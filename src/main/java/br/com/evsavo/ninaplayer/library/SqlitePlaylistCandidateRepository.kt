@@ -328,7 +328,7 @@ class SqlitePlaylistCandidateRepository(
         statement.bindString(7, owner)
         // The update only applies while the row is RESOLVING and owned by this owner. Otherwise
         // this throws IllegalStateException and nothing changes.
-        check(statement.executeUpdateDelete() == 1) {
+        check(statement.use { it.executeUpdateDelete() } == 1) {
             // The update only applies while this owner still holds the RESOLVING lease.
             "Playlist candidate lease lost for ${id.value}"
         }

@@ -79,6 +79,9 @@ class SqlitePlaybackRepository(context: Context) : PlaybackRepository {
             // A queue whose source playlist changed is refused here; only a queue with the same id
             // and the same source playlist is updated in place.
             if (existing.sourcePlaylistId != queue.sourcePlaylistId) return false.also { db.setTransactionSuccessful() }
+            // A list without the state's current item is refused too, as saveState refuses a state
+            // naming an item that is not stored.
+            if (state.currentItemId != null && queue.items.none { it.id == state.currentItemId }) return false.also { db.setTransactionSuccessful() }
 
             db.update(
                 "playback_queue",

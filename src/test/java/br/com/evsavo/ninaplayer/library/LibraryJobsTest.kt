@@ -1,6 +1,7 @@
 package br.com.evsavo.ninaplayer.library
 
 import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
 import android.media.MediaMetadataRetriever
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -54,6 +55,22 @@ class LibraryJobsTest {
         val uri = "content://media/external/audio/media/${identity.stableKey.hashCode()}"
         val asset = TrackAsset(LibraryIds.asset(uri), track.id, uri, relativePath = folder, source = AssetSourceKind.MEDIASTORE)
         return music.upsertScannedTrack(ScannedTrackCandidate(track, asset)).track
+    }
+
+    @Test
+    fun anInstallOfTheFirstSchemaUpgradesAndKeepsItsMusic() {
+        context.deleteDatabase("ninaplayer-library.db")
+        val file = context.getDatabasePath("ninaplayer-library.db").apply { parentFile?.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE track (id TEXT PRIMARY KEY NOT NULL, identity_key TEXT NOT NULL UNIQUE, artist TEXT NOT NULL, title TEXT NOT NULL, album TEXT, duration_seconds INTEGER)")
+            db.execSQL("CREATE TABLE track_asset (id TEXT PRIMARY KEY NOT NULL, track_id TEXT NOT NULL, uri TEXT NOT NULL UNIQUE, display_name TEXT, relative_path TEXT, mime_type TEXT, size_bytes INTEGER, modified_epoch_seconds INTEGER, sha256 TEXT, codec TEXT, bitrate_kbps INTEGER, source_kind TEXT NOT NULL)")
+            db.execSQL("CREATE TABLE playlist (id TEXT PRIMARY KEY NOT NULL, name TEXT NOT NULL, original_prompt TEXT, created_at_ms INTEGER NOT NULL, updated_at_ms INTEGER NOT NULL)")
+            db.execSQL("CREATE TABLE playlist_track (playlist_id TEXT NOT NULL, track_id TEXT NOT NULL, position INTEGER NOT NULL, PRIMARY KEY(playlist_id, track_id))")
+            db.execSQL("CREATE TABLE repository_meta (key TEXT PRIMARY KEY NOT NULL, value TEXT NOT NULL)")
+            db.execSQL("INSERT INTO track VALUES ('t1', 'lia|mar', 'Lia', 'Mar', NULL, 200)")
+            db.version = 1
+        }
+        assertEquals(listOf("Mar"), music.snapshot().tracks.map { it.title })
     }
 
     @Test
