@@ -73,11 +73,14 @@ class DataChannel {
   }
 
   fun dispose() {
-    state = State.CLOSING
-    runCatching { socket?.close() }
-    socket = null
-    output = null
-    state = State.CLOSED
+    // Shares a lock with the handshake's end, so a channel disposed while connecting stays closed.
+    synchronized(this) {
+      state = State.CLOSING
+      runCatching { socket?.close() }
+      socket = null
+      output = null
+      state = State.CLOSED
+    }
     observer?.onStateChange()
     observer = null
   }
@@ -113,9 +116,13 @@ class DataChannel {
           stream.flush()
           require(readAsciiLine(input) == "READY")
           connected.soTimeout = 0
-          // Output is published only after READY, so earlier sends return false.
-          output = stream
-          state = State.OPEN
+          // Output is published only after READY, so earlier sends return false. A channel
+          // disposed meanwhile is not opened again; its socket is closed below.
+          synchronized(this) {
+            check(state == State.CONNECTING)
+            output = stream
+            state = State.OPEN
+          }
           observer?.onStateChange()
           onReady()
           while (state == State.OPEN) {
@@ -127,7 +134,8 @@ class DataChannel {
             observer?.onMessage(Buffer(ByteBuffer.wrap(payload), binary))
           }
         } catch (_: EOFException) {
-          // The peer closed the connection.
+          // The peer closed the connection. Closed before READY, the connection failed.
+          if (state == State.CONNECTING) onFailure()
         } catch (_: Throwable) {
           // A failure caused by dispose closing the socket is not reported.
           if (state != State.CLOSING && state != State.CLOSED) onFailure()

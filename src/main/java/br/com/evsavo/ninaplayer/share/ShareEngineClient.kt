@@ -39,9 +39,10 @@ class ShareEngineClient(context: Context) : AutoCloseable {
             }
         }
 
-        // Clearing bound lets the next call start and bind again.
+        // The dead binding is released and bound cleared, so the next call starts and binds again.
         override fun onServiceDisconnected(name: ComponentName?) {
             synchronized(lock) {
+                if (bound) runCatching { app.unbindService(this) }
                 remote = null
                 bound = false
             }

@@ -129,10 +129,11 @@ class ShareSessionCoordinator(context: Context, private val emit: (String) -> Un
 
     fun requestTracks(remoteTrackIds: List<String>) {
         val catalog = remoteCatalog ?: throw IllegalArgumentException("Remote catalog is not available")
-        // Ids missing from the remote catalog are dropped. If none remain, no request is sent.
+        // Ids missing from the remote catalog are dropped. If none remain, no request is sent. The
+        // rest go 500 to a request, as many as the sender takes from one.
         val known = catalog.tracks.map { it.remoteTrackId }.toHashSet(); val ids = remoteTrackIds.distinct().filter { it in known }
         if (ids.isEmpty()) return
-        sendControl(ShareJsonCodec.trackRequest(ids))
+        ids.chunked(500).forEach { sendControl(ShareJsonCodec.trackRequest(it)) }
     }
 
     fun requestPlaylist(remotePlaylistId: String) {

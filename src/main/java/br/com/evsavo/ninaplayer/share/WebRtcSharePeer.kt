@@ -59,9 +59,10 @@ class WebRtcSharePeer(
             // "ice" signals may be emitted for the whole session.
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
         }
-        // createPeerConnection can return null; requireNotNull then makes the constructor throw
-        // IllegalArgumentException.
+        // createPeerConnection can return null; the factory is then disposed and requireNotNull
+        // makes the constructor throw IllegalArgumentException.
         peer = requireNotNull(factory.createPeerConnection(rtcConfig, observer())) {
+            factory.dispose()
             "WebRTC PeerConnection creation failed"
         }
         if (host) bindChannel(peer.createDataChannel("ninaplayer-share-v1", DataChannel.Init()))

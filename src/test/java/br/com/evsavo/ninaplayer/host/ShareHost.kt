@@ -179,6 +179,8 @@ class ShareGuestPhone {
             "playlist" -> client.requestPlaylist(words[1])
             "close" -> client.closeSession()
             "seed" -> return ShareFixtures.seed(app, words[1], words[2].toInt()).value
+            // "seeds T 2000 500": T1 to T500, 2000 bytes each.
+            "seeds" -> (1..words[3].toInt()).forEach { ShareFixtures.seed(app, words[1] + it, words[2].toInt()) }
             "interrupt" -> {
                 var done = false
                 client.addListener { event ->

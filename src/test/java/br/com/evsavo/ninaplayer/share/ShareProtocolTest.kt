@@ -2,10 +2,16 @@ package br.com.evsavo.ninaplayer.share
 
 import br.com.evsavo.ninaplayer.core.share.ShareInviteFactory
 import br.com.evsavo.ninaplayer.core.share.ShareProtocol
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.webrtc.DataChannel
 
 class ShareProtocolTest {
     private val now = 1_800_000_000L
@@ -30,6 +36,17 @@ class ShareProtocolTest {
             assertThrows(raw, IllegalArgumentException::class.java) { ShareProtocol.decodeInvite(raw, now) }
         }
         assertThrows(IllegalStateException::class.java) { ShareProtocol.decodeInvite(later, now) }
+    }
+
+    @Test
+    fun relayChannelFailsWhenTheRelayHangsUpBeforeReady() {
+        System.setProperty("ninaplayer.emulatorHost", "127.0.0.1")
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { relay ->
+            val failed = CountDownLatch(1)
+            DataChannel().connect("r15tcp://127.0.0.1:${relay.localPort}", "offer", "token", onReady = {}, onFailure = failed::countDown)
+            relay.accept().use { it.getInputStream().bufferedReader().readLine() }
+            assertTrue(failed.await(10, TimeUnit.SECONDS))
+        }
     }
 
     private fun part(text: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(text.toByteArray())

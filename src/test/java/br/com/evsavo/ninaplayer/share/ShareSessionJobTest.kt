@@ -124,6 +124,18 @@ class ShareSessionJobTest {
     }
 
     @Test
+    fun aRequestOfMoreThanFiveHundredTracksBringsTheLastOneToo() {
+        // The guest has the first 500 (listed after the other tests' tracks); the 501st comes last.
+        (1..501).forEach { ShareFixtures.seed(app, "Zona$it", 2_000) }
+        guest.command("seeds Zona 2000 500")
+        connect()
+        val tracks = guest.await("REMOTE_CATALOG").getJSONObject("catalog").getJSONArray("tracks")
+        val ids = (0 until tracks.length()).map { tracks.getJSONObject(it).getString("title") }.filter { it.startsWith("Zona") }.sortedBy { it == "Zona501" }
+        guest.command("tracks ${ids.joinToString(" ") { remoteId(it) }}")
+        guest.await("TRACK_READY") { it.optString("title") == "Zona501" }
+    }
+
+    @Test
     fun closingEndsBothSidesAndExpiredOrTamperedInvitesAreRefused() {
         connect()
         guest.command("close")
