@@ -55,9 +55,17 @@ class DownloadJobRunner(
         val checkpoint = Executors.newSingleThreadScheduledExecutor { Thread(it, "ninaplayer-download-checkpoint") }
         try {
             // Re-read after the lease is won, because the state can change between the first read
-            // and the claim. A job removed in that window still releases the lease in the finally
-            // block.
+            // and the claim, and checked again as above. A job removed in that window still
+            // releases the lease in the finally block.
             val job = repository.get(id) ?: return DownloadRunOutcome(false, false, "missing-job", null)
+            if (job.state == DownloadJobState.CANCELLED) {
+                controls.cleanupCancelled(id)
+                return DownloadRunOutcome(true, false, "cancelled", null)
+            }
+            if (job.state == DownloadJobState.PAUSED_BY_USER) return DownloadRunOutcome(true, false, "paused-user", null)
+            if (job.state in setOf(DownloadJobState.DOWNLOADED_SOURCE, DownloadJobState.TRANSCODING, DownloadJobState.READY)) {
+                return DownloadRunOutcome(true, false, "already-downloaded", null)
+            }
             val conditions = AndroidDownloadConditions(context).snapshot(job.source.expectedBytes)
             val gate = DownloadPolicyEvaluator.evaluate(job.policy, conditions)
             if (gate != DownloadGate.ALLOW) {

@@ -249,10 +249,11 @@ class SqliteDownloadRepository(context: Context) {
                 },
             )
             db.setTransactionSuccessful()
-            notifyChanged()
         } finally {
             db.endTransaction()
         }
+        // Runs only after the commit, so listeners read the new state and attempt count.
+        notifyChanged()
         return attempt
     }
 

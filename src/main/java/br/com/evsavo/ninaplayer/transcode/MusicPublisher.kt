@@ -183,9 +183,12 @@ class MusicPublisher(
         return PublishedMusic(uri, finalName, finalFile.length(), "Music/MP3/", null, null)
     }
 
+    // Pending items are left out of a plain query, so the query asks for them too; the item URI
+    // is still built on the plain collection.
+    @Suppress("DEPRECATION")
     private fun findMediaStoreByName(collection: Uri, displayName: String): Uri? {
         return context.contentResolver.query(
-            collection,
+            MediaStore.setIncludePending(collection),
             arrayOf(MediaStore.Audio.Media._ID),
             "${MediaStore.Audio.Media.DISPLAY_NAME} = ?",
             arrayOf(displayName),

@@ -28,13 +28,17 @@ class TranscodeCoordinator(context: Context) {
 
     /**
      * Returns the existing job for this download rather than creating a second one, and
-     * reschedules it unless it is READY or CANCELLED. Returns null if the download is missing, not
-     * in DOWNLOADED_SOURCE, has no output path, or its file no longer exists.
+     * reschedules it unless it is READY or CANCELLED, moving a download still in DOWNLOADED_SOURCE
+     * on to TRANSCODING. Returns null if the download is missing, not in DOWNLOADED_SOURCE, has no
+     * output path, or its file no longer exists.
      */
     fun enqueueFromDownload(downloadId: DownloadJobId, nowMillis: Long = System.currentTimeMillis()): TranscodeJob? {
         val existing = repository.getByDownload(downloadId)
         if (existing != null) {
             if (existing.state !in setOf(TranscodeJobState.READY, TranscodeJobState.CANCELLED)) {
+                if (downloads.get(downloadId)?.state == DownloadJobState.DOWNLOADED_SOURCE) {
+                    downloads.transition(downloadId, DownloadJobState.TRANSCODING, nowMillis)
+                }
                 scheduler.schedule(existing)
             }
             return existing
@@ -72,7 +76,8 @@ class TranscodeCoordinator(context: Context) {
             updatedAtMillis = nowMillis,
         )
         // The job row is stored before the download leaves DOWNLOADED_SOURCE. If the process dies
-        // in between, recoverOutstanding sees the download again and reschedules the existing job.
+        // in between, recoverOutstanding sees the download again, moves it on and reschedules the
+        // existing job.
         val inserted = repository.enqueue(job)
         downloads.transition(downloadId, DownloadJobState.TRANSCODING, nowMillis)
         scheduler.schedule(inserted)

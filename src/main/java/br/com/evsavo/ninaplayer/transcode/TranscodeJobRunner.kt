@@ -56,8 +56,10 @@ class TranscodeJobRunner(
         val lease = Executors.newSingleThreadScheduledExecutor()
         try {
             // The job is re-read after the lease is taken, because its state may have changed
-            // since the first read.
+            // since the first read, and READY or CANCELLED is checked again.
             job = repository.get(id) ?: return TranscodeRunOutcome(false, false, "missing-job")
+            if (job.state == TranscodeJobState.READY) return TranscodeRunOutcome(true, false, "ready")
+            if (job.state == TranscodeJobState.CANCELLED) return TranscodeRunOutcome(true, false, "cancelled")
             val staging = File(context.filesDir, "transcode")
             staging.mkdirs()
             val gate = TranscodePolicyEvaluator.evaluate(TranscodePowerPolicy(), TranscodeConditions(context).snapshot(staging))

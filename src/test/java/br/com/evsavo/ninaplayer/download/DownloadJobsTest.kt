@@ -16,6 +16,7 @@ import br.com.evsavo.ninaplayer.core.download.ResolverResponse
 import br.com.evsavo.ninaplayer.diagnostics.SqliteDiagnosticRepository
 import br.com.evsavo.ninaplayer.host.DownloadHost
 import br.com.evsavo.ninaplayer.host.LibraryHost
+import br.com.evsavo.ninaplayer.library.NinaLibraryDbHelper
 import br.com.evsavo.ninaplayer.library.SqliteMusicRepository
 import br.com.evsavo.ninaplayer.runtime.PythonBridge
 import br.com.evsavo.ninaplayer.transcode.TranscodeCoordinator
@@ -147,6 +148,12 @@ class DownloadJobsTest {
         assertEquals(DownloadJobState.TRANSCODING, state(interrupted.id))
         assertEquals(2, repository.get(interrupted.id)!!.attemptCount)
         assertEquals(2, TranscodeCoordinator(app).recoverOutstanding())
+
+        // The process died after storing the transcode job, before the download moved on.
+        NinaLibraryDbHelper.get(app).writableDatabase.execSQL("UPDATE download_job SET state = ? WHERE id = ?", arrayOf("DOWNLOADED_SOURCE", waiting.id.value))
+        assertEquals(3, TranscodeCoordinator(app).recoverOutstanding())
+        DownloadHost.runScheduledJobs(app)
+        assertEquals(DownloadJobState.READY, state(waiting.id))
     }
 
     @Test
