@@ -208,7 +208,7 @@ fun LibraryScreen(
                 // The empty message depends on playableTracks, not on the search. A search with no
                 // hits shows the header with 0 and no rows.
                 if (playableTracks.isEmpty()) item { Text("Nada por aqui ainda.") } else {
-                    item { LibraryGroupRow("Todas as músicas", "${playableTracks.size} músicas", "all-device-tracks", onClick = { playTracks("Todas as músicas", playableTracks.map { it.id }, PlaybackQueueSourceKind.DEVICE_LIBRARY) }) }
+                    item { LibraryGroupRow("Todas as músicas", "${playableTracks.size} músicas", "all-device-tracks", loading = opening == "Todas as músicas", onClick = { playTracks("Todas as músicas", playableTracks.map { it.id }, PlaybackQueueSourceKind.DEVICE_LIBRARY) }) }
                     // Keys must be unique within the LazyColumn, so track ids in library.tracks
                     // must not repeat.
                     items(
@@ -248,11 +248,9 @@ fun LibraryScreen(
                 item { Text("Tags") }
                 if (tagBuckets.isEmpty()) item { Text("Nenhuma tag.") } else {
                     val tagGroups = tagBuckets.groupBy { it.facet }
-                    // Sections follow the declaration order of CatalogFacet.entries, not
-                    // facetOrder. Because groupBy keeps the order of tagBuckets, facetOrder only
-                    // decides which facet's buckets come first in that list. Inside each section,
-                    // buckets are ordered by track count, most first, then by lowercased value.
-                    CatalogFacet.entries
+                    // Sections follow facetOrder. Inside each section, buckets are ordered by
+                    // track count, most first, then by lowercased value.
+                    CatalogFacet.entries.sortedBy { facetOrder(it) }
                         .filter { tagGroups[it]?.isNotEmpty() == true }
                         .forEach { facet ->
                             item {

@@ -133,10 +133,11 @@ fun LlmSetupPanel(
                     onClick = {
                         val raw = apiKeyInput.trim()
                         if (raw.isNotEmpty()) {
-                            // The key is stored before the selection is saved, so a persisted
-                            // selection written here always has a key in the vault.
+                            // The key is stored before the selection is saved under the shown
+                            // provider's id, so a persisted selection written here always has a
+                            // key in the vault.
                             vault.put(profile.id, raw)
-                            settings.save(selection)
+                            settings.save(selection.copy(providerId = profile.id))
                             // Clearing the field keeps the secret out of the visible text state
                             // once it is in the vault. It also disables the button again.
                             apiKeyInput = ""

@@ -95,10 +95,10 @@ fun OnboardingScreen(
                 }
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                // Back is hidden on the first step. Leaving it visible would let step drop below
-                // 0.
+                // Back is hidden on the first step. It stays clickable while animating out, so the
+                // click also stops at 0.
                 AnimatedVisibility(step > 0) {
-                    TextButton(onClick = { step -= 1 }) { Text("Voltar") }
+                    TextButton(onClick = { if (step > 0) step -= 1 }) { Text("Voltar") }
                 }
                 // The spacer pushes the defer and continue buttons to the right edge whether or
                 // not Back is showing.

@@ -8,14 +8,15 @@ import br.com.evsavo.ninaplayer.player.PlayerConnection
 import br.com.evsavo.ninaplayer.player.PlayerQueueCoordinator
 import br.com.evsavo.ninaplayer.playlist.PlaylistApplyResult
 import br.com.evsavo.ninaplayer.playlist.PlaylistIntelligenceCoordinator
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Any exception from the request becomes a Failed result, so the user gets a retry message instead
- * of an error.
+ * Any exception from the request, except cancellation, becomes a Failed result, so the user gets a
+ * retry message instead of an error.
  */
 internal suspend fun submitMusicRequest(
     text: String,
@@ -35,6 +36,7 @@ internal suspend fun submitMusicRequest(
                 playlistIntelligence.applyUserRequest(text)
             }
         } catch (exception: Throwable) {
+            if (exception is CancellationException) throw exception
             PlaylistApplyResult.Failed(
                 "Não consegui terminar esse pedido agora. Suas músicas continuam intactas; tente mais uma vez.",
             )
