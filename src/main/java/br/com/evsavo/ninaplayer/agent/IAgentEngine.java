@@ -19,15 +19,15 @@ public interface IAgentEngine extends IInterface {
             attachInterface(this, IAgentEngine.DESCRIPTOR);
         }
 
-        public static IAgentEngine asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IAgentEngine asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(IAgentEngine.DESCRIPTOR);
-            if (iin != null && (iin instanceof IAgentEngine)) {
-                return (IAgentEngine) iin;
+            IInterface localInterface = binder.queryLocalInterface(IAgentEngine.DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IAgentEngine)) {
+                return (IAgentEngine) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -38,19 +38,19 @@ public interface IAgentEngine extends IInterface {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = IAgentEngine.DESCRIPTOR;
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }
             switch (code) {
                 case TRANSACTION_invoke:
-                    String _arg0 = data.readString();
-                    String _arg1 = data.readString();
-                    IAgentEngineCallback _arg2 = IAgentEngineCallback.Stub.asInterface(data.readStrongBinder());
-                    invoke(_arg0, _arg1, _arg2);
+                    String requestJson = data.readString();
+                    String apiKey = data.readString();
+                    IAgentEngineCallback callback = IAgentEngineCallback.Stub.asInterface(data.readStrongBinder());
+                    invoke(requestJson, apiKey, callback);
                     reply.writeNoException();
                     return true;
                 default:

@@ -25,17 +25,17 @@ public interface IAgentEngineCallback extends IInterface {
             attachInterface(this, IAgentEngineCallback.DESCRIPTOR);
         }
 
-        public static IAgentEngineCallback asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IAgentEngineCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
             // A binder from the same process returns the local object, so calls skip parceling
             // entirely.
-            IInterface iin = obj.queryLocalInterface(IAgentEngineCallback.DESCRIPTOR);
-            if (iin != null && (iin instanceof IAgentEngineCallback)) {
-                return (IAgentEngineCallback) iin;
+            IInterface localInterface = binder.queryLocalInterface(IAgentEngineCallback.DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IAgentEngineCallback)) {
+                return (IAgentEngineCallback) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -48,28 +48,28 @@ public interface IAgentEngineCallback extends IInterface {
             String descriptor = IAgentEngineCallback.DESCRIPTOR;
             // Only app-defined codes (1 to 16777215) carry the interface token, so system
             // transactions skip the descriptor check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
-            // This code equals IBinder.INTERFACE_TRANSACTION; the caller asks for the descriptor
-            // and gets it without a token check.
-            if (code == 1598968902) {
+            // For IBinder.INTERFACE_TRANSACTION the caller asks for the descriptor and gets it
+            // without a token check.
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }
             switch (code) {
-                case 1:
+                case TRANSACTION_onSuccess:
                     // Strings are read in the same order Proxy writes them: request id first, then
                     // the JSON.
-                    String _arg0 = data.readString();
-                    String _arg1 = data.readString();
-                    onSuccess(_arg0, _arg1);
+                    String successRequestId = data.readString();
+                    String resultJson = data.readString();
+                    onSuccess(successRequestId, resultJson);
                     reply.writeNoException();
                     return true;
-                case 2:
-                    String _arg02 = data.readString();
-                    String _arg12 = data.readString();
-                    onFailure(_arg02, _arg12);
+                case TRANSACTION_onFailure:
+                    String failureRequestId = data.readString();
+                    String errorJson = data.readString();
+                    onFailure(failureRequestId, errorJson);
                     reply.writeNoException();
                     return true;
                 default:
@@ -103,7 +103,7 @@ public interface IAgentEngineCallback extends IInterface {
                     _data.writeString(resultJson);
                     // Flags 0 make this a blocking two-way call; readException() then rethrows any
                     // exception reported by the remote side.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onSuccess, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -119,7 +119,7 @@ public interface IAgentEngineCallback extends IInterface {
                     _data.writeInterfaceToken(IAgentEngineCallback.DESCRIPTOR);
                     _data.writeString(requestId);
                     _data.writeString(errorJson);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onFailure, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
