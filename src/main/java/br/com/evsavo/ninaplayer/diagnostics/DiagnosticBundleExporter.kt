@@ -10,11 +10,11 @@ object DiagnosticBundleExporter {
      * An empty list still yields a bundle with an empty incidents array.
      */
     fun toJson(appVersion: String, incidents: List<DiagnosticIncident>): String {
-        val arr = JSONArray()
+        val incidentArray = JSONArray()
         // Only the first 50 incidents, in list order, are exported; the rest are dropped without
         // notice.
         incidents.take(50).forEach { incident ->
-            arr.put(
+            incidentArray.put(
                 JSONObject()
                     .put("id", incident.id)
                     .put("fingerprint", incident.fingerprint)
@@ -47,7 +47,7 @@ object DiagnosticBundleExporter {
             .put("schema", "ninaplayer-diagnostic-bundle/v1")
             .put("appVersion", appVersion)
             .put("generatedAtEpochMs", System.currentTimeMillis())
-            .put("incidents", arr)
+            .put("incidents", incidentArray)
             .toString(2)
     }
 }

@@ -16,7 +16,7 @@ class SupportDiagnosticsClient(
 ) {
     /** The payload is DiagnosticBundleExporter's bundle with the device info and privacy mode. */
     suspend fun sendRedactedReport(report: DiagnosticReport): SupportSubmissionResult {
-        val bundle = JSONObject(DiagnosticBundleExporter.toJson(report.deviceInfo.resolverVersion, report.incidents))
+        val bundle = JSONObject(DiagnosticBundleExporter.toJson(report.deviceInfo.appVersion, report.incidents))
             .put("player", report.deviceInfo.player)
             .put("privacyMode", report.privacyMode.name)
         return submit(bundle.toString())

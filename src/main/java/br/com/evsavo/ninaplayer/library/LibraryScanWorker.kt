@@ -70,13 +70,13 @@ class LibraryScanWorker(
     companion object {
         fun kick(context: Context) {
             val work = WorkManager.getInstance(context)
-            val now = OneTimeWorkRequestBuilder<LibraryScanWorker>().build()
+            val immediate = OneTimeWorkRequestBuilder<LibraryScanWorker>().build()
             // KEEP leaves an already queued or running one-time scan in place instead of adding
             // another.
             work.enqueueUniqueWork(
                 "ninaplayer-library-scan-now",
                 ExistingWorkPolicy.KEEP,
-                now,
+                immediate,
             )
             val periodic = PeriodicWorkRequestBuilder<LibraryScanWorker>(12, TimeUnit.HOURS)
                 .setConstraints(

@@ -118,10 +118,10 @@ class PlayerService : MediaSessionService() {
         // The lateinit fields may not be assigned yet.
         if (!::repository.isInitialized || !::player.isInitialized) return
         val current = player.currentMediaItem ?: return
-        val metadata = current.mediaMetadata.extras
+        val extras = current.mediaMetadata.extras
         // Uses the queue id carried in the item's extras, then the stored session's id. If neither
         // exists, nothing is saved.
-        val queueId = metadata?.getString("ninaplayer.queue_id")
+        val queueId = extras?.getString("ninaplayer.queue_id")
             ?.let(::PlaybackQueueId)
             ?: repository.loadSession().queue?.id
             ?: return

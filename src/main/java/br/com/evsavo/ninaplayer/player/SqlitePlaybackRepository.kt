@@ -141,8 +141,8 @@ class SqlitePlaybackRepository(context: Context) : PlaybackRepository {
     fun removeTrackFromCurrentQueue(trackId: TrackId): Boolean {
         val durable = loadSession()
         val queue = durable.queue ?: return false
-        val removedItemIds = queue.items.filter { it.trackId == trackId }
-        if (removedItemIds.isEmpty()) return false
+        val removedItems = queue.items.filter { it.trackId == trackId }
+        if (removedItems.isEmpty()) return false
         val currentItemId = durable.state?.currentItemId
         // indexOfFirst gives -1 when there is no current item or it is not in the queue, so the
         // fallback starts from index 0.

@@ -60,7 +60,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /**
- * Debug-only fixture and redacted inspection seam for the R15 smoke tests.
+ * Debug-only fixture and redacted inspection seam for the smoke tests.
  *
  * It exposes counters for SQLite state, but not database paths, credentials, tokens, or user content.
  */
@@ -309,13 +309,12 @@ class R15DebugInspectionProvider : ContentProvider() {
             )
         }
         val health = async(Dispatchers.IO) {
-            val response = DownloadEngineClient(context).resolve(
+            DownloadEngineClient(context).resolve(
                 ResolverRequest(
                     requestId = "r15-concurrent-health-${System.nanoTime()}",
                     operation = ResolverOperation.HEALTH,
                 ),
             )
-            response
         }
         val download = async(Dispatchers.IO) {
             // The media path hangs off the base URL without its "/v1" suffix.

@@ -154,7 +154,7 @@ fun HealthScreen(
                                 DiagnosticReportBuilder.build(
                                     incidents = history,
                                     deviceInfo = SupportedDeviceInfo(
-                                        resolverVersion = BuildConfig.VERSION_NAME,
+                                        appVersion = BuildConfig.VERSION_NAME,
                                         player = "Media3",
                                     ),
                                     privacyMode = DiagnosticPrivacyMode.StandardRedacted,

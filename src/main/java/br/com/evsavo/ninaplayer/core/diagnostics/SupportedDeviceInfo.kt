@@ -2,6 +2,6 @@ package br.com.evsavo.ninaplayer.core.diagnostics
 
 /** The versions that a support report names beside its incidents. */
 data class SupportedDeviceInfo(
-    val resolverVersion: String,
+    val appVersion: String,
     val player: String,
 )

@@ -58,15 +58,15 @@ class PlaylistMutator {
             is PlaylistMutation.Reorder -> {
                 requireNotNull(existing)
                 require(existing.id == mutation.playlistId)
-                val map = existing.entries.associateBy { it.trackId }
+                val entriesByTrack = existing.entries.associateBy { it.trackId }
                 // The order must name exactly the current tracks; each keeps its origin and takes
                 // its index as position.
-                require(mutation.orderedTrackIds.toSet() == map.keys) {
+                require(mutation.orderedTrackIds.toSet() == entriesByTrack.keys) {
                     "REORDER must preserve membership"
                 }
                 existing.copy(
                     entries = mutation.orderedTrackIds.mapIndexed { index, id ->
-                        requireNotNull(map[id]).copy(position = index)
+                        requireNotNull(entriesByTrack[id]).copy(position = index)
                     },
                 )
             }

@@ -39,13 +39,13 @@ object PlaylistExecutionPlanner {
         }
         // REMOVE_TRACKS and REORDER act only on tracks resolved locally, so their unmatched tracks
         // are dropped; other operations pass them on.
-        val startableTracks = if (plan.operation in setOf(PlaylistOperation.REMOVE_TRACKS, PlaylistOperation.REORDER)) {
+        val remoteCandidates = if (plan.operation in setOf(PlaylistOperation.REMOVE_TRACKS, PlaylistOperation.REORDER)) {
             emptyList()
         } else {
             local.unresolved
         }
-        // A dynamic rule makes the plan researchable even when the mode is STATIC or null.
-        val researchable = plan.playlistMode in setOf(PlaylistMode.DYNAMIC, PlaylistMode.HYBRID) || plan.dynamicRule != null
-        return PlaylistExecutionPlan(mutation, startableTracks, researchable)
+        // A dynamic rule makes the plan materialize dynamically even when the mode is STATIC or null.
+        val materializeDynamic = plan.playlistMode in setOf(PlaylistMode.DYNAMIC, PlaylistMode.HYBRID) || plan.dynamicRule != null
+        return PlaylistExecutionPlan(mutation, remoteCandidates, materializeDynamic)
     }
 }

@@ -52,9 +52,9 @@ object RemoteCandidateMatcher {
         // Video)" compares on the title alone.
         val candidateTitleTokens = tokens(candidate.title) - noiseTokens - desiredArtistTokens
         // Purely numeric tokens are left out of the title comparison.
-        val keyVariantNumbers = candidateTitleTokens.filter { it.all(Char::isDigit) }.toSet()
-        val efficientTitleTokens = candidateTitleTokens - keyVariantNumbers
-        val titleScore = jaccard(desiredTitleTokens, efficientTitleTokens)
+        val numericTokens = candidateTitleTokens.filter { it.all(Char::isDigit) }.toSet()
+        val comparableTitleTokens = candidateTitleTokens - numericTokens
+        val titleScore = jaccard(desiredTitleTokens, comparableTitleTokens)
         val normalizedArtist = normalize(desiredArtist)
         val channelOrArtist = listOfNotNull(candidate.artist, candidate.uploader, candidate.title)
             .map(::normalize)
