@@ -36,15 +36,15 @@ public interface IShareEngine extends IInterface {
             attachInterface(this, IShareEngine.DESCRIPTOR);
         }
 
-        public static IShareEngine asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IShareEngine asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(IShareEngine.DESCRIPTOR);
-            if (iin != null && (iin instanceof IShareEngine)) {
-                return (IShareEngine) iin;
+            IInterface localInterface = binder.queryLocalInterface(IShareEngine.DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IShareEngine)) {
+                return (IShareEngine) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -55,10 +55,10 @@ public interface IShareEngine extends IInterface {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = IShareEngine.DESCRIPTOR;
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }
@@ -70,9 +70,9 @@ public interface IShareEngine extends IInterface {
                     host(data.readString());
                     break;
                 case TRANSACTION_join:
-                    String _arg0 = data.readString();
-                    String _arg1 = data.readString();
-                    join(_arg0, _arg1);
+                    String inviteUri = data.readString();
+                    String alias = data.readString();
+                    join(inviteUri, alias);
                     break;
                 case TRANSACTION_requestTracks:
                     requestTracks(data.readString());

@@ -18,15 +18,15 @@ public interface IShareEngineCallback extends IInterface {
             attachInterface(this, IShareEngineCallback.DESCRIPTOR);
         }
 
-        public static IShareEngineCallback asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IShareEngineCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(IShareEngineCallback.DESCRIPTOR);
-            if (iin != null && (iin instanceof IShareEngineCallback)) {
-                return (IShareEngineCallback) iin;
+            IInterface localInterface = binder.queryLocalInterface(IShareEngineCallback.DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IShareEngineCallback)) {
+                return (IShareEngineCallback) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -37,10 +37,10 @@ public interface IShareEngineCallback extends IInterface {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = IShareEngineCallback.DESCRIPTOR;
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }

@@ -102,18 +102,18 @@ object ShareJsonCodec {
             JSONObject().put("code", code).put("message", message.take(300)),
         )
 
-    fun trackJson(t: ShareTrackManifest): JSONObject =
+    fun trackJson(track: ShareTrackManifest): JSONObject =
         JSONObject()
-            .put("id", t.remoteTrackId)
-            .put("identityKey", t.identityKey)
-            .put("artist", t.artist)
-            .put("title", t.title)
-            .put("album", t.album)
-            .put("durationSeconds", t.durationSeconds)
+            .put("id", track.remoteTrackId)
+            .put("identityKey", track.identityKey)
+            .put("artist", track.artist)
+            .put("title", track.title)
+            .put("album", track.album)
+            .put("durationSeconds", track.durationSeconds)
             .apply {
                 // The "asset" key is left out entirely when there is no asset. The decoder's
                 // optJSONObject then reads it back as null.
-                t.asset?.let { value ->
+                track.asset?.let { value ->
                     put(
                         "asset",
                         JSONObject()
@@ -125,15 +125,15 @@ object ShareJsonCodec {
                 }
             }
 
-    fun track(o: JSONObject): ShareTrackManifest {
-        val asset = o.optJSONObject("asset")
+    fun track(json: JSONObject): ShareTrackManifest {
+        val asset = json.optJSONObject("asset")
         return ShareTrackManifest(
-            remoteTrackId = o.getString("id"),
-            identityKey = o.getString("identityKey"),
-            artist = o.getString("artist"),
-            title = o.getString("title"),
-            album = o.optString("album").takeIf { it.isNotBlank() && it != "null" },
-            durationSeconds = if (o.has("durationSeconds") && !o.isNull("durationSeconds")) o.getInt("durationSeconds") else null,
+            remoteTrackId = json.getString("id"),
+            identityKey = json.getString("identityKey"),
+            artist = json.getString("artist"),
+            title = json.getString("title"),
+            album = json.optString("album").takeIf { it.isNotBlank() && it != "null" },
+            durationSeconds = if (json.has("durationSeconds") && !json.isNull("durationSeconds")) json.getInt("durationSeconds") else null,
             asset =
                 asset?.let {
                     // Blank strings decode to null, so an empty field and an absent field are

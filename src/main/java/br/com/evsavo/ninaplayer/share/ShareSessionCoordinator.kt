@@ -307,13 +307,13 @@ class ShareSessionCoordinator(context: Context, private val emit: (String) -> Un
         val reusable = resumable?.stagingPath?.let(::File)?.takeIf { it.isFile && it.length() == resumable.transferredBytes }
         // The canonical-path check rejects a sha256 value that would resolve outside
         // share-staging, for example one containing separators or "..".
-        val parent = reusable ?: File(staging, "${descriptor.sha256}.partial").also {
+        val partialFile = reusable ?: File(staging, "${descriptor.sha256}.partial").also {
             require(it.canonicalPath.startsWith(staging.canonicalPath + File.separator)) { "Invalid shared file name" }
             if (!it.exists()) it.createNewFile()
         }
         // A staging file longer than the offer is clamped. Example: a 5 MiB partial file for a 4
         // MiB offer gives an offset of 4 MiB, so no bytes are requested.
-        val effectiveOffset = parent.length().coerceAtMost(descriptor.totalBytes)
+        val effectiveOffset = partialFile.length().coerceAtMost(descriptor.totalBytes)
         // Only the bytes still missing count. Example: with 10 MiB total and 4 MiB already staged,
         // 6 MiB plus the 128 MiB reserve must be free.
         val requiredFree = descriptor.totalBytes - effectiveOffset; val available = StatFs(staging.absolutePath).availableBytes
@@ -324,7 +324,7 @@ class ShareSessionCoordinator(context: Context, private val emit: (String) -> Un
             persistence.finishTransfer(resumable.id, ShareTransferState.CANCELLED, null, null, "resumed by ${descriptor.transferId}")
         }
         val now = System.currentTimeMillis()
-        persistence.upsertTransfer(ShareTransferJob(ShareTransferId(descriptor.transferId), requireNotNull(sessionId), ShareTransferDirection.RECEIVE, remoteTrack.remoteTrackId, remoteTrack.identityKey, descriptor.displayName, descriptor.mimeType, descriptor.sha256, descriptor.totalBytes, effectiveOffset, parent.absolutePath, state = ShareTransferState.REQUESTED, createdAtMillis = now, updatedAtMillis = now))
+        persistence.upsertTransfer(ShareTransferJob(ShareTransferId(descriptor.transferId), requireNotNull(sessionId), ShareTransferDirection.RECEIVE, remoteTrack.remoteTrackId, remoteTrack.identityKey, descriptor.displayName, descriptor.mimeType, descriptor.sha256, descriptor.totalBytes, effectiveOffset, partialFile.absolutePath, state = ShareTransferState.REQUESTED, createdAtMillis = now, updatedAtMillis = now))
         // Remote metadata is kept only in memory. verifyAndPublish needs it, so it is present only
         // if the offer arrived in this coordinator instance.
         synchronized(incoming) { incoming[descriptor.transferId] = remoteTrack }
@@ -412,7 +412,7 @@ class ShareSessionCoordinator(context: Context, private val emit: (String) -> Un
 
     private fun sendControl(text: String) {
         // Control frames over 1 MiB of UTF-8 are refused with an exception.
-        require(text.toByteArray(Charsets.UTF_8).size <= 1_048_576) { "Share control frame too large" }
+        require(text.toByteArray(Charsets.UTF_8).size <= ShareProtocol.MAX_CONTROL_FRAME_BYTES) { "Share control frame too large" }
         // An unsent control message is dropped and only reported as a WARNING event.
         if (peer?.sendText(text) != true) emitEvent("WARNING", JSONObject().put("message", "Sessão ainda não está pronta para enviar"))
     }

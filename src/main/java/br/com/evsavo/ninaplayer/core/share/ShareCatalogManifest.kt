@@ -8,7 +8,7 @@ data class ShareCatalogManifest(
      * Oversized catalogs throw IllegalArgumentException at construction.
      */
     init {
-        require(tracks.size <= 20_000)
-        require(playlists.size <= 2_000)
+        require(tracks.size <= ShareProtocol.MAX_CATALOG_TRACKS)
+        require(playlists.size <= ShareProtocol.MAX_CATALOG_PLAYLISTS)
     }
 }

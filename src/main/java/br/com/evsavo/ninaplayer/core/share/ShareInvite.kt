@@ -1,7 +1,7 @@
 package br.com.evsavo.ninaplayer.core.share
 
 data class ShareInvite(
-    val protocolVersion: Int = 1,
+    val protocolVersion: Int = ShareProtocol.VERSION,
     val sessionId: String,
     val hostEphemeralPublicKey: String,
     val expiresAtEpochSeconds: Long,
@@ -10,7 +10,7 @@ data class ShareInvite(
     val endpointSecurity: ShareEndpointSecurity = ShareEndpointSecurity.HTTPS_ONLY,
 ) {
     init {
-        require(protocolVersion == 1) {
+        require(protocolVersion == ShareProtocol.VERSION) {
             "Unsupported NinaPlayer share protocol $protocolVersion"
         }
         // 16..128 characters; the factory's 18-byte token encodes to 24 characters.

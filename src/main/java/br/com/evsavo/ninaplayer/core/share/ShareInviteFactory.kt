@@ -9,7 +9,7 @@ object ShareInviteFactory {
     fun create(
         rendezvousBaseUrl: String,
         nowEpochSeconds: Long,
-        ttlSeconds: Long = 5 * 60,
+        ttlSeconds: Long = ShareProtocol.DEFAULT_INVITE_TTL_SECONDS,
         endpointSecurity: ShareEndpointSecurity = ShareEndpointSecurity.HTTPS_ONLY,
     ): CreatedShareInvite {
         require(ttlSeconds in 60..60 * 60) { "Share invite TTL must be 1..60 minutes" }
