@@ -139,7 +139,6 @@ class DownloadCoordinator(context: Context) {
     fun get(id: DownloadJobId): DownloadJob? = repository.get(id)
 
     private companion object {
-        @Deprecated("RECOVERY_LEASE_GRACE_MS is deprecated")
         const val RECOVERY_LEASE_GRACE_MS = 130_000L
 
         // TRANSCODING and DOWNLOADED_SOURCE count as terminal here, so start and pause ignore

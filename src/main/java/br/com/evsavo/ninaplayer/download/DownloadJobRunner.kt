@@ -238,7 +238,7 @@ class DownloadJobRunner(
             .put("requestId", "diagnostic-health-${id.value}")
             .put("operation", "HEALTH")
             .toString()
-        val likelySuccess = JSONObject(bridge.runJson(request)).run {
+        JSONObject(bridge.runJson(request)).run {
             // Leaves runCatching with healthy = false. A thrown error instead gives healthy = null
             // below, so "unhealthy" and "probe failed" stay distinct.
             if (!optBoolean("ok")) return@runCatching RuntimeHealthProbe(healthy = false, values = mapOf("healthError" to optString("diagnosticText")))
@@ -261,7 +261,6 @@ class DownloadJobRunner(
                 values = values,
             )
         }
-        likelySuccess
     }.getOrElse { error ->
         RuntimeHealthProbe(healthy = null, values = mapOf("probeFailure" to (error.message ?: error::class.java.simpleName)))
     }

@@ -24,15 +24,15 @@ public interface IDownloadEngine extends IInterface {
             attachInterface(this, IDownloadEngine.DESCRIPTOR);
         }
 
-        public static IDownloadEngine asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IDownloadEngine asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(IDownloadEngine.DESCRIPTOR);
-            if (iin != null && (iin instanceof IDownloadEngine)) {
-                return (IDownloadEngine) iin;
+            IInterface localInterface = binder.queryLocalInterface(IDownloadEngine.DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IDownloadEngine)) {
+                return (IDownloadEngine) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -43,10 +43,10 @@ public interface IDownloadEngine extends IInterface {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = IDownloadEngine.DESCRIPTOR;
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }

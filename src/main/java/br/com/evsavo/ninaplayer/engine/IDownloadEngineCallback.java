@@ -18,15 +18,15 @@ public interface IDownloadEngineCallback extends IInterface {
             attachInterface(this, IDownloadEngineCallback.DESCRIPTOR);
         }
 
-        public static IDownloadEngineCallback asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IDownloadEngineCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(IDownloadEngineCallback.DESCRIPTOR);
-            if (iin != null && (iin instanceof IDownloadEngineCallback)) {
-                return (IDownloadEngineCallback) iin;
+            IInterface localInterface = binder.queryLocalInterface(IDownloadEngineCallback.DESCRIPTOR);
+            if (localInterface != null && (localInterface instanceof IDownloadEngineCallback)) {
+                return (IDownloadEngineCallback) localInterface;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -37,10 +37,10 @@ public interface IDownloadEngineCallback extends IInterface {
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = IDownloadEngineCallback.DESCRIPTOR;
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }

@@ -106,7 +106,7 @@ class MusicPublisher(
         }
         return try {
             resolver.openOutputStream(pending, "w")?.use { output ->
-                FileInputStream(staging).use { input -> input.copyTo(output, 8 * 1024) }
+                FileInputStream(staging).use { input -> input.copyTo(output, DEFAULT_BUFFER_SIZE) }
             } ?: error("MediaStore output stream is unavailable")
             val values = ContentValues().apply {
                 put(MediaStore.Audio.Media.DISPLAY_NAME, finalName)
@@ -248,7 +248,7 @@ class MusicPublisher(
             ?: error("Selected folder refused to create an MP3")
         return try {
             resolver.openOutputStream(pending, "w")?.use { output ->
-                FileInputStream(staging).use { input -> input.copyTo(output, 8 * 1024) }
+                FileInputStream(staging).use { input -> input.copyTo(output, DEFAULT_BUFFER_SIZE) }
             } ?: error("Selected folder output stream is unavailable")
             // The provider may return a different URI after renaming, and that returned URI is the
             // one published.

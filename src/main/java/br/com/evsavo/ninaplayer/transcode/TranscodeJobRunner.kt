@@ -77,7 +77,7 @@ class TranscodeJobRunner(
             if (job.state == TranscodeJobState.QUEUED) {
                 job = repository.transition(id, TranscodeJobState.TRANSCODING, System.currentTimeMillis(), stagingOutputPath = staged.absolutePath)
             }
-            applyR15ProcessDeathWindow()
+            applyProcessDeathWindow()
             // A non-empty staged file from an earlier run skips FFmpeg and goes straight to
             // publishing. A zero-length file counts as missing and is encoded again.
             val needsEncode = !staged.isFile || staged.length() <= 0L
@@ -167,5 +167,5 @@ class TranscodeJobRunner(
      * Only the staged output is deleted here, and the source file is kept.
      */
     private fun cleanupPrivate(job: TranscodeJob) { job.stagingOutputPath?.let { runCatching { File(it).delete() } } }
-    private fun applyR15ProcessDeathWindow() {}
+    private fun applyProcessDeathWindow() {}
 }

@@ -23,7 +23,6 @@ import br.com.evsavo.ninaplayer.transcode.TranscodeJobService
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 import kotlinx.coroutines.Dispatchers
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -114,7 +113,7 @@ object DownloadHost {
                 .newInstance(app, params) as ListenableWorker
             val future = worker.startWork()
             awaitMain { future.isDone }
-            val result = (future as Future<ListenableWorker.Result>).get()
+            val result = future.get()
             if (result !is ListenableWorker.Result.Retry) room.submit { specs.setState(WorkInfo.State.SUCCEEDED, info.id.toString()) }.get()
             result
         }
