@@ -81,11 +81,11 @@ import br.com.evsavo.ninaplayer.storage.MusicStoragePreferences
 import br.com.evsavo.ninaplayer.transcode.TranscodeCoordinator
 import br.com.evsavo.ninaplayer.ui.AudioAccessRequiredScreen
 import br.com.evsavo.ninaplayer.ui.CatalogGenerationObserver
-import br.com.evsavo.ninaplayer.ui.ContentObserverDisposable1
-import br.com.evsavo.ninaplayer.ui.ContentObserverDisposable2
-import br.com.evsavo.ninaplayer.ui.ContentObserverDisposable3
-import br.com.evsavo.ninaplayer.ui.ContentObserverDisposable4
-import br.com.evsavo.ninaplayer.ui.ContentObserverDisposable5
+import br.com.evsavo.ninaplayer.ui.LibraryObserverDisposable
+import br.com.evsavo.ninaplayer.ui.CatalogObserverDisposable
+import br.com.evsavo.ninaplayer.ui.DiagnosticObserverDisposable
+import br.com.evsavo.ninaplayer.ui.DownloadObserverDisposable
+import br.com.evsavo.ninaplayer.ui.LlmUsageObserverDisposable
 import br.com.evsavo.ninaplayer.ui.DiagnosticGenerationObserver
 import br.com.evsavo.ninaplayer.ui.DownloadGenerationObserver
 import br.com.evsavo.ninaplayer.ui.HealthScreen
@@ -104,7 +104,7 @@ import br.com.evsavo.ninaplayer.ui.OnboardingStore
 import br.com.evsavo.ninaplayer.ui.PlayPauseAction
 import br.com.evsavo.ninaplayer.ui.PlayerScreen
 import br.com.evsavo.ninaplayer.ui.ProviderLaunchPrompt
-import br.com.evsavo.ninaplayer.ui.RadioTracksBuild
+import br.com.evsavo.ninaplayer.ui.buildRadioTracks
 import br.com.evsavo.ninaplayer.ui.SettingsScreen
 import br.com.evsavo.ninaplayer.ui.ShareClientDisposable
 import br.com.evsavo.ninaplayer.ui.ShareScreen
@@ -165,7 +165,7 @@ fun NinaApplication() {
     val player = rememberPlayerConnection()
     // The debug inspection provider's visual fixture turns off the launch work that would change
     // its data.
-    val r15VisualFixture = remember {
+    val visualFixture = remember {
         context.getSharedPreferences("ninaplayer-r15-debug", Context.MODE_PRIVATE).getBoolean("visual_fixture", false)
     }
 
@@ -188,27 +188,27 @@ fun NinaApplication() {
     DisposableEffect(context) {
         val observer = LibraryGenerationObserver(libraryGeneration, Handler(Looper.getMainLooper()))
         context.contentResolver.registerContentObserver(LibraryChangeSignal.URI, true, observer)
-        ContentObserverDisposable1(context, observer)
+        LibraryObserverDisposable(context, observer)
     }
     DisposableEffect(context) {
         val observer = CatalogGenerationObserver(catalogGeneration, Handler(Looper.getMainLooper()))
         context.contentResolver.registerContentObserver(CatalogChangeSignal.URI, true, observer)
-        ContentObserverDisposable2(context, observer)
+        CatalogObserverDisposable(context, observer)
     }
     DisposableEffect(context) {
         val observer = DiagnosticGenerationObserver(diagnosticGeneration, Handler(Looper.getMainLooper()))
         context.contentResolver.registerContentObserver(DiagnosticsChangeSignal.URI, true, observer)
-        ContentObserverDisposable3(context, observer)
+        DiagnosticObserverDisposable(context, observer)
     }
     DisposableEffect(context) {
         val observer = DownloadGenerationObserver(downloadGeneration, Handler(Looper.getMainLooper()))
         context.contentResolver.registerContentObserver(DownloadChangeSignal.URI, true, observer)
-        ContentObserverDisposable4(context, observer)
+        DownloadObserverDisposable(context, observer)
     }
     DisposableEffect(context) {
         val observer = LlmUsageGenerationObserver(llmUsageGeneration, Handler(Looper.getMainLooper()))
         context.contentResolver.registerContentObserver(LlmUsageChangeSignal.URI, true, observer)
-        ContentObserverDisposable5(context, observer)
+        LlmUsageObserverDisposable(context, observer)
     }
     // Access can be granted or taken away in the system settings while the app is in the
     // background, so it is read again on every resume.
@@ -234,9 +234,9 @@ fun NinaApplication() {
     val openIncidents = produceState(emptyList<DiagnosticIncident>(), diagnosticGeneration.longValue) { produceOpenIncidents(diagnosticRepository) }.value
     val history = produceState(emptyList<DiagnosticIncident>(), diagnosticGeneration.longValue) { diagnosticHistory(diagnosticRepository) }.value
 
-    LaunchedEffect(Unit) { recoverOutstandingWork(r15VisualFixture, downloadCoordinator, transcodeCoordinator, playlistIntelligence, context) }
+    LaunchedEffect(Unit) { recoverOutstandingWork(visualFixture, downloadCoordinator, transcodeCoordinator, playlistIntelligence, context) }
     LaunchedEffect(hasAudioAccess.value) { kickLibraryScanOnAudioAccess(context, hasAudioAccess) }
-    LaunchedEffect(library?.tracks?.size) { seedPlaylistOnLaunch(r15VisualFixture, libraryState, playlistSeeder) }
+    LaunchedEffect(library?.tracks?.size) { seedPlaylistOnLaunch(visualFixture, libraryState, playlistSeeder) }
     LaunchedEffect(onboardingComplete.value, player.state.connected, player.state.queueSize) {
         resolveLaunchDestination(player, playbackPreferences, launchDestinationResolved, onboardingComplete, destinationName)
     }
@@ -249,7 +249,7 @@ fun NinaApplication() {
         val queued = state.queueItems.mapNotNull { it.trackId }.toSet()
         val ids = playbackPreferences.recommendations(snapshot, state.trackId, state.artist).filter { it.value !in queued }
         if (ids.isEmpty()) return@LaunchedEffect
-        player.enqueueQueue(withContext(Dispatchers.IO) { RadioTracksBuild(coordinator, ids) }.queue)
+        player.enqueueQueue(withContext(Dispatchers.IO) { buildRadioTracks(coordinator, ids) }.queue)
     }
 
     val audioPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->

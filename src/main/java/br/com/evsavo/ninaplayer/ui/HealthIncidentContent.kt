@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun ColumnScope.Content(
+fun ColumnScope.IncidentContent(
     incident: DiagnosticIncident,
     scope: CoroutineScope,
     interpreter: DiagnosticInterpretationCoordinator,
@@ -68,7 +68,7 @@ fun ColumnScope.Content(
                 if (incident.diagnosis.repairDisposition == RepairDisposition.INVESTIGATE || incident.diagnosis.confidence < 0.85) {
                     // True only while no incident is being interpreted; because interpretingId is
                     // shared across cards, any run disables every card's button.
-                    val isInterpreting = interpretingId.value == null
+                    val canInterpret = interpretingId.value == null
                     // Rebuilt when incident, scope or interpreter change; the state holders are
                     // read when the lambda runs, so they need no key.
                     val onInterpret = remember(incident, scope, interpreter) {
@@ -97,7 +97,7 @@ fun ColumnScope.Content(
                             Unit
                         }
                     }
-                    TextButton(onClick = onInterpret, enabled = isInterpreting) {
+                    TextButton(onClick = onInterpret, enabled = canInterpret) {
                         // Only the card whose id is in progress shows the spinner; the others keep
                         // the normal label.
                         if (interpretingId.value == incident.id) {

@@ -33,7 +33,7 @@ fun IncidentRow(
     feedback: MutableState<String?>,
 ) {
     Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp)) {
-        Content(incident, scope, interpreter, repository, interpretingId, feedback)
+        IncidentContent(incident, scope, interpreter, repository, interpretingId, feedback)
     }
 }
 

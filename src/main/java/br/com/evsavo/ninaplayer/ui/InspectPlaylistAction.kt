@@ -12,8 +12,7 @@ internal class InspectPlaylistAction(
     private val playlistIntelligence: PlaylistIntelligenceCoordinator,
 ) : (PlaylistId) -> Unit {
     override fun invoke(id: PlaylistId) {
-        val rawId = id.value
-        inspectedPlaylistId.value = rawId
+        inspectedPlaylistId.value = id.value
         // The inspected id is set before activation, so the UI still shows this playlist even when
         // activation throws; such failures are dropped.
         runCatching { playlistIntelligence.activateDeferredCandidates(id) }

@@ -233,7 +233,7 @@ fun LibraryScreen(
                 if (folders.isEmpty()) item { Text("Nenhuma pasta.") } else items(
                     folders,
                     key = { it.path }
-                ) { f -> Text(f.path) }
+                ) { folder -> Text(folder.path) }
             }
             LibraryMode.ARTISTS -> {
                 item { NinaSectionTitle("Artistas", "${view?.artists?.size ?: 0} no aparelho") }
@@ -242,7 +242,7 @@ fun LibraryScreen(
                 if (artists.isEmpty()) item { Text("Nenhum artista.") } else items(
                     artists,
                     key = { it.value }
-                ) { a -> Text(a.value) }
+                ) { artist -> Text(artist.value) }
             }
             LibraryMode.TAGS -> {
                 item { Text("Tags") }

@@ -86,18 +86,18 @@ fun LlmSetupPanel(
             // Seletor de serviço (somente provedores suportados)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Keying items by id keeps each chip's state tied to its provider.
-                items(providers, key = { it.id }) { p ->
+                items(providers, key = { it.id }) { provider ->
                     FilterChip(
-                        selected = p.id == profile.id,
+                        selected = provider.id == profile.id,
                         onClick = {
                             // The provider's models follow from the default frontier policy.
-                            val next = LlmSelection(providerId = p.id)
+                            val next = LlmSelection(providerId = provider.id)
                             selection = next
                             // Só persiste a troca se já houver chave para o serviço.
-                            if (vault.has(p.id)) settings.save(next)
+                            if (vault.has(provider.id)) settings.save(next)
                             feedback = null
                         },
-                        label = { Text(p.displayName) },
+                        label = { Text(provider.displayName) },
                     )
                 }
             }
@@ -131,12 +131,12 @@ fun LlmSetupPanel(
                 // surrounding spaces out of the stored key.
                 Button(
                     onClick = {
-                        val raw = apiKeyInput.trim()
-                        if (raw.isNotEmpty()) {
+                        val apiKey = apiKeyInput.trim()
+                        if (apiKey.isNotEmpty()) {
                             // The key is stored before the selection is saved under the shown
                             // provider's id, so a persisted selection written here always has a
                             // key in the vault.
-                            vault.put(profile.id, raw)
+                            vault.put(profile.id, apiKey)
                             settings.save(selection.copy(providerId = profile.id))
                             // Clearing the field keeps the secret out of the visible text state
                             // once it is in the vault. It also disables the button again.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun musicCompanionAsk(
     companion: MusicCompanionCoordinator,
-    q: String,
+    question: String,
     nowPlaying: PlayerUiState,
     library: LibrarySnapshot,
     previousMessages: List<CompanionChatMessage>,
@@ -33,7 +33,7 @@ internal suspend fun musicCompanionAsk(
     researching: MutableState<Boolean>,
 ) {
     when (val call = companion.ask(
-        question = q,
+        question = question,
         nowPlaying = nowPlaying,
         library = library,
         history = previousMessages,
@@ -59,18 +59,18 @@ internal suspend fun musicCompanionAsk(
                 ),
             )
             // A reply may carry no action; then the turn ends with the message alone.
-            val p = call.turn.action
-            if (p == null) {
+            val proposal = call.turn.action
+            if (proposal == null) {
                 researching.musicCompanionPanelSetResearching(false)
             } else {
                 // The proposal is applied on the IO dispatcher so the caller's thread is not
                 // blocked.
                 val result = withContext(Dispatchers.IO) {
-                    musicCompanionOutcome(actions, p)
+                    musicCompanionOutcome(actions, proposal)
                 }
                 // Runs back on the caller's context, after the assistant message is already in the
                 // transcript.
-                handleActionResult(p, result)
+                handleActionResult(proposal, result)
                 // Cleared only after the handler returns, so the flag covers the whole action.
                 researching.musicCompanionPanelSetResearching(false)
             }

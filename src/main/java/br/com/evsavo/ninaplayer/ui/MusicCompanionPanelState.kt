@@ -49,7 +49,7 @@ internal fun MutableState<Boolean>.musicCompanionPanelSetResearching(researching
 }
 
 /**
- * Sends the pending question held in [extraState]: it joins the transcript, the field clears, and
+ * Sends the question held in [pendingQuestion]: it joins the transcript, the field clears, and
  * the companion answers with [messages] as the earlier conversation.
  */
 internal fun musicCompanionPanelSend(
@@ -57,17 +57,17 @@ internal fun musicCompanionPanelSend(
     scope: CoroutineScope,
     transcriptJson: MutableState<String>,
     researching: MutableState<Boolean>,
-    extraState: MutableState<CompanionChatMessage?>,
+    pendingQuestion: MutableState<CompanionChatMessage?>,
     companion: MusicCompanionCoordinator,
     nowPlaying: PlayerUiState,
     library: LibrarySnapshot,
     handleActionResult: Ref.ObjectRef<(proposal: CompanionActionProposal, result: CompanionActionResult) -> Unit>,
     actions: CompanionActionCoordinator,
 ) {
-    val question = extraState.value?.takeIf { it.text.isNotBlank() } ?: return
+    val question = pendingQuestion.value?.takeIf { it.text.isNotBlank() } ?: return
     if (researching.value) return
     transcriptJson.musicCompanionPanelAppend(question)
-    extraState.value = null
+    pendingQuestion.value = null
     researching.musicCompanionPanelSetResearching(true)
     scope.launch {
         musicCompanionAsk(

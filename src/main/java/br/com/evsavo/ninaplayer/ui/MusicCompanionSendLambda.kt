@@ -16,16 +16,16 @@ import kotlinx.coroutines.CoroutineScope
 
 /* Forwards the captured panel state to the music companion panel's send action. */
 class MusicCompanionSendLambda(
-    @JvmField val `$messages`: List<CompanionChatMessage>,
-    @JvmField val `$scope`: CoroutineScope,
-    @JvmField val `$transcriptJson`: MutableState<String>,
-    @JvmField val `$researching`: MutableState<Boolean>,
-    @JvmField val `$extraState`: MutableState<CompanionChatMessage?>,
-    @JvmField val `$companion`: MusicCompanionCoordinator,
-    @JvmField val `$nowPlaying`: PlayerUiState,
-    @JvmField val `$library`: LibrarySnapshot,
-    @JvmField val `$handleActionResult`: Ref.ObjectRef<(proposal: CompanionActionProposal, result: CompanionActionResult) -> Unit>,
-    @JvmField val `$actions`: CompanionActionCoordinator,
+    @JvmField val messages: List<CompanionChatMessage>,
+    @JvmField val scope: CoroutineScope,
+    @JvmField val transcriptJson: MutableState<String>,
+    @JvmField val researching: MutableState<Boolean>,
+    @JvmField val question: MutableState<CompanionChatMessage?>,
+    @JvmField val companion: MusicCompanionCoordinator,
+    @JvmField val nowPlaying: PlayerUiState,
+    @JvmField val library: LibrarySnapshot,
+    @JvmField val handleActionResult: Ref.ObjectRef<(proposal: CompanionActionProposal, result: CompanionActionResult) -> Unit>,
+    @JvmField val actions: CompanionActionCoordinator,
 ) : Function0<Unit> {
     /**
      * Each call sends with the values captured when this object was built, except the handler,
@@ -35,8 +35,8 @@ class MusicCompanionSendLambda(
         // Passes the ref itself rather than its element, so a handler stored into it after
         // construction is still the one used.
         musicCompanionPanelSend(
-            `$messages`, `$scope`, `$transcriptJson`, `$researching`, `$extraState`,
-            `$companion`, `$nowPlaying`, `$library`, `$handleActionResult`, `$actions`,
+            messages, scope, transcriptJson, researching, question,
+            companion, nowPlaying, library, handleActionResult, actions,
         )
     }
 }

@@ -6,9 +6,9 @@ import br.com.evsavo.ninaplayer.player.PlayerConnection
  * Wraps the connection's playPause as a no-argument callback.
  */
 internal class PlayPauseAction(
-    private val receiver: PlayerConnection,
+    private val connection: PlayerConnection,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.playPause()
+        connection.playPause()
     }
 }

@@ -8,7 +8,7 @@ import br.com.evsavo.ninaplayer.player.PlayerQueueCoordinator
 /**
  * Every radio queue gets the same fixed title, and the ids are passed through unchanged.
  */
-internal fun RadioTracksBuild(coordinator: PlayerQueueCoordinator, ids: List<TrackId>): QueueBuildResult {
+internal fun buildRadioTracks(coordinator: PlayerQueueCoordinator, ids: List<TrackId>): QueueBuildResult {
     // A queue snapshot, not a saved playlist — plays like any ad-hoc list.
     return coordinator.buildTracks("Rádio da Nina", ids, PlaybackQueueSourceKind.AD_HOC)
 }

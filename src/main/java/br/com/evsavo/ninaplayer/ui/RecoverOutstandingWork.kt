@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun recoverOutstandingWork(
-    r15VisualFixture: Boolean,
+    visualFixture: Boolean,
     downloads: DownloadCoordinator,
     transcodes: TranscodeCoordinator,
     playlistIntelligence: PlaylistIntelligenceCoordinator,
@@ -23,8 +23,8 @@ internal suspend fun recoverOutstandingWork(
         runCatching { downloads.recoverOutstanding() }
         runCatching { transcodes.recoverOutstanding() }
         runCatching { playlistIntelligence.recoverOutstanding() }
-        // The R15 visual fixture skips kicking the catalog worker.
-        if (!r15VisualFixture) {
+        // The visual fixture skips kicking the catalog worker.
+        if (!visualFixture) {
             runCatching { CatalogScheduler.kick(context) }
         }
     }

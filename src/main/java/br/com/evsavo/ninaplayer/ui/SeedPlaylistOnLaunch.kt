@@ -6,9 +6,9 @@ import br.com.evsavo.ninaplayer.playlist.NinaPlaylistSeeder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun seedPlaylistOnLaunch(r15VisualFixture: Boolean, libraryState: State<LibrarySnapshot?>, playlistSeeder: NinaPlaylistSeeder) {
-    // When r15VisualFixture is set, seeding is skipped entirely.
-    if (r15VisualFixture) return
+internal suspend fun seedPlaylistOnLaunch(visualFixture: Boolean, libraryState: State<LibrarySnapshot?>, playlistSeeder: NinaPlaylistSeeder) {
+    // When visualFixture is set, seeding is skipped entirely.
+    if (visualFixture) return
     // Seeding runs only once the library has tracks.
     if (libraryState.value?.tracks?.isNotEmpty() != true) return
     // Seeding runs on the IO dispatcher, off the caller's thread.

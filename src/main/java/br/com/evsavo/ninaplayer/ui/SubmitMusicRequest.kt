@@ -44,7 +44,7 @@ internal suspend fun submitMusicRequest(
         when (result) {
             is PlaylistApplyResult.Applied -> {
                 val summary = result.summary
-                val prepared = buildString {
+                reply.value = buildString {
                     // Zero counts are left out, e.g. "Mix · 12 prontas para ouvir · 3 sendo
                     // buscadas" when nothing needs review.
                     append("${result.playlist.name} · ${summary.playableLocalCount} prontas para ouvir")
@@ -55,7 +55,6 @@ internal suspend fun submitMusicRequest(
                         append(" · ${summary.needsReviewCount} precisam de confirmação")
                     }
                 }
-                reply.value = prepared
                 readyPlaylist.value = result.playlist
                 // Start playback right away only when the request opens with a play verb.
                 val askedToPlayNow = Regex("""^(toca|toque|quero ouvir|coloca|bota)\b""", RegexOption.IGNORE_CASE)

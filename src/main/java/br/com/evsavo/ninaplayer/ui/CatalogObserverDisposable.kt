@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.ContentObserver
 import androidx.compose.runtime.DisposableEffectResult
 
-class ContentObserverDisposable2(
+class CatalogObserverDisposable(
     private val context: Context,
     private val observer: ContentObserver
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.ContentObserver
 import androidx.compose.runtime.DisposableEffectResult
 
-class ContentObserverDisposable5(
+class LlmUsageObserverDisposable(
     private val context: Context,
     private val observer: ContentObserver
 ) : DisposableEffectResult {

@@ -4,12 +4,12 @@ import android.content.Context
 import android.database.ContentObserver
 import androidx.compose.runtime.DisposableEffectResult
 
-class ContentObserverDisposable1(
+class DiagnosticObserverDisposable(
     private val context: Context,
     private val observer: ContentObserver
 ) : DisposableEffectResult {
     /**
-     * Unregistering on dispose stops change callbacks once the effect leaves composition.
+     * Dispose unregisters the observer so the resolver no longer delivers change notifications.
      */
     override fun dispose() {
         context.contentResolver.unregisterContentObserver(observer)

@@ -4,12 +4,12 @@ import android.content.Context
 import android.database.ContentObserver
 import androidx.compose.runtime.DisposableEffectResult
 
-class ContentObserverDisposable3(
+class LibraryObserverDisposable(
     private val context: Context,
     private val observer: ContentObserver
 ) : DisposableEffectResult {
     /**
-     * Dispose unregisters the observer so the resolver no longer delivers change notifications.
+     * Unregistering on dispose stops change callbacks once the effect leaves composition.
      */
     override fun dispose() {
         context.contentResolver.unregisterContentObserver(observer)
